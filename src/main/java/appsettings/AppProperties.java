@@ -1,13 +1,13 @@
 package appsettings;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 
 import ui.BaseScreen;
 
 public final class AppProperties {
 
 	public static String getProperty(String key) {
-		BaseScreen screen = GameMain.getInstance2();
+		BaseScreen screen = GameScreen.getInstance2();
 		return screen != null ? screen.getAppProperty2(key) : null;
 	}
 }

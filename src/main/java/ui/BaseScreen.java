@@ -112,20 +112,20 @@ public abstract class BaseScreen extends GameScreen {
 		if(this.selectedIndex >= 0) {
 			graphics.pushTranslation();
 			if(this.rootItem != null) {
-				if(this.rootItem.attach(this)) {
+				if(this.rootItem.updateState(this)) {
 					this.rootItem.arrange(this.clipRect, this);
 				}
 
 				if(this.focusedItem != null) {
 					Widget list;
-					if((list = this.rootItem.findChild(64)) != null) {
+					if((list = this.rootItem.findFirstWithFlags(64)) != null) {
 						list.scrollToChild(this.focusedItem);
 					}
 
 					this.paintItem(graphics, this.focusedItem);
 				}
 
-				this.rootItem.drawContent(graphics);
+				this.rootItem.draw(graphics);
 			}
 
 			graphics.popTranslation();
@@ -189,7 +189,7 @@ public abstract class BaseScreen extends GameScreen {
 			Widget list;
 			Widget target;
 			boolean grid;
-			if((list = this.rootItem.findChild(64)) != null) {
+			if((list = this.rootItem.findFirstWithFlags(64)) != null) {
 				if(this.hasFlag(this.selectedIndex, 2) && (target = list.findLargestChild()) != null && target != this.focusedItem) {
 					if(this.focusedItem != null) {
 						this.onItemDeselected(this.focusedItem);
@@ -198,11 +198,11 @@ public abstract class BaseScreen extends GameScreen {
 					this.setFocusedItem(target);
 				}
 
-				if(list.findChild(8) == null) {
+				if(list.findFirstWithFlags(8) == null) {
 					if(this.consumeGroup81()) {
-						list.snapScrollDown();
+						list.scrollPageDown();
 					} else if(this.consumeGroup2004()) {
-						list.snapScrollUp();
+						list.scrollPageUp();
 					} else if(!this.consumeGroup208() && !this.consumeGroup802() && this.consumeGroup410()) {
 						this.activateItem(this.focusedItem);
 					}
@@ -430,7 +430,7 @@ public abstract class BaseScreen extends GameScreen {
 		this.onSelectionChanged(this.selectedIndex, index);
 		int screenTable = AssetCache.getValueAt(this.currentIndex, 0);
 		if(this.itemStates == null) {
-			Widget.loadStyles(AssetCache.getValueAt(this.currentIndex, 6), AssetCache.getValueAt(this.currentIndex, 7));
+			Widget.setScrollIndicators(AssetCache.getValueAt(this.currentIndex, 6), AssetCache.getValueAt(this.currentIndex, 7));
 			int count = AssetCache.getHeight(screenTable);
 			this.itemStates = new byte[count];
 			this.itemTags = new byte[count];
@@ -495,7 +495,7 @@ public abstract class BaseScreen extends GameScreen {
 			this.onSelectionChangedWithArg(root, index, extra);
 		}
 
-		root.attach(this);
+		root.updateState(this);
 		this.softKeyLeftIndex = AssetCache.getValue(screenTable, index, 1);
 		this.softKeyRightIndex = AssetCache.getValue(screenTable, index, 2);
 		this.leftSoftKey = this.createItem(style, this.softKeyLeftIndex, 0);
@@ -510,11 +510,11 @@ public abstract class BaseScreen extends GameScreen {
 		Widget focus = null;
 		byte savedTag;
 		if(this.hasFlag(this.selectedIndex, 1) && (savedTag = this.itemTags[this.selectedIndex]) >= 0) {
-			focus = this.rootItem.getChildByTag(savedTag);
+			focus = this.rootItem.findByTag(savedTag);
 		}
 
 		if(focus == null || !focus.isEnabled() || !focus.isSelectable()) {
-			focus = this.rootItem.findChild(40);
+			focus = this.rootItem.findFirstWithFlags(40);
 		}
 
 		if(focus != null) {
@@ -530,7 +530,7 @@ public abstract class BaseScreen extends GameScreen {
 
 		this.onInit(this.selectedIndex);
 		this.takePressedKeys();
-		this.resetInput();
+		this.clearKeys();
 	}
 
 	protected final int getFocusHeight() {
@@ -544,7 +544,7 @@ public abstract class BaseScreen extends GameScreen {
 
 		Widget slot;
 		(slot = this.findSlot(parent, item)).addChild(item);
-		item.attach(this);
+		item.updateState(this);
 		return tag;
 	}
 
@@ -562,8 +562,8 @@ public abstract class BaseScreen extends GameScreen {
 		int softKeyTable = AssetCache.getValueAt(this.currentIndex, 2);
 		if(row >= 0) {
 			Widget item;
-			(item = new Widget()).loadSized(style, this.getItemWidth(side));
-			item.setLabel(AssetCache.getValue(softKeyTable, row, 2));
+			(item = new Widget()).loadProperties(style, this.getItemWidth(side));
+			item.setText(AssetCache.getValue(softKeyTable, row, 2));
 			item.setImage(AssetCache.getValue(softKeyTable, row, 1));
 			item.setOverflow(AssetCache.getValue(softKeyTable, row, 3));
 			item.setVisibleMask(AssetCache.getValue(softKeyTable, row, 4));

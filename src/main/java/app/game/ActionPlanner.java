@@ -1,7 +1,7 @@
 package app.game;
 
 import app.menu.ConnectionManager;
-import app.player.CardCodec;
+import app.player.BetController;
 import app.player.Player;
 import app.player.TypedValue;
 import app.text.Font2;
@@ -195,7 +195,7 @@ public final class ActionPlanner {
       if(this.practice) {
          limit = 0;
          interval = 0;
-         opponents = GameScreen.getInstance().getOpponentCount();
+         opponents = GameScreen.getInstance2().getOpponentCount();
          blind = AssetCache.getValue(146, table, 4);
       }
 
@@ -266,7 +266,7 @@ public final class ActionPlanner {
    }
 
    public final void tick() {
-      if(GameScreen.getInstance() == null || !GameScreen.getInstance().isBusy()) {
+      if(GameScreen.getInstance2() == null || !GameScreen.getInstance2().isBusy()) {
          for(int i = 0; i < 8; ++i) {
             if(this.seatCharacter[i] != -1 && this.seatChips[i] <= 0L) {
                this.seatCharacter[i] = -1;
@@ -280,30 +280,30 @@ public final class ActionPlanner {
             if(!this.practice) {
                String message;
                if(this.hasHuman()) {
-                  message = Font2.getString(284);
+                  message = Font2.getText(284);
                } else {
-                  message = Font2.getString(285);
+                  message = Font2.getText(285);
                }
 
                ConnectionManager connection = ConnectionManager.getInstance();
                if(connection != null) {
-                  connection.addEvent(3, 1, message, Font2.getString(135));
+                  connection.addEvent(3, 1, message, Font2.getText(135));
                }
 
                ConnectionManager.addMessage(TypedValue.ofBoolean(false));
-               if(GameScreen.getInstance() != null) {
-                  GameScreen.getInstance().changeState(5);
+               if(GameScreen.getInstance2() != null) {
+                  GameScreen.getInstance2().changeState(5);
                }
             } else {
                if(!this.hasHuman()) {
-                  GameScreen.getInstance().showResult(81);
+                  GameScreen.getInstance2().showResult(81);
                   return;
                }
 
                if(this.practiceLevel == 6) {
-                  GameScreen.getInstance().showResult(85);
+                  GameScreen.getInstance2().showResult(85);
                } else {
-                  GameScreen.getInstance().showResult(82);
+                  GameScreen.getInstance2().showResult(82);
                }
             }
          } else {
@@ -493,7 +493,7 @@ public final class ActionPlanner {
       }
 
       info[pos] = this.smallBlind;
-      ConnectionManager.addMessage(TypedValue.ofLongsType24(info));
+      ConnectionManager.addMessage(TypedValue.ofLongsType23(info));
       int smallSeat = this.smallBlindSeat();
       int bigSeat = this.bigBlindSeat();
       if(this.seatChips[smallSeat] > this.smallBlind) {
@@ -600,22 +600,22 @@ public final class ActionPlanner {
    }
 
    public final void update() {
-      if(GameScreen.getInstance() != null && GameScreen.getInstance().shouldStopSkipping()) {
+      if(GameScreen.getInstance2() != null && GameScreen.getInstance2().shouldStopSkipping()) {
          this.skipping = false;
       }
 
-      if(this.pendingAction == 1024 && GameScreen.getInstance() != null && GameScreen.getInstance().isAnimating() && this.skipping) {
-         GameScreen.getInstance().finishAnimation();
+      if(this.pendingAction == 1024 && GameScreen.getInstance2() != null && GameScreen.getInstance2().isAnimating() && this.skipping) {
+         GameScreen.getInstance2().finishAnimation();
       }
 
-      if(this.pendingAction == 1024 && (GameScreen.getInstance() == null || !GameScreen.getInstance().isAnimating() || this.skipping)) {
+      if(this.pendingAction == 1024 && (GameScreen.getInstance2() == null || !GameScreen.getInstance2().isAnimating() || this.skipping)) {
          int simLimit = this.isSkipped() ? 62 : 1000;
          int patience = this.currentSeat > -1 && this.seatProfile[this.currentSeat] < AssetCache.getHeight(144) ? AssetCache.getValue(144, this.seatProfile[this.currentSeat], 0) : 255;
          if(this.simCount >= simLimit * patience >> 8) {
             int seat = this.currentSeat;
             int strength = (this.simScore << 10) / (this.simCount << 1);
             Math.max(this.minRaise() - this.seatActionAmount[this.currentSeat], this.bigBlind);
-            int roll = RandomUtil.nextRand(0, 100);
+            int roll = RandomUtil.nextIntInRange(0, 100);
             int profile = this.seatProfile[seat];
             AssetCache.getValue(144, profile, 0);
             int confidence = AssetCache.getValue(144, profile, 1);
@@ -628,7 +628,7 @@ public final class ActionPlanner {
             int adjusted = strength + ((strength >> 2) * confidence >> 8);
             if(preFlop) {
                if(!this.canCheck() && !this.canCall() && this.canAllIn()) {
-                  if(this.maxBet() >= this.bigBlind << 1 && (adjusted < 307 || RandomUtil.nextRand(caution * 100 >> 9, 100) > 65)) {
+                  if(this.maxBet() >= this.bigBlind << 1 && (adjusted < 307 || RandomUtil.nextIntInRange(caution * 100 >> 9, 100) > 65)) {
                      this.pendingAction = 31;
                   } else {
                      this.pendingAction = 22;
@@ -638,9 +638,9 @@ public final class ActionPlanner {
                   this.chooseAction(false);
                }
             } else {
-               boolean steady = RandomUtil.nextRand(0, 255) > bluffing;
+               boolean steady = RandomUtil.nextIntInRange(0, 255) > bluffing;
                if(!this.canCheck() && !this.canCall() && this.canAllIn()) {
-                  if(this.maxBet() >= this.bigBlind << 1 && (adjusted < 307 || RandomUtil.nextRand(caution * 100 >> 9, 100) > 82)) {
+                  if(this.maxBet() >= this.bigBlind << 1 && (adjusted < 307 || RandomUtil.nextIntInRange(caution * 100 >> 9, 100) > 82)) {
                      this.pendingAction = 31;
                   } else {
                      this.pendingAction = 22;
@@ -669,7 +669,7 @@ public final class ActionPlanner {
                   if(adjusted < 901) {
                      if(!betPlaced && roll < passLimit) {
                         this.chooseAction(false);
-                     } else if(roll > raiseLimit || RandomUtil.nextRand(0, 255) < aggression) {
+                     } else if(roll > raiseLimit || RandomUtil.nextIntInRange(0, 255) < aggression) {
                         this.chooseAction(true);
                      } else if(roll <= foldLimit) {
                         this.pendingAction = 31;
@@ -686,7 +686,7 @@ public final class ActionPlanner {
             if(this.phase == 2) {
                this.actionDelay = 60 - delayCut;
             } else {
-               this.actionDelay = RandomUtil.nextRand(60, 80) - delayCut;
+               this.actionDelay = RandomUtil.nextIntInRange(60, 80) - delayCut;
             }
 
             this.actionPending = true;
@@ -784,7 +784,7 @@ public final class ActionPlanner {
                this.seatActionAmount[this.currentSeat] = amount;
                this.seatAction[this.currentSeat] = 21;
                this.currentBet = amount;
-               if(this.limitType == 2 || Player.getInstance() == null || this.currentSeat != Player.getInstance().getSeat()) {
+               if(this.limitType == 2 || Player.getHostPlayer() == null || this.currentSeat != Player.getHostPlayer().getSeat()) {
                   --this.raisesLeft;
                }
 
@@ -1095,7 +1095,7 @@ public final class ActionPlanner {
                }
             }
 
-            ConnectionManager.addMessage(TypedValue.ofBytesLongsType7(reveal, this.potsCopy()));
+            ConnectionManager.addMessage(TypedValue.ofBytesLongsType18(reveal, this.potsCopy()));
          }
       }
 
@@ -1129,7 +1129,7 @@ public final class ActionPlanner {
                   }
 
                   int rank = this.handValue[seat] >> 28 & 0xf;
-                  texts[(entry << 1) + 1] = Font2.getString(handNameIds[rank]);
+                  texts[(entry << 1) + 1] = Font2.getText(handNameIds[rank]);
                }
             } else {
                for(int k = 0; k < 7; ++k) {
@@ -1151,9 +1151,9 @@ public final class ActionPlanner {
 
       TypedValue message;
       if(skipped) {
-         message = TypedValue.ofShowdownSkipped(results, winnings, texts);
+         message = TypedValue.ofBytesLongsStringsType34(results, winnings, texts);
       } else {
-         message = TypedValue.ofShowdown(results, winnings, texts);
+         message = TypedValue.ofBytesLongsStrings(results, winnings, texts);
       }
 
       ConnectionManager.addMessage(message);
@@ -1170,7 +1170,7 @@ public final class ActionPlanner {
       if(this.characterNames[character] == -1) {
          while(textId == -1) {
             int nameCount = AssetCache.getEntry64Area(64);
-            int index = RandomUtil.nextValue() % nameCount;
+            int index = RandomUtil.nextRandom() % nameCount;
             boolean alternate = hasAlternateName(character);
             if(!alternate && (seenMaskA & 1 << index) == 0) {
                textId = AssetCache.getValue(59, 0, index);
@@ -1189,7 +1189,7 @@ public final class ActionPlanner {
          textId = this.characterNames[character];
       }
 
-      return Font2.getString(textId);
+      return Font2.getText(textId);
    }
 
    private long startingChips() {
@@ -1221,7 +1221,7 @@ public final class ActionPlanner {
 
                if(!taken && hasAlternateName(character) == alternate) {
                   int seat;
-                  for(seat = -1; seat == -1 || this.seatCharacter[seat] != -1; seat = RandomUtil.nextValue() % 8) {
+                  for(seat = -1; seat == -1 || this.seatCharacter[seat] != -1; seat = RandomUtil.nextRandom() % 8) {
                   }
 
                   int profiles = AssetCache.getHeight(144);
@@ -1229,7 +1229,7 @@ public final class ActionPlanner {
                   if(this.practice) {
                      profile = AssetCache.getValue(68, this.practiceLevel, index % profiles);
                   } else {
-                     profile = RandomUtil.nextValue() % profiles;
+                     profile = RandomUtil.nextRandom() % profiles;
                   }
 
                   this.seatProfile[seat] = profile;
@@ -1238,7 +1238,7 @@ public final class ActionPlanner {
                }
             }
 
-            character = RandomUtil.nextValue() % 18;
+            character = RandomUtil.nextRandom() % 18;
          }
       }
    }
@@ -1319,8 +1319,8 @@ public final class ActionPlanner {
    }
 
    private static byte randomCard() {
-      int rank = RandomUtil.nextBelow(13) + 1;
-      int suit = RandomUtil.nextBelow(4);
+      int rank = RandomUtil.nextInt(13) + 1;
+      int suit = RandomUtil.nextInt(4);
       return (byte)(suit << 4 | rank);
    }
 
@@ -1356,7 +1356,7 @@ public final class ActionPlanner {
 
    private boolean canRaise() {
       long raise = this.minRaise() - this.seatRoundBet[this.currentSeat] + (this.limitType == 2 ? 0L : this.lastRaise);
-      boolean allowed = this.limitType == 2 ? this.raisesLeft > 0 : (Player.getInstance() != null && this.currentSeat == Player.getInstance().getSeat() ? true : this.raisesLeft > 0);
+      boolean allowed = this.limitType == 2 ? this.raisesLeft > 0 : (Player.getHostPlayer() != null && this.currentSeat == Player.getHostPlayer().getSeat() ? true : this.raisesLeft > 0);
       return raise <= this.seatStack[this.currentSeat] && raise <= this.maxRaise() && allowed && this.seatAction[this.currentSeat] != 22 && this.seatAction[this.currentSeat] != 31;
    }
 
@@ -1598,7 +1598,7 @@ public final class ActionPlanner {
 
       while(i < cards.length && count < 5) {
          if(cards[i] != null && cards[i][1] == top && (suit == -1 || cards[i][0] == suit)) {
-            code = (code << 4) + cardIndex(CardCodec.encodeCard(cards[i]), hole, board);
+            code = (code << 4) + cardIndex(BetController.packPair(cards[i]), hole, board);
             ++count;
             if(top == 1) {
                top = 13;
@@ -1629,7 +1629,7 @@ public final class ActionPlanner {
                count = 0;
             }
 
-            code = (code << 4) + cardIndex(CardCodec.encodeCard(cards[i]), hole, board);
+            code = (code << 4) + cardIndex(BetController.packPair(cards[i]), hole, board);
             ++count;
          }
       }
@@ -1790,7 +1790,7 @@ public final class ActionPlanner {
 
             for(int i = 0; i < cards.length; ++i) {
                if(cards[i] != null) {
-                  int index = cardIndex(CardCodec.encodeCard(cards[i]), hole, board);
+                  int index = cardIndex(BetController.packPair(cards[i]), hole, board);
                   boolean used = false;
                   if(length > 0) {
                      for(int k = 0; k < codeLength; ++k) {
@@ -1809,7 +1809,7 @@ public final class ActionPlanner {
                   }
 
                   if(!used) {
-                     result = (result << 4) + cardIndex(CardCodec.encodeCard(cards[i]), hole, board);
+                     result = (result << 4) + cardIndex(BetController.packPair(cards[i]), hole, board);
                   }
                } else {
                   result = (result << 4) + 15;
@@ -1955,7 +1955,7 @@ public final class ActionPlanner {
    private void chooseAction(boolean raise) {
       if(raise && this.canRaise()) {
          boolean sameRound = this.roundCounter == this.lastActionRound[this.currentSeat];
-         boolean doRaise = this.currentBet <= 0L ? !(sameRound && this.lastAction[this.currentSeat] == 21) : RandomUtil.nextRand(0, 100) > 75 + (this.playerCount - 2) * 5;
+         boolean doRaise = this.currentBet <= 0L ? !(sameRound && this.lastAction[this.currentSeat] == 21) : RandomUtil.nextIntInRange(0, 100) > 75 + (this.playerCount - 2) * 5;
          if(doRaise) {
             this.pendingAction = 21;
             long amount;
@@ -1966,7 +1966,7 @@ public final class ActionPlanner {
                long min = this.minRaise() + this.lastRaise;
                int maxSteps = (int)(max / this.bigBlind);
                int minSteps = Math.max((int)(min / this.bigBlind), 1);
-               int steps = RandomUtil.nextRand(minSteps, Math.min(minSteps + 4, maxSteps));
+               int steps = RandomUtil.nextIntInRange(minSteps, Math.min(minSteps + 4, maxSteps));
                amount = Math.max(steps * this.bigBlind, min);
             }
 

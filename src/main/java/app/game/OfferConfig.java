@@ -30,18 +30,18 @@ public final class OfferConfig {
     private static String currentLocale;
 
     public static void init() {
-        String val = GameScreen.getInstance2().getProperty("HOM-Multiplayer");
+        String val = GameScreen.getInstance2().getAppProperty2("HOM-Multiplayer");
         if (val != null) {
             multiplayerEnabled = val.indexOf("OFF") == -1;
         } else {
             multiplayerEnabled = true;
         }
-        val = GameScreen.getInstance2().getProperty("HO-Demo");
+        val = GameScreen.getInstance2().getAppProperty2("HO-Demo");
         if (val == null || val.length() <= 0 || !val.equals("P3CM3HGOT")) {
             demoMode = true;
             multiplayerEnabled = false;
         }
-        String forcedLocale = GameScreen.getInstance2().getProperty("Force-Locale");
+        String forcedLocale = GameScreen.getInstance2().getAppProperty2("Force-Locale");
         int selectedLocale = -1;
         if (forcedLocale != null) {
             for (int i = 0; i < LOCALES.length; i++) {
@@ -55,7 +55,7 @@ public final class OfferConfig {
             int localeCount = LOCALES.length;
             int matchCount = 0;
             int lastMatch = -1;
-            val = GameScreen.getInstance2().getProperty("HO-LangList");
+            val = GameScreen.getInstance2().getAppProperty2("HO-LangList");
             if (val != null) {
                 for (int i = 0; i < localeCount; i++) {
                     if (val.indexOf(LOCALES[i]) >= 0 || (LOCALES[i].compareTo("en-GB") == 0 && val.indexOf("en-US") >= 0) || (LOCALES[i].compareTo("en-US") == 0 && val.indexOf("en-GB") >= 0)) {
@@ -83,7 +83,7 @@ public final class OfferConfig {
             currentLocale = null;
         }
         if (!buySetupRead) {
-            val = GameScreen.getInstance2().getProperty("HO-BuySetup");
+            val = GameScreen.getInstance2().getAppProperty2("HO-BuySetup");
             if (val != null) {
                 showMenuOption = val.indexOf("menu") != -1;
                 showExitOption = val.indexOf("exit") != -1;
@@ -93,33 +93,33 @@ public final class OfferConfig {
             }
             buySetupRead = true;
         }
-        String subUrl = GameScreen.getInstance2().getProperty("Subscription-URL");
+        String subUrl = GameScreen.getInstance2().getAppProperty2("Subscription-URL");
         subscriptionEnabled = subUrl != null && !subUrl.equals("");
         if (subscriptionEnabled) {
             StringBuffer sb = new StringBuffer();
             sb.append(subUrl);
             sb.append("?");
-            forcedLocale = GameScreen.getInstance2().getProperty("Mserver-SKU-Id");
+            forcedLocale = GameScreen.getInstance2().getAppProperty2("Mserver-SKU-Id");
             sb.append("p=" + forcedLocale);
-            forcedLocale = GameScreen.getInstance2().getProperty("Mserver-Carrier-Id");
+            forcedLocale = GameScreen.getInstance2().getAppProperty2("Mserver-Carrier-Id");
             sb.append("&c=" + forcedLocale);
-            String source = GameScreen.getInstance2().getProperty("HOM_arSource");
+            String source = GameScreen.getInstance2().getAppProperty2("HOM_arSource");
             if (source != null) {
                 sb.append("&source=" + source);
             }
-            String uuid = GameScreen.getInstance2().getProperty("HOM_arPrefix");
+            String uuid = GameScreen.getInstance2().getAppProperty2("HOM_arPrefix");
             if (uuid != null) {
                 sb.append("&uuid=" + uuid);
-                uuid = GameScreen.getInstance2().getProperty("CarrierDeviceId");
+                uuid = GameScreen.getInstance2().getAppProperty2("CarrierDeviceId");
                 sb.append("" + uuid);
             }
-            forcedLocale = GameScreen.getInstance2().getProperty("Mserver-User-Id");
+            forcedLocale = GameScreen.getInstance2().getAppProperty2("Mserver-User-Id");
             sb.append("&msisdn=" + forcedLocale);
-            forcedLocale = GameScreen.getInstance2().getProperty("CarrierDeviceId");
+            forcedLocale = GameScreen.getInstance2().getAppProperty2("CarrierDeviceId");
             sb.append("&subid=" + forcedLocale);
             subscriptionUrl = sb.toString();
         }
-        String rsk = GameScreen.getInstance2().getProperty("RSK");
+        String rsk = GameScreen.getInstance2().getAppProperty2("RSK");
         if (rsk != null) {
             try {
                 Integer.parseInt(rsk);
@@ -183,7 +183,7 @@ public final class OfferConfig {
     public static void loadLabel() {
         String sfx = LOCALES[Font2.localeIndex];
         String labelProp = "HO-Label-" + sfx;
-        label = unescapeUnicode(GameScreen.getInstance2().getProperty(labelProp));
+        label = unescapeUnicode(GameScreen.getInstance2().getAppProperty2(labelProp));
         if (label != null && label.length() == 0) {
             label = null;
         }
@@ -203,7 +203,7 @@ public final class OfferConfig {
         Font2.setStyle(12, Font2.readText(16));
         Font2.setText(5, label);
         String urlProp = "HO-URL-" + LOCALES[Font2.localeIndex];
-        storeUrl = GameScreen.getInstance2().getProperty(urlProp);
+        storeUrl = GameScreen.getInstance2().getAppProperty2(urlProp);
         labelReady = true;
     }
 
@@ -212,7 +212,7 @@ public final class OfferConfig {
             case 68:
             case 69:
                 if (isDemoLocked() || keyCode == 69) {
-                    GameScreen.getInstance2().sendAction((15 << 10) | 0x11);
+                    GameScreen.getInstance2().onAction((15 << 10) | 0x11);
                 } else {
                     GameScreen.getInstance2().setState(16);
                 }
@@ -223,7 +223,7 @@ public final class OfferConfig {
     }
 
     public static void resetScreen() {
-        GameScreen.getInstance2().sendAction((16 << 10) | 0x11);
+        GameScreen.getInstance2().onAction((16 << 10) | 0x11);
     }
 
     public static boolean queryState(int flag) {
@@ -268,13 +268,13 @@ public final class OfferConfig {
                 g.drawSprite(133, width >> 1, 0, 17);
             }
         }
-        GameScreen.drawEntry(3, g, 262, 3, borderRight, 0, 17, borderLeft, true);
-        GameScreen.drawEntry(4, g, 261, 3, borderRight, Font2.getFontHeight(3) + 1, 17, borderLeft, true);
+        GameScreen.drawTextSlot(3, g, 262, 3, borderRight, 0, 17, borderLeft, true);
+        GameScreen.drawTextSlot(4, g, 261, 3, borderRight, Font2.getFontHeight(3) + 1, 17, borderLeft, true);
         int y = (GameScreen.getInstance2().getScreenHeight() - Font2.getFontHeight(3)) - 2;
         int x = (width >> 1) - 4;
-        GameScreen.drawEntry(4, g, 28, 3, width - 2, y, 24, x, true);
+        GameScreen.drawTextSlot(4, g, 28, 3, width - 2, y, 24, x, true);
         if (isExitEnabled()) {
-            GameScreen.drawEntry(4, g, 5, 3, 2, y, 20, x, true);
+            GameScreen.drawTextSlot(4, g, 5, 3, 2, y, 20, x, true);
         }
         g.popClip();
         return true;
@@ -356,7 +356,7 @@ public final class OfferConfig {
                 GameScreen.getInstance2().setState(8);
             } else {
                 state = 3;
-                GameScreen.getInstance2().sendAction((62 << 10) | 0x10);
+                GameScreen.getInstance2().onAction((62 << 10) | 0x10);
             }
         }
     }

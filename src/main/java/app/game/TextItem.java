@@ -116,7 +116,7 @@ public final class TextItem extends Widget
             case 8:
             {
                 // Attribute
-                final Widget focused = GameScreen.getInstance2().getFocused();
+                final Widget focused = GameScreen.getInstance2().getFocusedItem();
                 boolean focusedFlag = false;
                 if (focused != null && focused.equals((Object)this))
                 {
@@ -207,7 +207,7 @@ public final class TextItem extends Widget
                 final int valueFont = this.getFont();
                 final int valuePreviousFont = graphics.getFont();
                 graphics.setFont(valueFont);
-                final Widget valueMoney = ((Widget)this).getParent().findChild(47);
+                final Widget valueMoney = ((Widget)this).getParent().findFirstWithFlags(47);
                 final int valueY = valueMoney.getBounds().bottom;
                 final int adjustedTop = valueY + (top - valueY - Font2.getLineHeight(valueFont) >> 1);
                 GameScreen.drawString(graphics, this.text2, left, adjustedTop, valueColor);
@@ -518,8 +518,8 @@ public final class TextItem extends Widget
                 {
                     maxWidth2 = ((Widget)this).fixedWidth;
                 }
-                this.textChars = Font2.wrap(this.text, this.font, maxWidth2 - 2 * ((Widget)this).paddingX);
-                ((Widget)this).bounds.right = Math.min(Font2.wrappedWidth(this.text, this.textChars, this.font), maxWidth2 - 2 * ((Widget)this).paddingX);
+                this.textChars = Font2.wrapText(this.text, this.font, maxWidth2 - 2 * ((Widget)this).paddingX);
+                ((Widget)this).bounds.right = Math.min(Font2.getWrappedWidth(this.text, this.textChars, this.font), maxWidth2 - 2 * ((Widget)this).paddingX);
                 ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
@@ -575,7 +575,7 @@ public final class TextItem extends Widget
                     string = activeMenu.getName(index);
                 }
                 Font2.setText(180, string);
-                Font2.wrap(180, this.font, width);
+                Font2.wrapText(180, this.font, width);
                 ((Widget)this).bounds.right = Math.min(Font2.textWidth(180, this.font), width);
                 ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;

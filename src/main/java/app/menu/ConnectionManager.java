@@ -137,7 +137,7 @@ public final class ConnectionManager {
         setState(3);
 
         String user = link.getUserName();
-        addEvent(3, 1, Font2.getString(147) + "\n" + user, Font2.getString(352));
+        addEvent(3, 1, Font2.getText(147) + "\n" + user, Font2.getText(352));
         callbacks.setState(12);
 
         if (errorCode != null && errorCode.length() > 0) {
@@ -322,11 +322,11 @@ public final class ConnectionManager {
     }
 
     public final void requestStatus(int tableId) {
-        link.sendTableJoin(25, false);
+        link.sendTableFlag(25, false);
     }
 
     public final void sendDimensions(int width, int height) {
-        link.sendTableCreate(12, 12, true);
+        link.sendSeatSetting(12, 12, true);
     }
 
     public final void sendBatch(Vector list) {
@@ -347,6 +347,14 @@ public final class ConnectionManager {
 
     public final int getState() {
         return state;
+    }
+
+    final boolean isLoggedIn() {
+        return state >= 3 && state != 4 && state < 10;
+    }
+
+    final boolean isRawFormInput() {
+        return errorShown;
     }
 
     public final void addEvent(int type, int code, String message, String sender) {

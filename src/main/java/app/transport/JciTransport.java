@@ -104,7 +104,7 @@ public final class JciTransport implements Runnable
   private JciTransport(MIDlet midlet,
                        ClientSession commandHandler,
                        ClientSession messageHandler,
-                       PropertySource autodiscovery)
+                       Identifiable autodiscovery)
   {
     int i;
     this.midlet = midlet;
@@ -282,7 +282,7 @@ public final class JciTransport implements Runnable
     
 
   private String readProperty(String name,
-                              PropertySource autodiscovery)
+                              Identifiable autodiscovery)
   {
     String result;
     result = midlet.getAppProperty(name);

@@ -55,7 +55,7 @@ public final class BitmapFont {
         byte[] fontData = glyphs[resId];
         int numChars = charCount[resId] & 255;
         byte lineHeight = fontData[4];
-        String txt = Font2.getString(strIdx);
+        String txt = Font2.getText(strIdx);
         int fullLen = txt.length();
         short[] widthCache = null;
         if (len < 0) {

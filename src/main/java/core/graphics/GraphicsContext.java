@@ -98,7 +98,7 @@ public abstract class GraphicsContext {
                 y -= graphics.getFont().getHeight() >> 1;
                 align = align & ~2 | 16;
             }
-            String txt = Font2.getString(strIndex);
+            String txt = Font2.getText(strIndex);
             int wantedColor = Font2.getColor(font);
             if (color != wantedColor) {
                 graphics.setColor(wantedColor);
@@ -150,7 +150,7 @@ public abstract class GraphicsContext {
                         y_adj -= ctx.graphics.getFont().getHeight() >> 1;
                         align_ = align_ & ~2 | 16;
                     }
-                    String txt = Font2.getString(resID);
+                    String txt = Font2.getText(resID);
                     int wanted = Font2.getColor(ctx.font);
                     if (ctx.color != wanted) {
                         ctx.graphics.setColor(wanted);

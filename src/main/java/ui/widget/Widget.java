@@ -16,16 +16,16 @@ public class Widget
     private int tag = -1;
     private int kind;
     protected int layoutType;
-    protected int font;
+    public int font;
     private int image;
     protected int text;
     protected int handle;
     private int layout;
     private int align;
     private int tint;
-    protected int paddingX;
-    protected int paddingY;
-    protected int fixedWidth;
+    public int paddingX;
+    public int paddingY;
+    public int fixedWidth;
     private int fixedHeight;
     protected int color;
     private int enableMask = 1;
@@ -38,7 +38,7 @@ public class Widget
     private int weight;
     private int offset;
 
-    protected Rect bounds;
+    public Rect bounds;
     private Rect viewport;
     private Point origin;
 
@@ -303,7 +303,7 @@ public class Widget
             Rect b = this.bounds;
             Point p = Point.obtain();
             p.set(b.left, b.top);
-            b.anchorPoint(p, alignValue);
+            b.alignPoint(p, alignValue);
             int x = p.x;
             int y = p.y;
             Point.recycle();
@@ -402,7 +402,7 @@ public class Widget
                 int fontId = w.font;
                 int oldFont = g.getFont();
                 g.setFont(fontId);
-                int textWidth = Font2.getTextWidth(scrollTextId, fontId);
+                int textWidth = Font2.textWidth(scrollTextId, fontId);
                 // text wider than the box scrolls as a marquee after a pause
                 if (textWidth > this.bounds.getWidth() - (this.paddingX << 1))
                 {
@@ -620,7 +620,7 @@ public class Widget
 
     private void easeScroll()
     {
-        scrollPos.moveTowards(scrollTarget, 512);
+        scrollPos.approach(scrollTarget, 512);
         if (Math.abs(scrollPos.y - scrollTarget.y) < 2)
         {
             scrollPos.y = scrollTarget.y;
@@ -753,7 +753,7 @@ public class Widget
                 int maxWidth = Font2.getWrappedWidth(w.text, textChars, w.font);
                 maxWidth = Math.min(maxWidth, innerWidth);
                 w.bounds.right = maxWidth;
-                int lineHeight = Font2.getWrappedHeight(textChars, w.font);
+                int lineHeight = Font2.linesHeight(textChars, w.font);
                 w.bounds.bottom = lineHeight;
             }
             break;
@@ -763,7 +763,7 @@ public class Widget
             if (scrollTextId >= 0)
             {
                 this.bounds.left = parent.left;
-                int textWidth = Font2.getTextWidth(w.text, this.font);
+                int textWidth = Font2.textWidth(w.text, this.font);
                 this.bounds.right = Math.min(parent.right, textWidth);
                 int scrollFont = w.font;
                 this.bounds.bottom = Font2.getLineHeight(scrollFont);
@@ -787,7 +787,7 @@ public class Widget
                     this.textChars = Font2.wrapText(lineTextId, fontId, alignMax);
                     int width = Font2.getWrappedWidth(w.text, this.textChars, w.font);
                     this.bounds.right = Math.min(width, alignMax);
-                    int height = Font2.getWrappedHeight(w.textChars, w.font);
+                    int height = Font2.linesHeight(w.textChars, w.font);
                     this.bounds.bottom = height;
                 }
             }
@@ -1423,7 +1423,7 @@ public class Widget
     {
         layoutWrapContent(rect);
         int count = this.getChildCount();
-        this.bounds.resetInvalid();
+        this.bounds.setInvalid();
         for (int i = 0; i < count; i++)
         {
             Widget w = this;
@@ -2113,7 +2113,7 @@ public class Widget
 
         if (isPinned() == false)
         {
-            area.offset(scrollTarget);
+            area.moveBy(scrollTarget);
             boolean outside = (area.top < viewport.top || area.bottom > viewport.bottom);
             if (outside)
             {
@@ -2154,7 +2154,7 @@ public class Widget
 
             Rect rb = child.bounds;
             visiblePart.copyFrom(rb);
-            visiblePart.offset(this.scrollTarget);
+            visiblePart.moveBy(this.scrollTarget);
             visiblePart.intersectWith(this.viewport);
             int curArea = visiblePart.getWidth() * visiblePart.getHeight();
             if (curArea > maxArea)
@@ -2318,6 +2318,10 @@ public class Widget
 
     public final int getTag() {
         return this.tag;
+    }
+
+    public final boolean hasTag() {
+        return this.tag >= 0;
     }
 
     public final void setTag(int tag) {

@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.GameScreen;
+import app.game.GameScreen;
 import app.player.Player;
 import app.player.TypedValue;
 import core.AssetCache;
@@ -11,13 +11,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 import app.text.Font2;
 
-public final class ConnectionManager {
+public final class GameProtocol {
 
     private ClientSession connection;
     private boolean autoPlay = false;
     private boolean autoCheck = false;
     private GameScreen uiHandler;
-    private GameController gameController;
+    private ConnectionManager gameController;
 
     private boolean locked = false;
     private DataStream outStream;
@@ -50,7 +50,7 @@ public final class ConnectionManager {
     private int historyIndex;
     private long[] recentHashes;
 
-    public ConnectionManager(GameController controller, GameScreen screen) {
+    public GameProtocol(ConnectionManager controller, GameScreen screen) {
         gameController = controller;
 
         if (messages == null) {
@@ -62,7 +62,7 @@ public final class ConnectionManager {
         roster = new ItemTable();
 
         if (screen != null) {
-            connection = new ClientSession(controller, screen.getContext());
+            connection = new ClientSession(controller, screen.getTinlet());
         }
 
         autoPlay = false;
@@ -136,7 +136,7 @@ public final class ConnectionManager {
         String str = pendingUser;
         boolean clearAuto = flag;
         String user = str;
-        ConnectionManager manager = this;
+        GameProtocol manager = this;
 
         if (clearAuto) {
             manager.autoCheck = false;
@@ -237,7 +237,7 @@ public final class ConnectionManager {
 
     private synchronized String selectNode(Hashtable[] nodes, int index, int choice) {
         if (autoCheck && isRootNode(nodes, index)) {
-            index = GameScreen.getInstance2().getSession().getSelectedTable();
+            index = GameScreen.getInstance2().getSession().getCursor();
         }
 
         acquireWriter(4, 2056);
@@ -284,8 +284,8 @@ public final class ConnectionManager {
         int i = 0;
         while (i < 7) {
             writeByte(i);
-            writeShort(Player.getHost().getLineAt(i));
-            new StringBuffer().append("     > node[").append(i).append("]=").append(Player.getHost().getLineAt(i)).toString();
+            writeShort(Player.getHostPlayer().getLineAt(i));
+            new StringBuffer().append("     > node[").append(i).append("]=").append(Player.getHostPlayer().getLineAt(i)).toString();
             i++;
         }
 
@@ -490,7 +490,7 @@ public final class ConnectionManager {
             if (command == 1284) {
                 String name = unformatKey(inStream.readUTF());
                 userName = name;
-                GameController controller = gameController;
+                ConnectionManager controller = gameController;
                 controller.reportError(userName);
                 return;
             }
@@ -512,8 +512,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.rosterUpdated();
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofEmpty();
+                ConnectionManager.addMessage(event);
                 return;
             }
 
@@ -538,16 +538,16 @@ public final class ConnectionManager {
                 inStream.readBoolean();
                 int seat = inStream.readInt();
                 stakeMap.put(name, new Integer(seat));
-                TypedValue event = TypedValue.seatReserved(name);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofString(name);
+                ConnectionManager.addMessage(event);
                 return;
             }
 
             if (command == 2315) {
                 unformatKey(inStream.readUTF());
                 boolean flag = inStream.read() == 1;
-                TypedValue event = TypedValue.seatResponse((byte) (flag ? 1 : 0), inStream.readUTF());
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofByteStringType30((byte) (flag ? 1 : 0), inStream.readUTF());
+                ConnectionManager.addMessage(event);
                 return;
             }
 
@@ -575,7 +575,7 @@ public final class ConnectionManager {
 
             if (command == 2309) {
                 String msg = inStream.readUTF();
-                GameController controller = GameController.getInstance();
+                ConnectionManager controller = ConnectionManager.getInstance();
                 String col = Font2.getText(135);
                 controller.addEvent(3, 1, msg, col);
                 handleSessionEnd();
@@ -605,15 +605,15 @@ public final class ConnectionManager {
 
             if (command == 2310) {
                 byte status = inStream.readByte();
-                TypedValue event = TypedValue.tableStatus(status);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofByte(status);
+                ConnectionManager.addMessage(event);
                 return;
             }
 
             if (command == 2305) {
                 sessionStarted = true;
-                TypedValue event = TypedValue.sessionStarted();
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofType26();
+                ConnectionManager.addMessage(event);
                 return;
             }
 
@@ -629,7 +629,7 @@ public final class ConnectionManager {
 
                 if (type == 2307) {
                     byte messageType = inStream.readByte();
-                    name = GameScreen.getInstance2().getSession().getSeatName(messageType);
+                    name = GameScreen.getInstance2().getSession().lookupName(messageType);
                     message = inStream.readUTF();
                 } else if (type == 2308) {
                     name = unformatKey(inStream.readUTF());
@@ -667,7 +667,7 @@ public final class ConnectionManager {
 
             if (command == 1285) {
                 tableName = inStream.readUTF();
-                GameController.setTestMode(true);
+                ConnectionManager.setTestMode(true);
                 if (!tableName.toLowerCase().equals(Font2.getText(15).toLowerCase())) {
                     sendLogin(Font2.getText(15));
                 }
@@ -682,8 +682,8 @@ public final class ConnectionManager {
                 inStream.readLong();
 
                 if (showTitle) {
-                    TypedValue event = TypedValue.roundInfo();
-                    GameController.addMessage(event);
+                    TypedValue event = TypedValue.ofType33();
+                    ConnectionManager.addMessage(event);
                 }
                 return;
             }
@@ -773,8 +773,8 @@ public final class ConnectionManager {
             i++;
         }
 
-        TypedValue event = TypedValue.playerList();
-        GameController.addMessage(event);
+        TypedValue event = TypedValue.ofType35();
+        ConnectionManager.addMessage(event);
     }
 
     private void handleAction(DataStream inStream) throws IOException {
@@ -794,8 +794,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.achievements(data);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofLongsType20(data);
+                ConnectionManager.addMessage(event);
                 gameController.markInitDone(true);
 
             } else if (action == 16387) {
@@ -835,7 +835,7 @@ public final class ConnectionManager {
 
         while (i < messageCount) {
             String message = inStream.readUTF();
-            GameController controller = gameController;
+            ConnectionManager controller = gameController;
             int level = 3;
             int value = 1;
             String col = Font2.getText(131);
@@ -928,8 +928,8 @@ public final class ConnectionManager {
 
                 potData[pos] = readLongSafe(inStream);
 
-                TypedValue event = TypedValue.tableState(potData);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofLongsType23(potData);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -952,8 +952,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.seatAssignments(playerData);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofLongs(playerData);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -970,8 +970,8 @@ public final class ConnectionManager {
                     }
                 }
 
-                TypedValue event = TypedValue.availableActions(playerCount, actBits);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofByteShort(playerCount, actBits);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -999,8 +999,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.actionRequest(playerCount, actionCodes, actionValues);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofByteIntsLongs(playerCount, actionCodes, actionValues);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1015,7 +1015,7 @@ public final class ConnectionManager {
                 }
 
                 if (opType == 19) {
-                    event = TypedValue.check(playerCount);
+                    event = TypedValue.ofByteType10(playerCount);
                 } else if (opType == 20 || opType == 21 || opType == 22) {
                     String label = opType == 19 ? "Check" : (opType == 20 ? "Call" :
                             (opType == 21 ? "Raise" : "AllIn"));
@@ -1041,19 +1041,19 @@ public final class ConnectionManager {
                     }
 
                     if (opType == 20) {
-                        event = TypedValue.call(betData);
+                        event = TypedValue.ofLongsType11(betData);
                     } else if (opType == 21) {
-                        event = TypedValue.raise(betData);
+                        event = TypedValue.ofLongsType12(betData);
                     } else {
-                        event = TypedValue.allIn(betData);
+                        event = TypedValue.ofLongsType13(betData);
                     }
                 } else if (opType == 31) {
-                    event = TypedValue.fold(playerCount);
+                    event = TypedValue.ofByteType9(playerCount);
                 } else {
                     return;
                 }
 
-                GameController.addMessage(event);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1096,8 +1096,8 @@ public final class ConnectionManager {
                     System.arraycopy(cards, 0, combined, seatData.length + 1, cards.length);
                 }
 
-                TypedValue event = TypedValue.seatUpdate(combined);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofLongsType8(combined);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1125,8 +1125,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.playerCards(seatArray);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofBytes(seatArray);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1144,8 +1144,8 @@ public final class ConnectionManager {
                 }
 
                 long[] cards = readCardSet(inStream);
-                TypedValue event = TypedValue.dealFlop(seatArray, cards);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofBytesLongs(seatArray, cards);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1163,8 +1163,8 @@ public final class ConnectionManager {
                 }
 
                 long[] cards = readCardSet(inStream);
-                TypedValue event = TypedValue.dealTurn(seatArray, cards);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofBytesLongsType5(seatArray, cards);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1182,8 +1182,8 @@ public final class ConnectionManager {
                 }
 
                 long[] cards = readCardSet(inStream);
-                TypedValue event = TypedValue.dealRiver(seatArray, cards);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofBytesLongsType6(seatArray, cards);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1217,8 +1217,8 @@ public final class ConnectionManager {
                     }
 
                     long[] cards = readCardSet(inStream);
-                    TypedValue event = TypedValue.showCards(playerData, cards);
-                    GameController.addMessage(event);
+                    TypedValue event = TypedValue.ofBytesLongsType18(playerData, cards);
+                    ConnectionManager.addMessage(event);
                 } catch (Exception e) {
                     return;
                 }
@@ -1270,8 +1270,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.handResults(playerData, values, names);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofBytesLongsStrings(playerData, values, names);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1291,8 +1291,8 @@ public final class ConnectionManager {
                     i++;
                 }
 
-                TypedValue event = TypedValue.achievements(stats);
-                GameController.addMessage(event);
+                TypedValue event = TypedValue.ofLongsType20(stats);
+                ConnectionManager.addMessage(event);
                 break;
             }
 
@@ -1316,7 +1316,7 @@ public final class ConnectionManager {
                     if (level == 64) {
                         Font2.showText(126, text);
                     } else {
-                        GameController controller = GameController.getInstance();
+                        ConnectionManager controller = ConnectionManager.getInstance();
                         String col = Font2.getText(136);
                         controller.addEvent(3, 1, text, col);
                     }
@@ -1462,8 +1462,8 @@ public final class ConnectionManager {
         boolean noLeaves = !filterLeaf && leafCount > 0;
         byte displayCountByte = (byte) displayCount;
 
-        TypedValue event = TypedValue.nodesReceived(isBatch, hasRoots, noLeaves, displayCountByte);
-        GameController.addMessage(event);
+        TypedValue event = TypedValue.ofFlags(isBatch, hasRoots, noLeaves, displayCountByte);
+        ConnectionManager.addMessage(event);
     }
 
     public final void onNodesLoaded(boolean autoplay, boolean deal, boolean anyStakes, int currentNode) {
@@ -1486,7 +1486,7 @@ public final class ConnectionManager {
                 return;
             }
 
-            sendTableOp((byte) GameScreen.getInstance2().getSession().getSelectedTable(),
+            sendTableOp((byte) GameScreen.getInstance2().getSession().getCursor(),
                     (byte) GameScreen.tableParams[GameScreen.getInstance2().getCursorX()],
                     GameScreen.tableStakes[GameScreen.getInstance2().getCursorY()],
                     (byte) GameScreen.tableSeats[GameScreen.getInstance2().getCursorZ()]);
@@ -1553,8 +1553,8 @@ public final class ConnectionManager {
     }
 
     private static void sendDisconnectNotice(boolean reconnect) {
-        TypedValue event = TypedValue.disconnected(false);
-        GameController.addMessage(event);
+        TypedValue event = TypedValue.ofBoolean(false);
+        ConnectionManager.addMessage(event);
     }
 
     private void readPots(DataStream inStream) throws IOException {
@@ -1563,8 +1563,8 @@ public final class ConnectionManager {
         while (i < potTotal) {
             byte potId = inStream.readByte();
             String potLabel = inStream.readUTF();
-            TypedValue p = TypedValue.potLabel(potId, potLabel);
-            GameController.addMessage(p);
+            TypedValue p = TypedValue.ofByteString(potId, potLabel);
+            ConnectionManager.addMessage(p);
             i++;
         }
 
@@ -1589,8 +1589,8 @@ public final class ConnectionManager {
                     winData[pos++] = card;
                 }
 
-                TypedValue wp = TypedValue.potWinner(winData, winnerName);
-                GameController.addMessage(wp);
+                TypedValue wp = TypedValue.ofLongsString(winData, winnerName);
+                ConnectionManager.addMessage(wp);
             }
         }
 
@@ -1635,8 +1635,8 @@ public final class ConnectionManager {
             bonusData[pos] = bonusScore;
 
             inStream.readUTF();
-            TypedValue wb = TypedValue.bonus(bonusData);
-            GameController.addMessage(wb);
+            TypedValue wb = TypedValue.ofLongsType27(bonusData);
+            ConnectionManager.addMessage(wb);
         }
     }
 
@@ -1711,8 +1711,8 @@ public final class ConnectionManager {
             j++;
         }
 
-        TypedValue event = TypedValue.statsReceived();
-        GameController.addMessage(event);
+        TypedValue event = TypedValue.ofType36();
+        ConnectionManager.addMessage(event);
     }
 
     private void readChat(DataStream inStream) throws IOException {
@@ -1743,7 +1743,7 @@ public final class ConnectionManager {
             long value = inStream.readLong();
 
             if (moveType == 2) {
-                Player.getHost().setStamp(value);
+                Player.getHostPlayer().setStamp(value);
             }
         }
     }
@@ -1777,8 +1777,8 @@ public final class ConnectionManager {
             }
 
             if (skinPacket) {
-                TypedValue wp = TypedValue.playerSkins(ids, chatType, name, -1);
-                GameController.addMessage(wp);
+                TypedValue wp = TypedValue.ofIntsByteString(ids, chatType, name, -1);
+                ConnectionManager.addMessage(wp);
             }
         }
 
@@ -1801,8 +1801,8 @@ public final class ConnectionManager {
 
             boolean result = releaseWriter();
 
-            if (Player.getHost() != null) {
-                String hostName = Player.getHost().getName();
+            if (Player.getHostPlayer() != null) {
+                String hostName = Player.getHostPlayer().getName();
                 if (hostName != null && hostName.length() > 0) {
                     String text = msg != null ? msg : "";
                     addMessage(hostName, text);
@@ -1822,8 +1822,8 @@ public final class ConnectionManager {
 
         boolean result = releaseWriter();
 
-        if (Player.getHost() != null) {
-            String hostName = Player.getHost().getName();
+        if (Player.getHostPlayer() != null) {
+            String hostName = Player.getHostPlayer().getName();
             String text = msg != null ? msg : "";
             addMessage(hostName, text);
         }
@@ -1970,7 +1970,7 @@ public final class ConnectionManager {
             eventType = 0;
             if (code == 1) {
                 deduplicate = true;
-                GameController controller = gameController;
+                ConnectionManager controller = gameController;
                 boolean loggedIn = controller.isLoggedIn();
                 allow = loggedIn;
             }
@@ -1990,7 +1990,7 @@ public final class ConnectionManager {
             byte[] data = message.getBytes();
             boolean novel = true;
 
-            ConnectionManager manager = this;
+            GameProtocol manager = this;
 
             if (data != null) {
                 byte[] arr = data;
@@ -2045,7 +2045,7 @@ public final class ConnectionManager {
 
         StringBuffer errMsg = new StringBuffer();
         errMsg.append("ERROR #").append(code);
-        GameController controller = gameController;
+        ConnectionManager controller = gameController;
         int eventType = 5;
         String label = errMsg.toString();
         controller.addEvent(eventType, level, text, label);
@@ -2060,7 +2060,7 @@ public final class ConnectionManager {
                 int actionId = 17;
                 int composed = elementId << 10;
                 composed |= actionId;
-                screen.openMenu(composed);
+                screen.onAction(composed);
 
                 GameScreen screen2 = uiHandler;
                 int firstId = 60;
@@ -2089,6 +2089,10 @@ public final class ConnectionManager {
             busy = false;
             pendingRequest = -1;
         }
+    }
+
+    public final void flushInput() {
+        clearPending(pendingRequest);
     }
 
     public final boolean isBusy() {
@@ -2125,7 +2129,7 @@ public final class ConnectionManager {
         autoCheck = false;
         autoPlay = false;
 
-        GameScreen.getInstance2().getSession().setAutoCheck(autoCheck);
+        GameScreen.getInstance2().getSession().setAuto(autoCheck);
 
         sendLeaveRequest();
         gameController.setState(8);
@@ -2143,7 +2147,7 @@ public final class ConnectionManager {
         autoCheck = false;
         autoPlay = true;
 
-        GameScreen.getInstance2().getSession().setAutoCheck(autoCheck);
+        GameScreen.getInstance2().getSession().setAuto(autoCheck);
 
         sendLeaveRequest();
         gameController.setState(8);
@@ -2153,7 +2157,7 @@ public final class ConnectionManager {
         autoPlay = false;
         autoCheck = true;
 
-        GameScreen.getInstance2().getSession().setAutoCheck(autoCheck);
+        GameScreen.getInstance2().getSession().setAuto(autoCheck);
 
         sendLeaveRequest();
         gameController.setState(8);
@@ -2184,7 +2188,7 @@ public final class ConnectionManager {
             GameScreen.getInstance2().resetSelection();
             GameScreen screen = GameScreen.getInstance2();
             int menuId = 53;
-            screen.openMenu(0x11 | menuId << 10);
+            screen.onAction(0x11 | menuId << 10);
             return;
         }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameContext extends ActionDispatcher
+public abstract class GameScreen extends ActionDispatcher
 {
    protected abstract void loadResources();
 
@@ -40,15 +40,20 @@ public abstract class GameContext extends ActionDispatcher
    {
    }
 
-   protected GameContext()
+   protected GameScreen()
    {
       this.lastKeyTime = 0;
       this.drawEnabled = true;
       this.cheatIndex = -1;
    }
 
+   protected void onFinish()
+   {
+   }
+
    protected void finish()
    {
+      this.onFinish();
       super.finish();
    }
 
@@ -98,7 +103,7 @@ public abstract class GameContext extends ActionDispatcher
       this.screenHeight = height;
       if (changed)
       {
-         AssetCache.onScreenSizeChanged(this.screenWidth, this.screenHeight);
+         AssetCache.setCursor(this.screenWidth, this.screenHeight);
          this.onSizeChanged(this.screenWidth, this.screenHeight);
       }
    }

@@ -1,0 +1,1099 @@
+package app.game;
+
+import app.menu.ChatEntry;
+import app.menu.ConnectionManager;
+import app.menu.ItemTable;
+import app.player.BetController;
+import app.player.Player;
+import app.player.TypedValue;
+import app.text.Font2;
+import core.AssetCache;
+import core.Rect;
+import core.graphics.GraphicsContext;
+import core.math.RandomUtil;
+import ui.BaseScreen;
+import ui.widget.Widget;
+
+import java.util.Hashtable;
+
+/**
+ * The main game class: the screen flow that the bank's UI tables describe, the poker table
+ * and the consumer of the game events that the offline dealer and the server post.
+ */
+public final class GameScreen extends BaseScreen
+{
+    // screens, rows of the screen table
+    public static final int SCREEN_LOADING = 0;
+    public static final int SCREEN_MAIN = 1;
+    public static final int SCREEN_SETUP = 2;
+    public static final int SCREEN_TABLE = 3;
+
+    // widget property rows that the code looks for
+    private static final int KIND_TITLE = 1;
+    private static final int KIND_LIST = 2;
+    private static final int KIND_BAR = 3;
+    private static final int KIND_SOFT_LEFT = 5;
+    private static final int KIND_SOFT_RIGHT = 6;
+    private static final int KIND_SPINNER = 7;
+    private static final int KIND_MODE = 8;
+
+    // game actions, beside BaseScreen's
+    private static final int ACTION_PLAY = 24;
+    private static final int ACTION_LEAVE = 25;
+
+    // texts the table shows
+    private static final int TEXT_FOLD = 450;
+    private static final int TEXT_CHECK = 451;
+    private static final int TEXT_CALL = 452;
+    private static final int TEXT_RAISE = 453;
+    private static final int TEXT_ALL_IN = 454;
+    private static final int TEXT_POT = 455;
+    private static final int TEXT_PICK_SEAT = 456;
+    private static final int TEXT_NEXT_HAND = 457;
+    private static final int TEXT_SKIP = 458;
+    private static final int TEXT_WINS = 459;
+    private static final int TEXT_BLINDS = 460;
+    private static final int TEXT_THINKING = 461;
+    private static final int TEXT_SKIPPING = 462;
+
+    private static final int SCRATCH = 183;
+    private static final String[] RANKS = {"", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
+    private static final String[] SUITS = {"c", "d", "h", "s"};
+
+    /** Table options for the limit, stakes and seat selectors (getCursorX / Y / Z). */
+    public static final byte[] tableParams = {0, 1, 2};
+    public static final long[] tableStakes = {1, 5, 25, 100, 500};
+    /** Hands between two doublings of the blinds, for each mode (getModeIndex). */
+    private static final int[] blindIntervals = {20, 10, 5};
+    public static final byte[] tableSeats = {2, 4, 6, 8};
+
+    private static GameScreen instance;
+
+    private ConnectionManager connection;
+    private BetController session;
+    private int cursorX;
+    private int cursorY;
+    private int cursorZ;
+    private int cursorW = 3;
+    private int modeIndex;
+    private int gameState;
+    private String messageTitle;
+    private String messageText;
+
+    // the table as the events describe it
+    private String[] seatNames = new String[8];
+    private long[] seatChips = new long[8];
+    private long[] handStartChips = new long[8];
+    private long[] seatBets = new long[8];
+    private int[] seatActions = new int[8];
+    private byte[] seatCards = new byte[16];
+    private long[] seatWon = new long[8];
+    private String[] seatHands = new String[8];
+    private boolean[] seatTaken = new boolean[8];
+    private byte[] board = new byte[5];
+    private int boardCount;
+    private long[] pots;
+    private int dealer = -1;
+    private int turnSeat = -1;
+    private int humanSeat = -1;
+    private long smallBlind;
+    private int freeSeats;
+    private int seatCursor;
+    private int pendingSeat = -1;
+    private int[] moves;
+    private long[] moveAmounts;
+    private int moveCursor;
+    private long raiseAmount;
+    private int pendingMove;
+    private boolean showdown;
+    private int animTicks;
+    private boolean stopSkip;
+    private String status;
+
+    public GameScreen()
+    {
+        instance = this;
+        AssetCache.setRecordNames(new String[] {"settings"});
+        this.setFlagA(169);
+        this.setFlagB(160);
+        this.setFlagC(163);
+    }
+
+    public static GameScreen getInstance2()
+    {
+        return instance;
+    }
+
+    protected final Widget createRootItem()
+    {
+        return new TextItem();
+    }
+
+    protected final void onInit2()
+    {
+        OfferConfig.init();
+        OfferConfig.loadLabel();
+        Player.getOrCreateHost();
+        this.session = new BetController();
+        this.session.init();
+        this.connection = new ConnectionManager(this);
+        this.setSelectedIndex(SCREEN_LOADING);
+    }
+
+    protected final Widget findHeader(Widget root)
+    {
+        return root.findByKind(KIND_BAR);
+    }
+
+    protected final Widget findSlot(Widget root, Widget item)
+    {
+        Widget list = root.findByKind(KIND_LIST);
+        return list != null ? list : root;
+    }
+
+    protected final int getItemWidth(int side)
+    {
+        // the widget property row of the soft key on that side
+        return side == 0 ? KIND_SOFT_LEFT : KIND_SOFT_RIGHT;
+    }
+
+    protected final void onSelectionChangedWithArg(Widget root, int screen, int arg)
+    {
+        Widget title = root.findByKind(KIND_TITLE);
+        if (title != null)
+        {
+            title.setText(arg);
+        }
+    }
+
+    public final boolean checkAction(int action)
+    {
+        int code = action & 1023;
+        if (code >= 20 && code <= 25)
+        {
+            return OfferConfig.queryState(code);
+        }
+        return super.checkAction(action);
+    }
+
+    public final void onAction(int action)
+    {
+        switch (action & 1023)
+        {
+            case ACTION_PLAY:
+                this.clearTable();
+                this.connection.setOnline(false);
+                this.setSelectedIndex(SCREEN_TABLE);
+                this.connection.sendText(Player.getHostPlayer().getName(), this.cursorY, tableParams[this.cursorX],
+                                         (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
+                break;
+            case ACTION_LEAVE:
+                this.connection.setOnline(false);
+                this.clearTable();
+                this.setSelectedIndex(SCREEN_MAIN);
+                break;
+            default:
+                super.onAction(action);
+        }
+    }
+
+    protected final void onTick()
+    {
+        if (this.getSelectedIndex() == SCREEN_LOADING)
+        {
+            this.onAction(8);
+            if (this.checkAction(4))
+            {
+                this.onAction(16 | SCREEN_MAIN << 10);
+            }
+            return;
+        }
+        ChatEntry event;
+        if (this.messageText != null)
+        {
+            if (this.consumeGroup410() || this.consumePressed(0x160000))
+            {
+                this.messageText = null;
+            }
+            this.takePressedKeys();
+            return;
+        }
+        if ((event = this.connection.popEvent()) != null)
+        {
+            this.showMessage(event.getTitle(), event.getText());
+            return;
+        }
+        if (this.gameState == 5)
+        {
+            this.gameState = 0;
+            this.onAction(ACTION_LEAVE);
+            return;
+        }
+        if (this.getSelectedIndex() == SCREEN_TABLE)
+        {
+            this.tickTable();
+        }
+        else
+        {
+            this.tickOptions();
+        }
+        super.onTick();
+    }
+
+    protected final void onRender(GraphicsContext g)
+    {
+        super.onRender(g);
+        if (this.messageText != null)
+        {
+            int w = this.getScreenWidth() - 16;
+            Font2.setText(SCRATCH, this.messageText);
+            short[] lines = Font2.wrapText(SCRATCH, 0, w - 8);
+            int h = Font2.linesHeight(lines, 0) + Font2.getLineHeight(2) + 12;
+            int top = (this.getScreenHeight() - h) >> 1;
+            int old = g.setColor(0xFF202850);
+            g.fillRect(8, top, w, h);
+            g.setColor(0xFFFFFFFF);
+            g.drawRect(8, top, w, h);
+            g.setColor(old);
+            g.setFont(2);
+            drawString(g, this.messageTitle == null ? "" : this.messageTitle, 12, top + 4, 20);
+            g.setFont(0);
+            Font2.setText(SCRATCH, this.messageText);
+            g.drawTextLines(SCRATCH, lines, 12, top + 8 + Font2.getLineHeight(2), 20);
+        }
+    }
+
+    private void showMessage(String title, String text)
+    {
+        this.messageTitle = title;
+        this.messageText = text;
+    }
+
+    /** Left and right change the value of the focused option selector. */
+    private void tickOptions()
+    {
+        Widget focused = this.getFocusedItem();
+        if (focused == null || (focused.getKind() != KIND_SPINNER && focused.getKind() != KIND_MODE))
+        {
+            return;
+        }
+        int step = this.consumeGroup208() ? -1 : (this.consumeGroup802() ? 1 : 0);
+        if (step == 0)
+        {
+            return;
+        }
+        if (focused.getKind() == KIND_MODE)
+        {
+            this.modeIndex = (this.modeIndex + 3 + step) % 3;
+            return;
+        }
+        int position = focused.getIndex();
+        if (focused.getParent() != null && focused.getParent().getChildCount() < 4)
+        {
+            ++position;
+        }
+        switch (position)
+        {
+            case 0:
+                // the number of opponents
+                this.cursorW = Math.max(1, Math.min(7, this.cursorW + step));
+                break;
+            case 1:
+                this.cursorX = (this.cursorX + tableParams.length + step) % tableParams.length;
+                break;
+            case 2:
+                this.cursorY = (this.cursorY + tableStakes.length + step) % tableStakes.length;
+                break;
+            case 3:
+                this.cursorZ = (this.cursorZ + tableSeats.length + step) % tableSeats.length;
+                break;
+        }
+    }
+
+    private void clearTable()
+    {
+        for (int i = 0; i < 8; ++i)
+        {
+            this.seatNames[i] = null;
+            this.seatTaken[i] = false;
+            this.seatChips[i] = 0L;
+        }
+        this.newHand();
+        this.dealer = -1;
+        this.humanSeat = -1;
+        this.freeSeats = 0;
+        this.pendingSeat = -1;
+        this.status = null;
+    }
+
+    private void newHand()
+    {
+        for (int i = 0; i < 8; ++i)
+        {
+            this.seatBets[i] = 0L;
+            this.seatActions[i] = 0;
+            this.seatWon[i] = 0L;
+            this.seatHands[i] = null;
+            this.seatCards[i << 1] = 0;
+            this.seatCards[(i << 1) + 1] = 0;
+            this.handStartChips[i] = this.seatChips[i];
+        }
+        this.boardCount = 0;
+        this.pots = null;
+        this.turnSeat = -1;
+        this.moves = null;
+        this.pendingMove = 0;
+        this.showdown = false;
+        this.animTicks = 0;
+    }
+
+    private void tickTable()
+    {
+        if (this.animTicks > 0)
+        {
+            --this.animTicks;
+        }
+        int step = this.consumeGroup208() ? -1 : (this.consumeGroup802() ? 1 : 0);
+        boolean fire = this.consumeGroup410();
+        if (this.freeSeats != 0)
+        {
+            if (step != 0)
+            {
+                do
+                {
+                    this.seatCursor = (this.seatCursor + 8 + step) & 7;
+                }
+                while ((this.freeSeats >> this.seatCursor & 1) == 0);
+            }
+            if (fire)
+            {
+                this.pendingSeat = this.seatCursor;
+            }
+        }
+        else if (this.moves != null && this.pendingMove == 0)
+        {
+            if (step != 0)
+            {
+                this.moveCursor = (this.moveCursor + this.moves[0] + step) % this.moves[0];
+            }
+            if (this.moves[1 + this.moveCursor] == 21)
+            {
+                long bigBlind = this.smallBlind << 1;
+                if (this.consumeGroup81())
+                {
+                    this.raiseAmount = Math.min(this.moveAmounts[3], this.raiseAmount + bigBlind);
+                }
+                else if (this.consumeGroup2004())
+                {
+                    this.raiseAmount = Math.max(this.moveAmounts[2], this.raiseAmount - bigBlind);
+                }
+            }
+            if (fire)
+            {
+                this.pendingMove = this.moves[1 + this.moveCursor];
+            }
+        }
+        else if (this.showdown && fire)
+        {
+            this.onSelectDown();
+        }
+        else if (fire && this.canSkip())
+        {
+            if (this.connection.hasData())
+            {
+                this.stopSkip = true;
+            }
+            else
+            {
+                this.connection.flushLocalChannel();
+            }
+        }
+
+        if (this.pendingSeat >= 0 && this.connection.sendKey((byte) this.pendingSeat))
+        {
+            this.humanSeat = this.pendingSeat;
+            Player.getHostPlayer().setSeat(this.humanSeat);
+            this.freeSeats = 0;
+            this.pendingSeat = -1;
+        }
+        if (this.pendingMove != 0 && this.sendMove(this.pendingMove))
+        {
+            this.pendingMove = 0;
+            this.moves = null;
+        }
+
+        TypedValue message;
+        do
+        {
+            message = this.connection.pollMessage(this.animTicks == 0 && this.messageText == null, false, false);
+            if (message != null)
+            {
+                this.handle(message);
+            }
+        }
+        while (message != null && this.animTicks == 0);
+    }
+
+    private boolean sendMove(int move)
+    {
+        byte seat = (byte) this.humanSeat;
+        switch (move)
+        {
+            case 19:
+                return this.connection.sendCommand19(seat);
+            case 20:
+                return this.connection.sendCommand20(seat, this.moveAmounts[0]);
+            case 21:
+                return this.connection.sendCommand21(seat, this.raiseAmount);
+            case 22:
+                return this.connection.sendCommand22(seat, this.moveAmounts[1]);
+            default:
+                return this.connection.sendCommand31(seat);
+        }
+    }
+
+    /** Applies one game event to the table. */
+    private void handle(TypedValue m)
+    {
+        long[] l = m.getLongs();
+        byte[] b = m.getBytes();
+        switch (m.getType())
+        {
+            case 23:
+                if (l.length == 7)
+                {
+                    this.smallBlind = l[5];
+                }
+                else
+                {
+                    this.dealer = (int) l[0];
+                    int count = (int) l[5];
+                    for (int i = 0; i < count; ++i)
+                    {
+                        this.seatChips[(int) l[6 + 2 * i]] = l[7 + 2 * i];
+                    }
+                    this.smallBlind = l[6 + 2 * count];
+                    this.newHand();
+                }
+                break;
+            case 22:
+                if (this.humanSeat < 0)
+                {
+                    this.freeSeats = m.getInts()[1] & 255;
+                    this.seatCursor = 0;
+                    while (this.freeSeats != 0 && (this.freeSeats >> this.seatCursor & 1) == 0)
+                    {
+                        ++this.seatCursor;
+                    }
+                }
+                break;
+            case 25:
+                this.seatNames[b[0]] = m.getStrings()[0];
+                break;
+            case 24:
+                this.seatNames[(int) l[1]] = m.getStrings()[0];
+                this.seatChips[(int) l[1]] = l[2];
+                this.seatTaken[(int) l[1]] = true;
+                break;
+            case 21:
+                for (int i = 0; i < l[0]; ++i)
+                {
+                    int seat = (int) l[2 + 3 * i];
+                    this.seatTaken[seat] = true;
+                    this.seatChips[seat] = l[3 + 3 * i];
+                    if (l[1 + 3 * i] == 18)
+                    {
+                        this.humanSeat = seat;
+                        this.seatNames[seat] = Player.getHostPlayer().getName();
+                    }
+                }
+                break;
+            case 8:
+                for (int i = 0; i < l[0]; ++i)
+                {
+                    int seat = (int) l[1 + 3 * i];
+                    this.seatBets[seat] = l[2 + 3 * i];
+                    this.seatChips[seat] = l[3 + 3 * i];
+                }
+                int at = 1 + 3 * (int) l[0];
+                this.status = null;
+                if (l[at] != 0L)
+                {
+                    this.status = Font2.getText(TEXT_BLINDS) + " " + this.smallBlind + "/" + (this.smallBlind << 1);
+                }
+                this.pots = this.copyPots(l, at + 1);
+                break;
+            case 3:
+                for (int i = 0; i < b[0]; ++i)
+                {
+                    int seat = b[1 + 3 * i];
+                    this.seatCards[seat << 1] = b[2 + 3 * i];
+                    this.seatCards[(seat << 1) + 1] = b[3 + 3 * i];
+                }
+                this.animTicks = 10;
+                break;
+            case 7:
+                this.turnSeat = b[0];
+                if (this.turnSeat == this.humanSeat)
+                {
+                    this.moves = m.getInts();
+                    this.moveAmounts = l;
+                    this.raiseAmount = l[2];
+                    this.moveCursor = 0;
+                    for (int i = 0; i < this.moves[0]; ++i)
+                    {
+                        if (this.moves[1 + i] == 19 || this.moves[1 + i] == 20)
+                        {
+                            this.moveCursor = i;
+                        }
+                    }
+                }
+                break;
+            case 9:
+            case 10:
+                this.seatActions[b[0]] = m.getType() == 9 ? 31 : 19;
+                this.animTicks = 12;
+                break;
+            case 11:
+            case 12:
+            case 13:
+                int seat = (int) l[0];
+                this.seatActions[seat] = m.getType() + 9;
+                this.seatBets[seat] = l[1];
+                this.seatChips[seat] = l[2];
+                this.pots = this.copyPots(l, 3);
+                this.animTicks = 12;
+                break;
+            case 4:
+            case 5:
+            case 6:
+                for (int i = 0; i < b[0] && this.boardCount < 5; ++i)
+                {
+                    this.board[this.boardCount++] = b[1 + i];
+                }
+                for (int i = 0; i < 8; ++i)
+                {
+                    this.seatBets[i] = 0L;
+                    if (this.seatActions[i] != 31 && this.seatActions[i] != 22)
+                    {
+                        this.seatActions[i] = 0;
+                    }
+                }
+                this.pots = l;
+                this.animTicks = 20;
+                break;
+            case 18:
+                for (int i = 0, at2 = 1; i < b[0]; ++i, at2 += 2 + b[at2 + 1])
+                {
+                    this.seatCards[b[at2] << 1] = b[at2 + 2];
+                    this.seatCards[(b[at2] << 1) + 1] = b[at2 + 3];
+                }
+                this.pots = l;
+                this.animTicks = 20;
+                break;
+            case 19:
+            case 34:
+                this.showResults(m, b, l);
+                break;
+            case 32:
+                this.connection.getLink().onNodesLoaded(b[0] != 0, b[1] != 0, b[2] != 0, b[3]);
+                break;
+        }
+    }
+
+    private long[] copyPots(long[] l, int at)
+    {
+        long[] copy = new long[(int) l[at]];
+        for (int i = 0; i < copy.length; ++i)
+        {
+            copy[i] = l[at + 1 + i];
+        }
+        return copy;
+    }
+
+    private void showResults(TypedValue m, byte[] b, long[] won)
+    {
+        boolean skipped = m.getType() == 34;
+        String[] texts = m.getStrings();
+        StringBuffer winners = new StringBuffer();
+        for (int i = 0, at = 1; i < b[0]; ++i)
+        {
+            int seat = b[at];
+            this.seatWon[seat] = won[i];
+            this.seatHands[seat] = texts[(i << 1) + 1];
+            this.seatChips[seat] = this.handStartChips[seat] + won[i];
+            if (skipped)
+            {
+                this.seatActions[seat] = b[at + 8];
+                this.seatCards[seat << 1] = b[at + 9];
+                this.seatCards[(seat << 1) + 1] = b[at + 10];
+            }
+            if (won[i] > 0L)
+            {
+                winners.append(winners.length() > 0 ? ", " : "").append(texts[i << 1]).append(' ')
+                       .append(Font2.getText(TEXT_WINS)).append(' ').append(won[i]);
+            }
+            at += skipped ? 11 : 8;
+        }
+        this.status = winners.toString();
+        this.pots = null;
+        this.turnSeat = -1;
+        this.moves = null;
+        this.showdown = true;
+    }
+
+    /** Draws the poker table: the layout-13 panel. */
+    public final void drawPanel(GraphicsContext g)
+    {
+        int width = this.getScreenWidth();
+        int height = this.getScreenHeight() - Font2.getLineHeight(0) - 4;
+        int old = g.setColor(0xFF0B5A2A);
+        g.fillRect(0, 0, width, height);
+        int cx = width >> 1;
+        int cy = (height >> 1) - 8;
+        int rx = (width >> 1) - 34;
+        int ry = (height >> 1) - 44;
+        int base = this.humanSeat >= 0 ? this.humanSeat : 0;
+        for (int seat = 0; seat < 8; ++seat)
+        {
+            // the player sits at the bottom, the others clockwise around the table
+            int angle = 256 + ((seat - base + 8) & 7) * 128;
+            int x = cx + (RandomUtil.sin(angle + 256) * rx >> 10);
+            int y = cy + (RandomUtil.sin(angle) * ry >> 10);
+            this.drawSeat(g, seat, x, y, cx, cy);
+        }
+        for (int i = 0; i < this.boardCount; ++i)
+        {
+            this.drawCard(g, this.board[i], cx - 48 + i * 20, cy - 12);
+        }
+        long pot = 0L;
+        for (int i = 0; this.pots != null && i < this.pots.length; ++i)
+        {
+            pot += this.pots[i];
+        }
+        g.setFont(1);
+        if (pot > 0L)
+        {
+            drawString(g, Font2.getText(TEXT_POT) + " " + pot, cx, cy + 14, 17);
+        }
+        drawString(g, this.prompt(), cx, height - 2, 33);
+        if (this.status != null)
+        {
+            drawString(g, this.status, cx, height - 4 - Font2.getLineHeight(1), 33);
+        }
+        g.setColor(old);
+    }
+
+    private String prompt()
+    {
+        if (this.freeSeats != 0)
+        {
+            return "< " + Font2.getText(TEXT_PICK_SEAT) + " " + (this.seatCursor + 1) + " >";
+        }
+        if (this.moves != null)
+        {
+            StringBuffer line = new StringBuffer();
+            for (int i = 0; i < this.moves[0]; ++i)
+            {
+                int move = this.moves[1 + i];
+                line.append(i == this.moveCursor ? "[" : " ").append(Font2.getText(moveText(move)));
+                if (move == 20)
+                {
+                    line.append(' ').append(this.moveAmounts[0]);
+                }
+                else if (move == 21)
+                {
+                    line.append(' ').append(this.raiseAmount);
+                }
+                line.append(i == this.moveCursor ? "]" : " ");
+            }
+            return line.toString();
+        }
+        if (this.showdown)
+        {
+            return Font2.getText(TEXT_NEXT_HAND);
+        }
+        if (this.canSkip())
+        {
+            return Font2.getText(this.connection.hasData() ? TEXT_SKIPPING : TEXT_SKIP);
+        }
+        if (this.turnSeat >= 0 && this.seatNames[this.turnSeat] != null)
+        {
+            return this.seatNames[this.turnSeat] + " " + Font2.getText(TEXT_THINKING);
+        }
+        return "";
+    }
+
+    private static int moveText(int move)
+    {
+        switch (move)
+        {
+            case 19:
+                return TEXT_CHECK;
+            case 20:
+                return TEXT_CALL;
+            case 21:
+                return TEXT_RAISE;
+            case 22:
+                return TEXT_ALL_IN;
+            default:
+                return TEXT_FOLD;
+        }
+    }
+
+    private void drawSeat(GraphicsContext g, int seat, int x, int y, int cx, int cy)
+    {
+        boolean picking = this.freeSeats != 0 && (this.freeSeats >> seat & 1) != 0;
+        if (!this.seatTaken[seat] && !picking)
+        {
+            return;
+        }
+        int old = g.setColor(seat == this.turnSeat || (picking && seat == this.seatCursor) ? 0xFFFFD040 : 0xFF10301C);
+        g.fillRect(x - 32, y - 14, 64, 28);
+        g.setColor(0xFFFFFFFF);
+        g.drawRect(x - 32, y - 14, 64, 28);
+        g.setFont(this.seatActions[seat] == 31 ? 4 : 1);
+        if (picking)
+        {
+            drawString(g, "" + (seat + 1), x, y, 3);
+            g.setColor(old);
+            return;
+        }
+        drawString(g, this.seatNames[seat] == null ? "" : this.seatNames[seat], x, y - 13, 17);
+        String line = "" + this.seatChips[seat];
+        if (this.seatWon[seat] != 0L)
+        {
+            line = (this.seatWon[seat] > 0L ? "+" : "") + this.seatWon[seat];
+        }
+        else if (this.seatActions[seat] != 0)
+        {
+            line = Font2.getText(moveText(this.seatActions[seat])) + " " + line;
+        }
+        drawString(g, line, x, y + 13, 33);
+        // cards and bet towards the middle of the table
+        int inX = x + ((cx - x) >> 2);
+        int inY = y + ((cy - y) >> 2);
+        if (this.seatCards[seat << 1] != 0)
+        {
+            boolean mine = seat == this.humanSeat;
+            this.drawCard(g, this.seatCards[seat << 1], mine ? x - 40 : inX - 18, mine ? y - 52 : inY - 12);
+            this.drawCard(g, this.seatCards[(seat << 1) + 1], mine ? x - 22 : inX - 4, mine ? y - 52 : inY - 12);
+        }
+        if (this.seatHands[seat] != null && this.seatHands[seat].length() > 0)
+        {
+            drawString(g, this.seatHands[seat], x, y + 14, 17);
+        }
+        if (this.seatBets[seat] > 0L)
+        {
+            drawString(g, "" + this.seatBets[seat], inX + 22, inY, 6);
+        }
+        if (seat == this.dealer)
+        {
+            g.setColor(0xFFFFFFFF);
+            g.fillRect(x + 24, y - 20, 10, 10);
+            g.setFont(6);
+            drawString(g, "D", x + 29, y - 19, 17);
+        }
+        g.setColor(old);
+    }
+
+    /** Draws a card: blank face with rank and suit, or its back when it is face down. */
+    private void drawCard(GraphicsContext g, byte card, int x, int y)
+    {
+        if (card == 0)
+        {
+            return;
+        }
+        int old = g.setColor(card == -2 ? 0xFF2040A0 : 0xFFFFFFFF);
+        g.fillRect(x, y, 17, 24);
+        g.setColor(0xFF000000);
+        g.drawRect(x, y, 17, 24);
+        if (card != -2)
+        {
+            int[] out = new int[2];
+            decodeCard(card, out);
+            g.setFont(out[0] == 1 || out[0] == 2 ? 7 : 6);
+            drawString(g, RANKS[out[1]], x + 9, y + 1, 17);
+            drawString(g, SUITS[out[0]], x + 9, y + 12, 17);
+        }
+        g.setColor(old);
+    }
+
+    /** Splits a card byte (suit << 4 | rank) into out[0] = suit 0..3 and out[1] = rank 1..13. */
+    public static void decodeCard(byte card, int[] out)
+    {
+        out[0] = card >> 4 & 3;
+        out[1] = card & 15;
+    }
+
+    /** Draws a raw string with the current font. */
+    public static void drawString(GraphicsContext g, String text, int x, int y, int anchor)
+    {
+        Font2.setText(SCRATCH, text);
+        g.drawText(SCRATCH, x, y, anchor);
+    }
+
+    /** Draws a text in a font, kept within maxWidth; a longer one scrolls by speed pixels a frame when scroll is set. */
+    public static void drawTextSlot(int speed, GraphicsContext g, int text, int font, int x, int y, int anchor,
+                                    int maxWidth, boolean scroll)
+    {
+        int previous = g.getFont();
+        g.setFont(font);
+        int width = Font2.textWidth(text, font);
+        g.pushClip();
+        Rect clip = g.getClipRect();
+        int left = (anchor & 8) != 0 ? x - maxWidth : ((anchor & 1) != 0 ? x - (maxWidth >> 1) : x);
+        g.setClip(Math.max(clip.left, left), clip.top, Math.min(clip.right, left + maxWidth) - Math.max(clip.left, left),
+                  clip.getHeight());
+        if (scroll && width > maxWidth)
+        {
+            int range = width - maxWidth + 16;
+            int offset = instance.getFrameCount() * speed % (range << 1);
+            x = left - (offset < range ? offset : (range << 1) - offset);
+            anchor = anchor & ~9 | 4;
+        }
+        g.drawText(text, x, y, anchor);
+        g.popClip();
+        g.setFont(previous);
+    }
+
+    public final BetController getSession()
+    {
+        return this.session;
+    }
+
+    public final Rect getViewport()
+    {
+        return this.viewport;
+    }
+
+    public final int getCursorX()
+    {
+        return this.cursorX;
+    }
+
+    public final int getCursorY()
+    {
+        return this.cursorY;
+    }
+
+    public final int getCursorZ()
+    {
+        return this.cursorZ;
+    }
+
+    public final int getCursorW()
+    {
+        return this.cursorW;
+    }
+
+    public final int getModeIndex()
+    {
+        return this.modeIndex;
+    }
+
+    public final int getOpponentCount()
+    {
+        return this.cursorW;
+    }
+
+    public final boolean isAnimating()
+    {
+        return this.animTicks > 0;
+    }
+
+    public final void finishAnimation()
+    {
+        this.animTicks = 0;
+    }
+
+    public final boolean isBusy()
+    {
+        return this.animTicks > 0 || this.messageText != null;
+    }
+
+    public final boolean shouldStopSkipping()
+    {
+        boolean stop = this.stopSkip;
+        this.stopSkip = false;
+        return stop;
+    }
+
+    public final void changeState(int state)
+    {
+        this.gameState = state;
+    }
+
+    /** Whether the player, out of the hand, can skip the rest of it. */
+    public final boolean canSkip()
+    {
+        return this.humanSeat >= 0 && this.seatActions[this.humanSeat] == 31 && !this.showdown;
+    }
+
+    /** Shows a practice result screen. */
+    public final void showResult(int screen)
+    {
+        this.onAction(16 | screen << 10);
+    }
+
+    /** Switches the UI state: 10 connects to the server, any other opens the screen of that number. */
+    public final void setState(int state)
+    {
+        if (state == 10)
+        {
+            this.connection.connect();
+        }
+        else
+        {
+            this.onAction(16 | state << 10);
+        }
+    }
+
+    public final void showDialog(int text, int title)
+    {
+        this.showMessage(title >= 0 ? Font2.getText(title) : "", Font2.getText(text));
+    }
+
+    public final void showPopup(int text, int title)
+    {
+        this.showDialog(text, title);
+    }
+
+    public final void showNotice(long sender, String text, boolean unused, boolean alert)
+    {
+        this.showMessage(Font2.getText(alert ? 137 : 136), text);
+    }
+
+    /** Lists the rooms and tables that the server sent. */
+    public final void showNodes(Hashtable[] nodes, boolean deal, boolean anyStakes, boolean autoplay)
+    {
+        StringBuffer list = new StringBuffer();
+        for (int i = 0; nodes != null && i < nodes.length; ++i)
+        {
+            list.append(nodes[i].get("$name")).append(' ').append(nodes[i].get("$num_players")).append('\n');
+        }
+        this.showMessage(Font2.getText(470), list.toString());
+    }
+
+    /** Back to the main menu after the login failed. */
+    public final void enterRoom()
+    {
+        this.onAction(16 | SCREEN_MAIN << 10);
+    }
+
+    /** The user name the server gave: shown wherever the UI data draws text 478. */
+    public final void sendText(String name)
+    {
+        Font2.setText(478, name);
+    }
+
+    public final void setPlayerName(String name)
+    {
+        Player.getHostPlayer().setName(name);
+    }
+
+    /** A chat line arrived: lay the view out again. */
+    public final void onTimerTick()
+    {
+        this.onAction(22);
+    }
+
+    public final void resetSelection()
+    {
+        this.session.setCursor((byte) -1);
+    }
+
+    public final ItemTable getActiveMenu()
+    {
+        return this.connection.getConfig();
+    }
+
+    public final int getCaretPosition()
+    {
+        Widget focused = this.getFocusedItem();
+        return focused != null && focused.getText() >= 0 ? Font2.getText(focused.getText()).length() : 0;
+    }
+
+    public final boolean isSelectionVisible()
+    {
+        return this.getCaretPosition() > 0;
+    }
+
+    public final boolean isCursorHidden()
+    {
+        return (this.getFrameCount() >> 3 & 1) == 0;
+    }
+
+    /** Draws the player's avatar as its seven part values. */
+    public final void drawItemView(GraphicsContext g, Widget item)
+    {
+        Player host = Player.getHostPlayer();
+        Rect bounds = item.getBounds();
+        g.setFont(1);
+        for (int i = 0; i < 7; ++i)
+        {
+            drawString(g, (i + 1) + ": " + host.getLineAt(i), bounds.left, bounds.top + i * Font2.getLineHeight(1), 20);
+        }
+    }
+
+    /** Draws the player's avatar as a stack of coloured parts. */
+    public final void drawItemPreview(GraphicsContext g, Widget item)
+    {
+        Player host = Player.getHostPlayer();
+        Rect bounds = item.getBounds();
+        int old = g.getColor();
+        for (int i = 0; i < 7; ++i)
+        {
+            g.setColor(0xFF000000 | (host.getLineAt(i) * 0x3F1F7F & 0xFFFFFF));
+            g.fillRect(bounds.left, bounds.top + i * 6, 24, 6);
+        }
+        g.setColor(old);
+    }
+
+    /** The bank table that holds the images of an avatar part, or -1 when there is none. */
+    public static int getMenuCode(int slot)
+    {
+        return slot == 0 ? 158 : -1;
+    }
+
+    /** A seat's chips changed. */
+    public final void recordEvent(int seat, int code, long time, long chips)
+    {
+        if (seat >= 0 && seat < 8)
+        {
+            this.seatChips[seat] = chips;
+        }
+    }
+
+    /** The player's balance on the server: shown wherever the UI data draws text 479. */
+    public final void sendStamp(long balance)
+    {
+        Font2.setText(479, "" + balance);
+    }
+
+    /** The time to act ran out: check if possible, else fold. */
+    public final void onSelectUp()
+    {
+        if (this.moves != null && this.pendingMove == 0)
+        {
+            this.pendingMove = 31;
+            for (int i = 0; i < this.moves[0]; ++i)
+            {
+                if (this.moves[1 + i] == 19)
+                {
+                    this.pendingMove = 19;
+                }
+            }
+        }
+    }
+
+    /** The results were shown long enough: on to the next hand. */
+    public final void onSelectDown()
+    {
+        if (this.showdown)
+        {
+            this.showdown = false;
+            this.connection.sendByteNoWait((byte) this.humanSeat);
+        }
+    }
+}
