@@ -8,7 +8,7 @@
 //   ints <id> <cols>        type 4 table; one line per row follows, each with exactly <cols> values
 //   shorts <id> <cols>      type 3 table (same layout)
 //   bytes <id> <cols>       type 2 table (same layout)
-//   image <id> <w> <h>      type 1: an opaque plain grey (0x808080) placeholder PNG of w x h pixels
+//   image <id> <w> <h>      type 1: a blank placeholder PNG of w x h pixels (transparent, grey outline)
 //   absent <id>             directory kind 14 with no body (marks an entry as absent, e.g. 133)
 //   group0 <id> <id> ...    ids stored in g0.bin (loaded before anything else); may be repeated
 // A table ends at the next directive. A value is a decimal or 0x hex number, optionally negative,
@@ -235,10 +235,10 @@ public class BankPacker {
     }
 
     static byte[] placeholderPng(int w, int h) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x808080));
-        g.fillRect(0, 0, w, h);
+        g.drawRect(0, 0, w - 1, h - 1);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         if (!ImageIO.write(img, "png", png)) throw new IOException("no PNG writer");

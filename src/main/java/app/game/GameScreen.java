@@ -650,9 +650,9 @@ public final class GameScreen extends BaseScreen
         int old = g.setColor(0xFF0B5A2A);
         g.fillRect(0, 0, width, height);
         int cx = width >> 1;
-        int cy = (height >> 1) - 8;
-        int rx = (width >> 1) - 34;
-        int ry = (height >> 1) - 44;
+        int cy = (height >> 1) - 4;
+        int rx = (width >> 1) - 26;
+        int ry = (height >> 1) - 24;
         int base = this.humanSeat >= 0 ? this.humanSeat : 0;
         for (int seat = 0; seat < 8; ++seat)
         {
@@ -664,7 +664,7 @@ public final class GameScreen extends BaseScreen
         }
         for (int i = 0; i < this.boardCount; ++i)
         {
-            this.drawCard(g, this.board[i], cx - 48 + i * 20, cy - 12);
+            this.drawCard(g, this.board[i], cx - 50 + i * 20, cy - 16);
         }
         long pot = 0L;
         for (int i = 0; this.pots != null && i < this.pots.length; ++i)
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen
         g.setFont(1);
         if (pot > 0L)
         {
-            drawString(g, Font2.getText(TEXT_POT) + " " + pot, cx, cy + 14, 17);
+            drawString(g, Font2.getText(TEXT_POT) + " " + pot, cx, cy, 17);
         }
         drawString(g, this.prompt(), cx, height - 2, 33);
         if (this.status != null)
@@ -748,10 +748,10 @@ public final class GameScreen extends BaseScreen
         {
             return;
         }
-        int old = g.setColor(seat == this.turnSeat || (picking && seat == this.seatCursor) ? 0xFFFFD040 : 0xFF10301C);
-        g.fillRect(x - 32, y - 14, 64, 28);
+        int old = g.setColor(seat == this.turnSeat || (picking && seat == this.seatCursor) ? 0xFF806010 : 0xFF10301C);
+        g.fillRect(x - 25, y - 11, 50, 22);
         g.setColor(0xFFFFFFFF);
-        g.drawRect(x - 32, y - 14, 64, 28);
+        g.drawRect(x - 25, y - 11, 50, 22);
         g.setFont(this.seatActions[seat] == 31 ? 4 : 1);
         if (picking)
         {
@@ -759,7 +759,7 @@ public final class GameScreen extends BaseScreen
             g.setColor(old);
             return;
         }
-        drawString(g, this.seatNames[seat] == null ? "" : this.seatNames[seat], x, y - 13, 17);
+        drawTextSlot(1, g, this.setScratch(this.seatNames[seat]), g.getFont(), x, y - 11, 17, 48, true);
         String line = "" + this.seatChips[seat];
         if (this.seatWon[seat] != 0L)
         {
@@ -767,34 +767,40 @@ public final class GameScreen extends BaseScreen
         }
         else if (this.seatActions[seat] != 0)
         {
-            line = Font2.getText(moveText(this.seatActions[seat])) + " " + line;
+            line = Font2.getText(moveText(this.seatActions[seat]));
         }
-        drawString(g, line, x, y + 13, 33);
-        // cards and bet towards the middle of the table
-        int inX = x + ((cx - x) >> 2);
-        int inY = y + ((cy - y) >> 2);
+        drawString(g, line, x, y + 11, 33);
+        // cards, bet and hand name towards the middle of the table
+        int inX = x + (cx - x) * 2 / 5;
+        int inY = seat == this.humanSeat ? y - 19 : y + (cy - y) * 2 / 5;
         if (this.seatCards[seat << 1] != 0)
         {
-            boolean mine = seat == this.humanSeat;
-            this.drawCard(g, this.seatCards[seat << 1], mine ? x - 40 : inX - 18, mine ? y - 52 : inY - 12);
-            this.drawCard(g, this.seatCards[(seat << 1) + 1], mine ? x - 22 : inX - 4, mine ? y - 52 : inY - 12);
+            this.drawCard(g, this.seatCards[seat << 1], inX - 20, inY - 7);
+            this.drawCard(g, this.seatCards[(seat << 1) + 1], inX + 1, inY - 7);
         }
+        g.setFont(1);
         if (this.seatHands[seat] != null && this.seatHands[seat].length() > 0)
         {
-            drawString(g, this.seatHands[seat], x, y + 14, 17);
+            drawString(g, this.seatHands[seat], inX, inY + 7, 17);
         }
-        if (this.seatBets[seat] > 0L)
+        else if (this.seatBets[seat] > 0L)
         {
-            drawString(g, "" + this.seatBets[seat], inX + 22, inY, 6);
+            drawString(g, "" + this.seatBets[seat], inX, inY + 7, 17);
         }
         if (seat == this.dealer)
         {
             g.setColor(0xFFFFFFFF);
-            g.fillRect(x + 24, y - 20, 10, 10);
+            g.fillRect(x + 18, y - 16, 10, 10);
             g.setFont(6);
-            drawString(g, "D", x + 29, y - 19, 17);
+            drawString(g, "D", x + 23, y - 16, 17);
         }
         g.setColor(old);
+    }
+
+    private int setScratch(String text)
+    {
+        Font2.setText(SCRATCH, text == null ? "" : text);
+        return SCRATCH;
     }
 
     /** Draws a card: blank face with rank and suit, or its back when it is face down. */
@@ -805,16 +811,15 @@ public final class GameScreen extends BaseScreen
             return;
         }
         int old = g.setColor(card == -2 ? 0xFF2040A0 : 0xFFFFFFFF);
-        g.fillRect(x, y, 17, 24);
+        g.fillRect(x, y, 19, 14);
         g.setColor(0xFF000000);
-        g.drawRect(x, y, 17, 24);
+        g.drawRect(x, y, 19, 14);
         if (card != -2)
         {
             int[] out = new int[2];
             decodeCard(card, out);
             g.setFont(out[0] == 1 || out[0] == 2 ? 7 : 6);
-            drawString(g, RANKS[out[1]], x + 9, y + 1, 17);
-            drawString(g, SUITS[out[0]], x + 9, y + 12, 17);
+            drawString(g, RANKS[out[1]] + SUITS[out[0]], x + 10, y + 1, 17);
         }
         g.setColor(old);
     }
