@@ -296,7 +296,7 @@ public final class GameScreen extends BaseScreen
         {
             case 0:
                 // the number of opponents
-                this.cursorW = Math.max(1, Math.min(7, this.cursorW + step));
+                this.cursorW = Math.max(2, Math.min(7, this.cursorW + step));
                 break;
             case 1:
                 this.cursorX = (this.cursorX + tableParams.length + step) % tableParams.length;
@@ -1095,7 +1095,7 @@ public final class GameScreen extends BaseScreen
     /** The results were shown long enough: on to the next hand. */
     public final void onSelectDown()
     {
-        if (this.showdown)
+        if (this.showdown && !this.isBusy())
         {
             this.showdown = false;
             this.connection.sendByteNoWait((byte) this.humanSeat);

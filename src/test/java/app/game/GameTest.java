@@ -1,0 +1,180 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the real game (Tinlet -> GameFactory -> GameScreen) in MicroEmulator's headless device and
+ * plays it through the keys, as a user does. The tests share the one running game, in name order.
+ * The emulator loads the game's classes itself, so the test reaches them by reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    private static final int MAIN = 1;
+    private static final int SETUP = 2;
+    private static final int TABLE = 3;
+    private static Object game;
+    private static Class<?> gameClass;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {"core.Tinlet"})).start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 30);
+        gameClass = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("app.game.GameScreen");
+        waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && screen() == MAIN, 30);
+    }
+
+    /** Calls a method of the game's classes by name. */
+    private static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        return call(gameClass, game, name, args);
+    }
+
+    private static int screen() throws Exception {
+        return ((Integer) call("getSelectedIndex")).intValue();
+    }
+
+    private static Object connection() throws Exception {
+        return field("connection");
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private static void waitFor(Condition condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void press(int key) throws Exception {
+        call("keyPressed", key);
+        Thread.sleep(130);
+        call("keyReleased", key);
+        Thread.sleep(130);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = gameClass.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    private static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    /** Deals an offline game from the options screen with that many opponents and that blind mode. */
+    private void deal(int opponents, int mode) throws Exception {
+        press(-5);
+        waitFor(() -> screen() == SETUP, 5);
+        while ((Integer) call("getCursorW") != opponents) {
+            press((Integer) call("getCursorW") < opponents ? -4 : -3);
+        }
+        press(-2);
+        press(-2);
+        press(-2);
+        while ((Integer) call("getModeIndex") != mode) {
+            press(-4);
+        }
+        press(-2);
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 20);
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0, 10);
+    }
+
+    /** Plays the given move whenever it is the player's turn, until the hand's results are shown. */
+    private void playHand(int move) throws Exception {
+        waitFor(() -> {
+            if (field("moves") != null && intField("pendingMove") == 0) {
+                int[] moves = (int[]) field("moves");
+                for (int i = 0; i < moves[0]; ++i) {
+                    if (moves[1 + i] == move || (move == 20 && moves[1 + i] == 19)) {
+                        call(connection().getClass(), connection(), "setLastSendTime", 0L);
+                        Field cursor = gameClass.getDeclaredField("moveCursor");
+                        cursor.setAccessible(true);
+                        cursor.setInt(game, i);
+                        press(-5);
+                        return false;
+                    }
+                }
+            }
+            if (move == 31 && Boolean.TRUE.equals(call("canSkip")) && Boolean.FALSE.equals(call(connection().getClass(), connection(), "hasData"))) {
+                press(-5);
+            }
+            return screen() != TABLE || Boolean.TRUE.equals(field("showdown"));
+        }, 120);
+    }
+
+    private long chipsInPlay(String name) throws Exception {
+        long[] chips = (long[]) field(name);
+        long total = 0L;
+        for (int i = 0; i < 8; ++i) {
+            total += chips[i];
+        }
+        return total;
+    }
+
+    @Test
+    public void a_startsAtTheMainMenu() throws Exception {
+        Object item = call("getFocusedItem");
+        assertEquals(475, call(item.getClass(), item, "getText"));
+    }
+
+    @Test
+    public void b_handToShowdownPaysTheWinners() throws Exception {
+        deal(2, 0);
+        playHand(20);
+        long[] won = (long[]) field("seatWon");
+        long net = 0L;
+        boolean winner = false;
+        for (int i = 0; i < 8; ++i) {
+            net += won[i];
+            winner |= won[i] > 0L;
+        }
+        assertTrue("someone wins the pot", winner);
+        assertEquals("the pot goes to the winners, no chip is lost", 0L, net);
+        assertEquals(chipsInPlay("handStartChips"), chipsInPlay("seatChips"));
+    }
+
+    @Test
+    public void c_foldEndsThePlayersHandAndSkipsToTheResult() throws Exception {
+        press(-5);
+        playHand(31);
+        int seat = intField("humanSeat");
+        assertEquals(31, ((int[]) field("seatActions"))[seat]);
+        assertTrue(((long[]) field("seatWon"))[seat] <= 0L);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        while (screen() != MAIN) {
+            press(-7);
+        }
+        press(-7);
+        waitFor(() -> Boolean.TRUE.equals(call("isDestroyed")), 10);
+    }
+}
