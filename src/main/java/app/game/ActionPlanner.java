@@ -2012,7 +2012,7 @@ public final class ActionPlanner {
 
    public final void markSkip() {
       int seat = this.findHumanSeat();
-      if(seat >= 0 && this.lastAction[seat] == 31) {
+      if(seat >= 0 && this.lastAction[seat] == 31 && this.phase != 6) {
          this.skipping = true;
       }
 

@@ -184,6 +184,7 @@ public final class GameScreen extends BaseScreen
                 this.clearTable();
                 this.connection.setOnline(false);
                 this.setSelectedIndex(SCREEN_TABLE);
+                balanceNames(this.cursorW);
                 this.connection.sendText(Player.getHostPlayer().getName(), this.cursorY, tableParams[this.cursorX],
                                          (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
                 break;
@@ -194,6 +195,23 @@ public final class GameScreen extends BaseScreen
                 break;
             default:
                 super.onAction(action);
+        }
+    }
+
+    /** Keeps the opponents' names fresh from game to game: when too few are unseen, all are new again. */
+    private static void balanceNames(int opponents)
+    {
+        int need = (opponents + 1) >> 1;
+        int unseenA = 0;
+        int unseenB = 0;
+        for (int i = AssetCache.getEntry64Area(64); --i >= 0; )
+        {
+            unseenA += ~ActionPlanner.getSeenMaskA() >> i & 1;
+            unseenB += ~ActionPlanner.getSeenMaskB() >> i & 1;
+        }
+        if (unseenA < need || unseenB < need)
+        {
+            ActionPlanner.setSeenMasks(0, 0);
         }
     }
 
@@ -296,7 +314,7 @@ public final class GameScreen extends BaseScreen
         {
             case 0:
                 // the number of opponents
-                this.cursorW = Math.max(2, Math.min(7, this.cursorW + step));
+                this.cursorW = Math.max(1, Math.min(7, this.cursorW + step));
                 break;
             case 1:
                 this.cursorX = (this.cursorX + tableParams.length + step) % tableParams.length;
@@ -654,10 +672,11 @@ public final class GameScreen extends BaseScreen
         int rx = (width >> 1) - 26;
         int ry = (height >> 1) - 24;
         int base = this.humanSeat >= 0 ? this.humanSeat : 0;
-        for (int seat = 0; seat < 8; ++seat)
+        for (int k = 1; k <= 8; ++k)
         {
-            // the player sits at the bottom, the others clockwise around the table
-            int angle = 256 + ((seat - base + 8) & 7) * 128;
+            // the player sits at the bottom, the others clockwise around the table; the player is drawn last, on top
+            int seat = (base + k) & 7;
+            int angle = 256 + k * 128;
             int x = cx + (RandomUtil.sin(angle + 256) * rx >> 10);
             int y = cy + (RandomUtil.sin(angle) * ry >> 10);
             this.drawSeat(g, seat, x, y, cx, cy);
@@ -679,7 +698,7 @@ public final class GameScreen extends BaseScreen
         drawString(g, this.prompt(), cx, height - 2, 33);
         if (this.status != null)
         {
-            drawString(g, this.status, cx, height - 4 - Font2.getLineHeight(1), 33);
+            drawString(g, this.status, cx, cy + Font2.getLineHeight(1), 17);
         }
         g.setColor(old);
     }
@@ -770,22 +789,25 @@ public final class GameScreen extends BaseScreen
             line = Font2.getText(moveText(this.seatActions[seat]));
         }
         drawString(g, line, x, y + 11, 33);
-        // cards, bet and hand name towards the middle of the table
-        int inX = x + (cx - x) * 2 / 5;
-        int inY = seat == this.humanSeat ? y - 19 : y + (cy - y) * 2 / 5;
+        // cards, bet and hand name towards the middle of the table, above the seat for the player and at the sides
+        boolean above = seat == this.humanSeat || Math.abs(y - cy) < 22;
+        int inX = above ? x + (x - cx) / 12 : x + (cx - x) * 2 / 5;
+        int inY = above ? y - 19 : y + (cy - y) * 2 / 5;
         if (this.seatCards[seat << 1] != 0)
         {
             this.drawCard(g, this.seatCards[seat << 1], inX - 20, inY - 7);
             this.drawCard(g, this.seatCards[(seat << 1) + 1], inX + 1, inY - 7);
         }
         g.setFont(1);
+        int textY = above ? inY - 8 : inY + 7;
+        int anchor = above ? 33 : 17;
         if (this.seatHands[seat] != null && this.seatHands[seat].length() > 0)
         {
-            drawString(g, this.seatHands[seat], inX, inY + 7, 17);
+            drawString(g, this.seatHands[seat], inX, textY, anchor);
         }
         else if (this.seatBets[seat] > 0L)
         {
-            drawString(g, "" + this.seatBets[seat], inX, inY + 7, 17);
+            drawString(g, "" + this.seatBets[seat], inX, textY, anchor);
         }
         if (seat == this.dealer)
         {

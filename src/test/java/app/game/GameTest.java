@@ -88,8 +88,10 @@ public class GameTest {
 
     /** Deals an offline game from the options screen with that many opponents and that blind mode. */
     private void deal(int opponents, int mode) throws Exception {
-        press(-5);
-        waitFor(() -> screen() == SETUP, 5);
+        waitFor(() -> {
+            press(-5);
+            return screen() == SETUP;
+        }, 5);
         while ((Integer) call("getCursorW") != opponents) {
             press((Integer) call("getCursorW") < opponents ? -4 : -3);
         }
@@ -125,8 +127,14 @@ public class GameTest {
             if (move == 31 && Boolean.TRUE.equals(call("canSkip")) && Boolean.FALSE.equals(call(connection().getClass(), connection(), "hasData"))) {
                 press(-5);
             }
-            return screen() != TABLE || Boolean.TRUE.equals(field("showdown"));
+            return screen() != TABLE || Boolean.TRUE.equals(field("showdown")) || field("messageText") != null;
         }, 120);
+    }
+
+    private void leave() throws Exception {
+        while (screen() != MAIN) {
+            press(-7);
+        }
     }
 
     private long chipsInPlay(String name) throws Exception {
@@ -170,10 +178,50 @@ public class GameTest {
     }
 
     @Test
-    public void z_exitEndsTheMidlet() throws Exception {
-        while (screen() != MAIN) {
-            press(-7);
+    public void d_allInUntilTheGameIsOver() throws Exception {
+        leave();
+        deal(1, 2);
+        while (field("messageText") == null) {
+            playHand(22);
+            if (field("messageText") == null) {
+                press(-5);
+            }
         }
+        assertTrue(((String) field("messageText")).contains("tournament"));
+        press(-5);
+        waitFor(() -> screen() == MAIN, 5);
+    }
+
+    @Test
+    public void e_tournamentBlindsDouble() throws Exception {
+        deal(2, 2);
+        long blind = ((Number) field("smallBlind")).longValue();
+        for (int hand = 0; hand < 5; ++hand) {
+            playHand(31);
+            press(-5);
+        }
+        waitFor(() -> ((Number) field("smallBlind")).longValue() == 2 * blind, 10);
+        leave();
+    }
+
+    @Test
+    public void f_everyOpponentHasANameGameAfterGame() throws Exception {
+        for (int game = 0; game < 3; ++game) {
+            deal(7, 0);
+            waitFor(() -> {
+                int named = 0;
+                for (String name : (String[]) field("seatNames")) {
+                    named += name != null ? 1 : 0;
+                }
+                return named >= 7;
+            }, 10);
+            leave();
+        }
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        leave();
         press(-7);
         waitFor(() -> Boolean.TRUE.equals(call("isDestroyed")), 10);
     }
