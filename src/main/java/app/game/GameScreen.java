@@ -40,6 +40,7 @@ public final class GameScreen extends BaseScreen
     // game actions, beside BaseScreen's
     private static final int ACTION_PLAY = 24;
     private static final int ACTION_LEAVE = 25;
+    private static final int ACTION_PRACTICE = 26;
 
     // texts the table shows
     private static final int TEXT_FOLD = 450;
@@ -181,12 +182,16 @@ public final class GameScreen extends BaseScreen
         switch (action & 1023)
         {
             case ACTION_PLAY:
+            case ACTION_PRACTICE:
                 this.clearTable();
                 this.connection.setOnline(false);
                 this.setSelectedIndex(SCREEN_TABLE);
                 balanceNames(this.cursorW);
-                this.connection.sendText(Player.getHostPlayer().getName(), this.cursorY, tableParams[this.cursorX],
-                                         (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
+                // practice plays the player's level: its row of table 146 sets the blinds and chips
+                ActionPlanner offline = this.connection.getOfflineChannel();
+                offline.setPractice((action & 1023) == ACTION_PRACTICE);
+                this.connection.sendText(Player.getHostPlayer().getName(), offline.isPractice() ? offline.getPracticeLevel() : this.cursorY,
+                                         tableParams[this.cursorX], (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
                 break;
             case ACTION_LEAVE:
                 this.connection.setOnline(false);
@@ -245,6 +250,12 @@ public final class GameScreen extends BaseScreen
         {
             this.gameState = 0;
             this.onAction(ACTION_LEAVE);
+            return;
+        }
+        if (this.gameState == ACTION_PRACTICE)
+        {
+            this.gameState = 0;
+            this.onAction(ACTION_PRACTICE);
             return;
         }
         if (this.getSelectedIndex() == SCREEN_TABLE)
@@ -957,10 +968,20 @@ public final class GameScreen extends BaseScreen
         return this.humanSeat >= 0 && this.seatActions[this.humanSeat] == 31 && !this.showdown;
     }
 
-    /** Shows a practice result screen. */
+    /**
+     * Shows the result of a practice game (81 busted, 82 level won, 85 last level won), then leads on:
+     * to the next level, to the same level again, or after the last one back to the menu.
+     */
     public final void showResult(int screen)
     {
-        this.onAction(16 | screen << 10);
+        ActionPlanner offline = this.connection.getOfflineChannel();
+        int level = offline.getPracticeLevel();
+        if (screen == 82)
+        {
+            offline.setPracticeLevel(level + 1);
+        }
+        this.showMessage(Font2.getText(481) + " " + (level + 1), Font2.getText(screen == 81 ? 482 : screen == 82 ? 483 : 484));
+        this.gameState = screen == 85 ? 5 : ACTION_PRACTICE;
     }
 
     /** Switches the UI state: 10 connects to the server, any other opens the screen of that number. */

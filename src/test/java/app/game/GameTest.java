@@ -219,6 +219,69 @@ public class GameTest {
         }
     }
 
+    /** Starts practice from the main menu and takes the first free seat. */
+    private void practice() throws Exception {
+        waitFor(() -> {
+            Object item = call("getFocusedItem");
+            if ((Integer) call(item.getClass(), item, "getText") == 480) {
+                return true;
+            }
+            press(-2);
+            return false;
+        }, 5);
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 20);
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0, 10);
+    }
+
+    /** Ends the hand by folding, then leaves the given seats without chips and asks for the next hand. */
+    private void bust(boolean player) throws Exception {
+        playHand(31);
+        Object offline = call(connection().getClass(), connection(), "getOfflineChannel");
+        Field chips = offline.getClass().getDeclaredField("seatChips");
+        chips.setAccessible(true);
+        for (int seat = 0; seat < 8; ++seat) {
+            if ((seat == intField("humanSeat")) == player) {
+                ((long[]) chips.get(offline))[seat] = 0L;
+            }
+        }
+        press(-5);
+        waitFor(() -> field("messageText") != null, 10);
+    }
+
+    private int practiceLevel() throws Exception {
+        Object offline = call(connection().getClass(), connection(), "getOfflineChannel");
+        return (Integer) call(offline.getClass(), offline, "getPracticeLevel");
+    }
+
+    @Test
+    public void g_practiceLevelSetsTheStakesAndABustedPlayerPlaysItAgain() throws Exception {
+        leave();
+        practice();
+        assertEquals(10L, ((Number) field("smallBlind")).longValue());
+        assertEquals(2000L, ((long[]) field("handStartChips"))[intField("humanSeat")]);
+        bust(true);
+        assertTrue(((String) field("messageText")).contains("busted"));
+        assertEquals(0, practiceLevel());
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 20);
+    }
+
+    @Test
+    public void h_practiceLevelWonLeadsToTheNextLevel() throws Exception {
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0, 10);
+        bust(false);
+        assertTrue(((String) field("messageText")).contains("next level"));
+        assertEquals(1, practiceLevel());
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 20);
+        press(-5);
+        waitFor(() -> ((Number) field("smallBlind")).longValue() == 20L, 10);
+        leave();
+    }
+
     @Test
     public void z_exitEndsTheMidlet() throws Exception {
         leave();
