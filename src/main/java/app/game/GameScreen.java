@@ -27,6 +27,7 @@ public final class GameScreen extends BaseScreen
     public static final int SCREEN_MAIN = 1;
     public static final int SCREEN_SETUP = 2;
     public static final int SCREEN_TABLE = 3;
+    public static final int SCREEN_LANGUAGE = 5;
 
     // widget property rows that the code looks for
     private static final int KIND_TITLE = 1;
@@ -198,6 +199,18 @@ public final class GameScreen extends BaseScreen
                 this.clearTable();
                 this.setSelectedIndex(SCREEN_MAIN);
                 break;
+            case 13:
+                // the turned screen lays everything out again, the setting's label included
+                super.onAction(action);
+                this.onResume();
+                break;
+            case 11:
+                // a language chosen: every text switches at once, it is saved, and the menu follows
+                super.onAction(action);
+                super.onAction(15);
+                super.onAction(21);
+                this.setSelectedIndex(SCREEN_MAIN);
+                break;
             default:
                 super.onAction(action);
         }
@@ -227,7 +240,17 @@ public final class GameScreen extends BaseScreen
             this.onAction(8);
             if (this.checkAction(4))
             {
-                this.onAction(16 | SCREEN_MAIN << 10);
+                // the first start asks for the language; later ones bring the saved one back
+                if (this.checkAction(5))
+                {
+                    this.onAction(16 | SCREEN_LANGUAGE << 10);
+                }
+                else
+                {
+                    this.onAction(13);
+                    this.onAction(15);
+                    this.onAction(16 | SCREEN_MAIN << 10);
+                }
             }
             return;
         }

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Font;
 public final class Font2 {
 
     /** Locale codes, indexed by localeIndex; the order must match OfferConfig.LOCALES. */
-    private static final String[] LOCALES = {"en-GB"};
+    private static final String[] LOCALES = {"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
 
     /** Ids from here up are temporary texts made by truncate. */
     private static final int HANDLE_BASE = 8192;

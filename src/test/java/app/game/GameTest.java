@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,6 +22,8 @@ public class GameTest {
     private static final int MAIN = 1;
     private static final int SETUP = 2;
     private static final int TABLE = 3;
+    private static final int OPTIONS = 4;
+    private static final int LANGUAGE = 5;
     private static Object game;
     private static Class<?> gameClass;
 
@@ -29,7 +32,49 @@ public class GameTest {
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"core.Tinlet"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 30);
         gameClass = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("app.game.GameScreen");
-        waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && screen() == MAIN, 30);
+        waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && (screen() == MAIN || screen() == LANGUAGE), 30);
+        // the first start asks for the language: English, which the tests read
+        language(0);
+    }
+
+    /** Chooses the language with that index on the language screen, reached from the options if need be. */
+    private static void language(int index) throws Exception {
+        if (screen() == MAIN) {
+            focus(485);
+            press(-5);
+            waitFor(() -> screen() == OPTIONS, 5);
+        }
+        if (screen() == OPTIONS) {
+            focus(489);
+            press(-5);
+        }
+        waitFor(() -> screen() == LANGUAGE, 5);
+        for (int i = 0; i < index; ++i) {
+            press(-2);
+        }
+        waitFor(() -> {
+            if (screen() == LANGUAGE) {
+                press(-5);
+            }
+            return screen() == MAIN;
+        }, 5);
+    }
+
+    /** Moves the focus down, then up, to the item with that text. */
+    private static void focus(int text) throws Exception {
+        int[] tries = {0};
+        waitFor(() -> {
+            Object item = call("getFocusedItem");
+            if (item != null && (Integer) call(item.getClass(), item, "getText") == text) {
+                return true;
+            }
+            press(tries[0]++ / 6 % 2 == 0 ? -2 : -1);
+            return false;
+        }, 10);
+    }
+
+    private static String text(int id) throws Exception {
+        return (String) call(gameClass.getClassLoader().loadClass("app.text.Font2"), null, "getText", id);
     }
 
     /** Calls a method of the game's classes by name. */
@@ -88,6 +133,7 @@ public class GameTest {
 
     /** Deals an offline game from the options screen with that many opponents and that blind mode. */
     private void deal(int opponents, int mode) throws Exception {
+        focus(475);
         waitFor(() -> {
             press(-5);
             return screen() == SETUP;
@@ -221,14 +267,7 @@ public class GameTest {
 
     /** Starts practice from the main menu and takes the first free seat. */
     private void practice() throws Exception {
-        waitFor(() -> {
-            Object item = call("getFocusedItem");
-            if ((Integer) call(item.getClass(), item, "getText") == 480) {
-                return true;
-            }
-            press(-2);
-            return false;
-        }, 5);
+        focus(480);
         press(-5);
         waitFor(() -> intField("freeSeats") != 0, 20);
         press(-5);
@@ -279,6 +318,43 @@ public class GameTest {
         waitFor(() -> intField("freeSeats") != 0, 20);
         press(-5);
         waitFor(() -> ((Number) field("smallBlind")).longValue() == 20L, 10);
+        leave();
+    }
+
+    @Test
+    public void i_optionsToggleASettingAndTheLanguageSwitchesEveryTextBothSaved() throws Exception {
+        focus(485);
+        press(-5);
+        waitFor(() -> screen() == OPTIONS, 5);
+        assertEquals(text(487), text(486));
+        press(-5);
+        assertEquals(1, call("getSetting", 4));
+        assertEquals(text(488), text(486));
+        language(1);
+        assertEquals("Jouer", text(475));
+        byte[] saved = (byte[]) call(gameClass.getClassLoader().loadClass("core.AssetCache"), null, "readRecord", "settings");
+        assertEquals("language and setting in the record store", 1, saved[15]);
+        assertEquals(1, saved[19]);
+        focus(485);
+        press(-5);
+        press(-5);
+        assertEquals(0, call("getSetting", 4));
+        press(-7);
+        language(0);
+        assertEquals("Play", text(475));
+    }
+
+    @Test
+    public void j_aHandGoesOnAfterAPauseAndResume() throws Exception {
+        deal(2, 0);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        assertEquals(true, call("isPaused"));
+        Thread.sleep(500);
+        access.startApp();
+        assertEquals(false, call("isPaused"));
+        playHand(20);
+        assertTrue(Boolean.TRUE.equals(field("showdown")));
         leave();
     }
 
