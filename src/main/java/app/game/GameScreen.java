@@ -24,10 +24,11 @@ public final class GameScreen extends BaseScreen
 {
     // screens, rows of the screen table
     public static final int SCREEN_LOADING = 0;
-    public static final int SCREEN_MAIN = 1;
+    public static final int SCREEN_MAIN = 16;
     public static final int SCREEN_SETUP = 2;
     public static final int SCREEN_TABLE = 3;
     public static final int SCREEN_LANGUAGE = 5;
+    public static final int SCREEN_UPSELL = 15;
 
     // widget property rows that the code looks for
     private static final int KIND_TITLE = 1;
@@ -175,6 +176,10 @@ public final class GameScreen extends BaseScreen
         {
             return OfferConfig.queryState(code);
         }
+        if (code == 26)
+        {
+            return OfferConfig.isMenuEnabled();
+        }
         return super.checkAction(action);
     }
 
@@ -199,6 +204,15 @@ public final class GameScreen extends BaseScreen
                 this.clearTable();
                 this.setSelectedIndex(SCREEN_MAIN);
                 break;
+            case 27:
+                OfferConfig.handleKey(68);
+                break;
+            case 28:
+                OfferConfig.openStoreUrl();
+                break;
+            case 29:
+                OfferConfig.resetScreen();
+                break;
             case 13:
                 // the turned screen lays everything out again, the setting's label included
                 super.onAction(action);
@@ -209,6 +223,7 @@ public final class GameScreen extends BaseScreen
                 super.onAction(action);
                 super.onAction(15);
                 super.onAction(21);
+                OfferConfig.loadLabel();
                 this.setSelectedIndex(SCREEN_MAIN);
                 break;
             default:
@@ -249,6 +264,7 @@ public final class GameScreen extends BaseScreen
                 {
                     this.onAction(13);
                     this.onAction(15);
+                    OfferConfig.loadLabel();
                     this.onAction(16 | SCREEN_MAIN << 10);
                 }
             }
@@ -280,6 +296,10 @@ public final class GameScreen extends BaseScreen
             this.gameState = 0;
             this.onAction(ACTION_PRACTICE);
             return;
+        }
+        if (this.getSelectedIndex() == SCREEN_UPSELL && this.consumeGroup410())
+        {
+            OfferConfig.openStoreUrl();
         }
         if (this.getSelectedIndex() == SCREEN_TABLE)
         {

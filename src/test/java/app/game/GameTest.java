@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-    private static final int MAIN = 1;
+    private static final int MAIN = 16;
     private static final int SETUP = 2;
     private static final int TABLE = 3;
     private static final int OPTIONS = 4;
@@ -29,7 +29,11 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        new Thread(() -> org.microemu.app.Headless.main(new String[] {"core.Tinlet"})).start();
+        // the game's own JAD properties, its build tokens filled in
+        java.nio.file.Path jad = java.nio.file.Files.createTempFile("program", ".jad");
+        String properties = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/program.jad")), "UTF-8");
+        java.nio.file.Files.write(jad, properties.replaceAll("@[A-Z]+@", "7001").getBytes("UTF-8"));
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.toString(), "core.Tinlet"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 30);
         gameClass = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("app.game.GameScreen");
         waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && (screen() == MAIN || screen() == LANGUAGE), 30);
@@ -356,6 +360,16 @@ public class GameTest {
         playHand(20);
         assertTrue(Boolean.TRUE.equals(field("showdown")));
         leave();
+    }
+
+    @Test
+    public void k_theBuyEntryOpensTheUpsellAndBackReturns() throws Exception {
+        focus(5);
+        assertEquals("Unlock", text(5));
+        press(-5);
+        waitFor(() -> screen() == 15, 5);
+        press(-7);
+        waitFor(() -> screen() == MAIN, 5);
     }
 
     @Test
