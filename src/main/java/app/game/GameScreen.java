@@ -255,17 +255,21 @@ public final class GameScreen extends BaseScreen
             this.onAction(8);
             if (this.checkAction(4))
             {
-                // the first start asks for the language; later ones bring the saved one back
-                if (this.checkAction(5))
-                {
-                    this.onAction(16 | SCREEN_LANGUAGE << 10);
-                }
-                else
+                // the saved settings in force again, then the subscription check where there is one
+                if (!this.checkAction(5))
                 {
                     this.onAction(13);
                     this.onAction(15);
                     OfferConfig.loadLabel();
-                    this.onAction(16 | SCREEN_MAIN << 10);
+                }
+                if (OfferConfig.isSubscriptionEnabled())
+                {
+                    // it leads on by itself: setState(8) when subscribed, else screen 62
+                    OfferConfig.checkSubscription();
+                }
+                else
+                {
+                    this.setState(8);
                 }
             }
             return;
@@ -1027,10 +1031,17 @@ public final class GameScreen extends BaseScreen
         this.gameState = screen == 85 ? 5 : ACTION_PRACTICE;
     }
 
-    /** Switches the UI state: 10 connects to the server, any other opens the screen of that number. */
+    /**
+     * Switches the UI state: 8 enters the game (the language screen at the first start, else the menu),
+     * 10 connects to the server, any other opens the screen of that number.
+     */
     public final void setState(int state)
     {
-        if (state == 10)
+        if (state == 8)
+        {
+            this.onAction(16 | (this.checkAction(5) ? SCREEN_LANGUAGE : SCREEN_MAIN) << 10);
+        }
+        else if (state == 10)
         {
             this.connection.connect();
         }

@@ -24,7 +24,10 @@ public class GameTest {
     private static final int TABLE = 3;
     private static final int OPTIONS = 4;
     private static final int LANGUAGE = 5;
+    private static final int UNSUBSCRIBED = 62;
     private static Object game;
+    private static Object subscriptions;
+    private static int firstScreen;
     private static Class<?> gameClass;
 
     @BeforeClass
@@ -32,13 +35,15 @@ public class GameTest {
         // the game's own JAD properties, its build tokens filled in
         java.nio.file.Path jad = java.nio.file.Files.createTempFile("program", ".jad");
         String properties = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/program.jad")), "UTF-8");
-        java.nio.file.Files.write(jad, properties.replaceAll("@[A-Z]+@", "7001").getBytes("UTF-8"));
+        properties = properties.replaceAll("@[A-Z]+@", "7001") + "Subscription-URL: http://127.0.0.1:7002/check\n";
+        java.nio.file.Files.write(jad, properties.getBytes("UTF-8"));
+        // the stand-in subscription server (stubs/, default package), answering unpaid
+        subscriptions = Class.forName("SubscriptionServer").getConstructor(int.class).newInstance(7002);
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.toString(), "core.Tinlet"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 30);
         gameClass = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("app.game.GameScreen");
-        waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && (screen() == MAIN || screen() == LANGUAGE), 30);
-        // the first start asks for the language: English, which the tests read
-        language(0);
+        waitFor(() -> (game = call(gameClass, null, "getInstance2")) != null && screen() > 0, 30);
+        firstScreen = screen();
     }
 
     /** Chooses the language with that index on the language screen, reached from the options if need be. */
@@ -197,9 +202,12 @@ public class GameTest {
     }
 
     @Test
-    public void a_startsAtTheMainMenu() throws Exception {
-        Object item = call("getFocusedItem");
-        assertEquals(475, call(item.getClass(), item, "getText"));
+    public void a_withoutASubscriptionTheUpsellComesBeforeTheMenu() throws Exception {
+        assertEquals(UNSUBSCRIBED, firstScreen);
+        press(-7);
+        waitFor(() -> screen() == MAIN, 5);
+        // English, which the tests read
+        language(0);
     }
 
     @Test
@@ -369,6 +377,22 @@ public class GameTest {
         press(-5);
         waitFor(() -> screen() == 15, 5);
         press(-7);
+        waitFor(() -> screen() == MAIN, 5);
+    }
+
+    @Test
+    public void l_aSubscribedPlayerGoesOnToTheGame() throws Exception {
+        focus(485);
+        press(-5);
+        waitFor(() -> screen() == OPTIONS, 5);
+        call(subscriptions.getClass(), subscriptions, "subscribe");
+        Class<?> offer = gameClass.getClassLoader().loadClass("app.game.OfferConfig");
+        Field state = offer.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(null, 0);
+        for (int i = 0; i < 3; ++i) {
+            call(offer, null, "checkSubscription");
+        }
         waitFor(() -> screen() == MAIN, 5);
     }
 
