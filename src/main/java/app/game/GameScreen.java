@@ -15,6 +15,7 @@ import ui.BaseScreen;
 import ui.widget.Widget;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The main game class: the screen flow that the bank's UI tables describe, the poker table
@@ -28,6 +29,8 @@ public final class GameScreen extends BaseScreen
     public static final int SCREEN_SETUP = 2;
     public static final int SCREEN_TABLE = 3;
     public static final int SCREEN_LANGUAGE = 5;
+    public static final int SCREEN_FORM = 11;
+    public static final int SCREEN_ONLINE = 12;
     public static final int SCREEN_UPSELL = 15;
 
     // widget property rows that the code looks for
@@ -43,6 +46,11 @@ public final class GameScreen extends BaseScreen
     private static final int ACTION_PLAY = 24;
     private static final int ACTION_LEAVE = 25;
     private static final int ACTION_PRACTICE = 26;
+    private static final int ACTION_ONLINE = 30;
+    private static final int ACTION_SUBMIT = 31;
+    /** Text slots of the server's form: title, header, the field's label and the value typed in. */
+    private static final int TEXT_FORM_TITLE = 497;
+    private static final int TEXT_FORM_FIELD = 500;
 
     // texts the table shows
     private static final int TEXT_FOLD = 450;
@@ -112,6 +120,7 @@ public final class GameScreen extends BaseScreen
     private int animTicks;
     private boolean stopSkip;
     private String status;
+    private boolean formEdited;
 
     public GameScreen()
     {
@@ -180,6 +189,10 @@ public final class GameScreen extends BaseScreen
         {
             return OfferConfig.isMenuEnabled();
         }
+        if (code == 27)
+        {
+            return OfferConfig.isMultiplayerEnabled();
+        }
         return super.checkAction(action);
     }
 
@@ -206,6 +219,18 @@ public final class GameScreen extends BaseScreen
                 break;
             case 27:
                 OfferConfig.handleKey(68);
+                break;
+            case ACTION_ONLINE:
+                Font2.setText(478, Font2.getText(496));
+                this.setSelectedIndex(SCREEN_ONLINE);
+                this.connection.setOnline(true);
+                break;
+            case ACTION_SUBMIT:
+                // the value typed in goes back as the form's first field
+                Hashtable field = (Hashtable) ((Vector) this.connection.getLink().getForm().get("form_fields")).elementAt(0);
+                field.put("$default", Font2.getText(TEXT_FORM_FIELD));
+                this.connection.getLink().submitForm();
+                this.setSelectedIndex(SCREEN_ONLINE);
                 break;
             case 28:
                 OfferConfig.openStoreUrl();
@@ -311,6 +336,16 @@ public final class GameScreen extends BaseScreen
         }
         else
         {
+            if (!this.connection.isOffline())
+            {
+                // online, the connection sends its queued requests and hands on its events from here
+                this.pollMessages();
+            }
+            if (this.formEdited)
+            {
+                this.formEdited = false;
+                this.onAction(22);
+            }
             this.tickOptions();
         }
         super.onTick();
@@ -498,6 +533,11 @@ public final class GameScreen extends BaseScreen
             this.moves = null;
         }
 
+        this.pollMessages();
+    }
+
+    private void pollMessages()
+    {
         TypedValue message;
         do
         {
@@ -1033,7 +1073,8 @@ public final class GameScreen extends BaseScreen
 
     /**
      * Switches the UI state: 8 enters the game (the language screen at the first start, else the menu),
-     * 10 connects to the server, any other opens the screen of that number.
+     * 10 connects to the server, 11 shows the server's form, 13 (back online) the online screen,
+     * any other opens the screen of that number.
      */
     public final void setState(int state)
     {
@@ -1044,6 +1085,22 @@ public final class GameScreen extends BaseScreen
         else if (state == 10)
         {
             this.connection.connect();
+        }
+        else if (state == 11)
+        {
+            // the server's form: its texts and its first field, to fill in
+            Hashtable form = this.connection.getLink().getForm();
+            Hashtable field = (Hashtable) ((Vector) form.get("form_fields")).elementAt(0);
+            Font2.setText(TEXT_FORM_TITLE, (String) form.get("form_title"));
+            Font2.setText(TEXT_FORM_TITLE + 1, (String) form.get("form_header"));
+            Font2.setText(TEXT_FORM_TITLE + 2, (String) field.get("$label"));
+            Font2.setText(TEXT_FORM_FIELD, (String) field.get("$default"));
+            this.onAction(16 | SCREEN_FORM << 10);
+        }
+        else if (state == 13)
+        {
+            // back online after a reconnect
+            this.onAction(16 | SCREEN_ONLINE << 10);
         }
         else
         {
@@ -1075,6 +1132,19 @@ public final class GameScreen extends BaseScreen
             list.append(nodes[i].get("$name")).append(' ').append(nodes[i].get("$num_players")).append('\n');
         }
         this.showMessage(Font2.getText(470), list.toString());
+    }
+
+    /** On the server's form the keys type into its field: characters, and clear (-8) deletes one. */
+    public final void keyPressed(int code)
+    {
+        if (this.getSelectedIndex() == SCREEN_FORM && (code >= 32 || code == -8))
+        {
+            String value = Font2.getText(TEXT_FORM_FIELD);
+            Font2.setText(TEXT_FORM_FIELD, code == -8 ? value.substring(0, Math.max(0, value.length() - 1)) : value + (char) code);
+            this.formEdited = true;
+            return;
+        }
+        super.keyPressed(code);
     }
 
     /** Back to the main menu after the login failed. */

@@ -25,6 +25,9 @@ public class GameTest {
     private static final int OPTIONS = 4;
     private static final int LANGUAGE = 5;
     private static final int UNSUBSCRIBED = 62;
+    private static final int FORM = 11;
+    private static final int ONLINE = 12;
+    private static final int CONNECTION_LOST = 60;
     private static Object game;
     private static Object subscriptions;
     private static int firstScreen;
@@ -39,6 +42,15 @@ public class GameTest {
         java.nio.file.Files.write(jad, properties.getBytes("UTF-8"));
         // the stand-in subscription server (stubs/, default package), answering unpaid
         subscriptions = Class.forName("SubscriptionServer").getConstructor(int.class).newInstance(7002);
+        // the stand-in game server (stubs/), on the JAD's port
+        Method server = Class.forName("JciServer").getMethod("main", String[].class);
+        new Thread(() -> {
+            try {
+                server.invoke(null, (Object) new String[] {"7001"});
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.toString(), "core.Tinlet"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 30);
         gameClass = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("app.game.GameScreen");
@@ -394,6 +406,43 @@ public class GameTest {
             call(offer, null, "checkSubscription");
         }
         waitFor(() -> screen() == MAIN, 5);
+    }
+
+    private Object link() throws Exception {
+        return call(connection().getClass(), connection(), "getLink");
+    }
+
+    @Test
+    public void m_onlineTheServersNameFormLogsThePlayerIn() throws Exception {
+        // the online entry's action: the entry itself is closed in the demo version
+        call("onAction", 30);
+        waitFor(() -> screen() == FORM, 10);
+        for (char c : "Hero".toCharArray()) {
+            call("keyPressed", (int) c);
+        }
+        press(-6);
+        // the client shows names in the server's key form, upper case
+        waitFor(() -> screen() == ONLINE && "HERO".equals(text(478)), 10);
+        waitFor(() -> field("messageText") != null, 5);
+        assertTrue(((String) field("messageText")).contains("HERO"));
+        press(-5);
+    }
+
+    @Test
+    public void n_aServerErrorReachesThePlayer() throws Exception {
+        call(link().getClass(), link(), "sendRawCommand", "error");
+        waitFor(() -> field("messageText") != null, 5);
+        assertTrue(((String) field("messageTitle")).startsWith("ERROR"));
+        press(-5);
+    }
+
+    @Test
+    public void o_aDroppedConnectionShowsConnectionLost() throws Exception {
+        call(link().getClass(), link(), "sendRawCommand", "drop");
+        waitFor(() -> screen() == CONNECTION_LOST && field("messageText") != null, 10);
+        assertEquals(text(60), field("messageText"));
+        press(-5);
+        leave();
     }
 
     @Test
