@@ -31,6 +31,7 @@ public final class GameScreen extends BaseScreen
     public static final int SCREEN_LANGUAGE = 5;
     public static final int SCREEN_FORM = 11;
     public static final int SCREEN_ONLINE = 12;
+    public static final int SCREEN_LOBBY = 14;
     public static final int SCREEN_UPSELL = 15;
 
     // widget property rows that the code looks for
@@ -48,6 +49,10 @@ public final class GameScreen extends BaseScreen
     private static final int ACTION_PRACTICE = 26;
     private static final int ACTION_ONLINE = 30;
     private static final int ACTION_SUBMIT = 31;
+    private static final int ACTION_NODE = 32;
+    private static final int ACTION_LOBBY = 33;
+    /** Text slots of the lobby's rows, one per room or table the server lists. */
+    private static final int TEXT_NODES = 503;
     /** Text slots of the server's form: title, header, the field's label and the value typed in. */
     private static final int TEXT_FORM_TITLE = 497;
     private static final int TEXT_FORM_FIELD = 500;
@@ -193,6 +198,12 @@ public final class GameScreen extends BaseScreen
         {
             return OfferConfig.isMultiplayerEnabled();
         }
+        if (code == 28)
+        {
+            // a lobby row: shown while the server lists that many rooms or tables
+            Hashtable[] nodes = this.connection.getLink().getNodeTable();
+            return nodes != null && action >> 10 < nodes.length;
+        }
         return super.checkAction(action);
     }
 
@@ -213,9 +224,28 @@ public final class GameScreen extends BaseScreen
                                          tableParams[this.cursorX], (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
                 break;
             case ACTION_LEAVE:
-                this.connection.setOnline(false);
                 this.clearTable();
+                if (this.getSelectedIndex() == SCREEN_TABLE && !this.connection.isOffline())
+                {
+                    // an online table is left for the lobby, which the server lists again
+                    this.connection.getLink().disableAutoModes();
+                    this.setSelectedIndex(SCREEN_ONLINE);
+                    break;
+                }
+                this.connection.setOnline(false);
                 this.setSelectedIndex(SCREEN_MAIN);
+                break;
+            case ACTION_LOBBY:
+                this.connection.getLink().disableAutoModes();
+                break;
+            case ACTION_NODE:
+                // a room lists its tables; a table is joined, and its seats come as the offline game's events
+                Hashtable[] nodes = this.connection.getLink().getNodeTable();
+                this.connection.getLink().selectSeat(nodes, action >> 10);
+                if ("true".equals(nodes[action >> 10].get("$is_leaf")))
+                {
+                    this.setSelectedIndex(SCREEN_TABLE);
+                }
                 break;
             case 27:
                 OfferConfig.handleKey(68);
@@ -1126,12 +1156,11 @@ public final class GameScreen extends BaseScreen
     /** Lists the rooms and tables that the server sent. */
     public final void showNodes(Hashtable[] nodes, boolean deal, boolean anyStakes, boolean autoplay)
     {
-        StringBuffer list = new StringBuffer();
-        for (int i = 0; nodes != null && i < nodes.length; ++i)
+        for (int i = 0; nodes != null && i < nodes.length && i < 6; ++i)
         {
-            list.append(nodes[i].get("$name")).append(' ').append(nodes[i].get("$num_players")).append('\n');
+            Font2.setText(TEXT_NODES + i, nodes[i].get("$name") + " (" + nodes[i].get("$num_players") + ")");
         }
-        this.showMessage(Font2.getText(470), list.toString());
+        this.setSelectedIndex(SCREEN_LOBBY);
     }
 
     /** On the server's form the keys type into its field: characters, and clear (-8) deletes one. */

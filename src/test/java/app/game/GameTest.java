@@ -28,6 +28,7 @@ public class GameTest {
     private static final int FORM = 11;
     private static final int ONLINE = 12;
     private static final int CONNECTION_LOST = 60;
+    private static final int LOBBY = 14;
     private static Object game;
     private static Object subscriptions;
     private static int firstScreen;
@@ -437,7 +438,39 @@ public class GameTest {
     }
 
     @Test
-    public void o_aDroppedConnectionShowsConnectionLost() throws Exception {
+    public void p_theLobbyLeadsToATableWhereHandsArePlayedOverTheNetwork() throws Exception {
+        focus(502);
+        press(-5);
+        waitFor(() -> screen() == LOBBY, 10);
+        press(-5);
+        waitFor(() -> ((Object[]) call(link().getClass(), link(), "getNodeTable")).length == 2, 10);
+        focus(504);
+        focus(503);
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 10);
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0, 10);
+        playHand(20);
+        long[] won = (long[]) field("seatWon");
+        long net = 0L;
+        boolean winner = false;
+        for (int i = 0; i < 8; ++i) {
+            net += won[i];
+            winner |= won[i] > 0L;
+        }
+        assertTrue("someone wins the pot", winner);
+        assertEquals("the pot goes to the winners, no chip is lost", 0L, net);
+        assertEquals(chipsInPlay("handStartChips"), chipsInPlay("seatChips"));
+        waitFor(() -> Boolean.FALSE.equals(call("isBusy")), 10);
+        press(-5);
+        playHand(31);
+        assertEquals(31, ((int[]) field("seatActions"))[intField("humanSeat")]);
+        press(-7);
+        waitFor(() -> screen() == LOBBY, 10);
+    }
+
+    @Test
+    public void q_aDroppedConnectionShowsConnectionLost() throws Exception {
         call(link().getClass(), link(), "sendRawCommand", "drop");
         waitFor(() -> screen() == CONNECTION_LOST && field("messageText") != null, 10);
         assertEquals(text(60), field("messageText"));
