@@ -563,6 +563,10 @@ public final class GameScreen extends BaseScreen
             this.moves = null;
         }
 
+        if (!this.connection.isOffline())
+        {
+            this.session.getRemainingTime();
+        }
         this.pollMessages();
     }
 
@@ -680,6 +684,12 @@ public final class GameScreen extends BaseScreen
                 break;
             case 7:
                 this.turnSeat = b[0];
+                if (!this.connection.isOffline())
+                {
+                    // online the player has 20 s to act (BetController then checks or folds by onSelectUp)
+                    this.session.setActivePlayer(b[0]);
+                    this.session.setMode(this.turnSeat == this.humanSeat ? 8 : 0);
+                }
                 if (this.turnSeat == this.humanSeat)
                 {
                     this.moves = m.getInts();
@@ -782,6 +792,11 @@ public final class GameScreen extends BaseScreen
             at += skipped ? 11 : 8;
         }
         this.status = winners.toString();
+        if (!this.connection.isOffline())
+        {
+            // online the next hand follows by itself after a while (BetController calls onSelectDown)
+            this.session.setMode(6);
+        }
         this.pots = null;
         this.turnSeat = -1;
         this.moves = null;
@@ -853,6 +868,11 @@ public final class GameScreen extends BaseScreen
                     line.append(' ').append(this.raiseAmount);
                 }
                 line.append(i == this.moveCursor ? "]" : " ");
+            }
+            if (!this.connection.isOffline() && this.session.getMode() == 8)
+            {
+                // the seconds left to act
+                line.append(' ').append(this.session.getRemainingTime() / 1000);
             }
             return line.toString();
         }

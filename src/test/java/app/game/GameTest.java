@@ -465,6 +465,12 @@ public class GameTest {
         press(-5);
         playHand(31);
         assertEquals(31, ((int[]) field("seatActions"))[intField("humanSeat")]);
+        // the next hand comes by itself; when the player lets the time to act run out, it checks or folds
+        waitFor(() -> field("moves") != null, 20);
+        waitFor(() -> field("moves") == null, 25);
+        waitFor(() -> ((int[]) field("seatActions"))[intField("humanSeat")] != 0, 10);
+        int timedOut = ((int[]) field("seatActions"))[intField("humanSeat")];
+        assertTrue(timedOut == 19 || timedOut == 31);
         press(-7);
         waitFor(() -> screen() == LOBBY, 10);
     }
