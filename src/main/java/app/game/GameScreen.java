@@ -33,6 +33,7 @@ public final class GameScreen extends BaseScreen
     public static final int SCREEN_ONLINE = 12;
     public static final int SCREEN_LOBBY = 14;
     public static final int SCREEN_UPSELL = 15;
+    public static final int SCREEN_CHAT = 17;
 
     // widget property rows that the code looks for
     private static final int KIND_TITLE = 1;
@@ -51,6 +52,8 @@ public final class GameScreen extends BaseScreen
     private static final int ACTION_SUBMIT = 31;
     private static final int ACTION_NODE = 32;
     private static final int ACTION_LOBBY = 33;
+    private static final int ACTION_SAY = 35;
+    private static final int TEXT_CHAT = 510;
     /** Text slots of the lobby's rows, one per room or table the server lists. */
     private static final int TEXT_NODES = 503;
     /** Text slots of the server's form: title, header, the field's label and the value typed in. */
@@ -204,6 +207,10 @@ public final class GameScreen extends BaseScreen
             Hashtable[] nodes = this.connection.getLink().getNodeTable();
             return nodes != null && action >> 10 < nodes.length;
         }
+        if (code == 29)
+        {
+            return !this.connection.isOffline();
+        }
         return super.checkAction(action);
     }
 
@@ -234,6 +241,12 @@ public final class GameScreen extends BaseScreen
                 }
                 this.connection.setOnline(false);
                 this.setSelectedIndex(SCREEN_MAIN);
+                break;
+            case ACTION_SAY:
+                // the line goes to the table; the client keeps it in its chat lines too
+                this.connection.getLink().sendChatMessage(0, Font2.getText(TEXT_CHAT));
+                Font2.setText(TEXT_CHAT, "");
+                this.onAction(18);
                 break;
             case ACTION_LOBBY:
                 this.connection.getLink().disableAutoModes();
@@ -368,7 +381,9 @@ public final class GameScreen extends BaseScreen
         {
             if (!this.connection.isOffline())
             {
-                // online, the connection sends its queued requests and hands on its events from here
+                // online, the connection sends its queued requests and hands on its events from here;
+                // away from the table its animations hold nothing up
+                this.animTicks = 0;
                 this.pollMessages();
             }
             if (this.formEdited)
@@ -843,6 +858,12 @@ public final class GameScreen extends BaseScreen
         {
             drawString(g, this.status, cx, cy + Font2.getLineHeight(1), 17);
         }
+        if (!this.connection.isOffline() && this.connection.getLink().getMessageText(0) != null)
+        {
+            // the last chat line at the table
+            g.setFont(4);
+            drawString(g, this.connection.getLink().getMessageSender(0) + ": " + this.connection.getLink().getMessageText(0), cx, 0, 17);
+        }
         g.setColor(old);
     }
 
@@ -1183,13 +1204,14 @@ public final class GameScreen extends BaseScreen
         this.setSelectedIndex(SCREEN_LOBBY);
     }
 
-    /** On the server's form the keys type into its field: characters, and clear (-8) deletes one. */
+    /** On the server's form and the chat screen the keys type into the field: characters, and clear (-8) deletes one. */
     public final void keyPressed(int code)
     {
-        if (this.getSelectedIndex() == SCREEN_FORM && (code >= 32 || code == -8))
+        int field = this.getSelectedIndex() == SCREEN_FORM ? TEXT_FORM_FIELD : this.getSelectedIndex() == SCREEN_CHAT ? TEXT_CHAT : -1;
+        if (field >= 0 && (code >= 32 || code == -8))
         {
-            String value = Font2.getText(TEXT_FORM_FIELD);
-            Font2.setText(TEXT_FORM_FIELD, code == -8 ? value.substring(0, Math.max(0, value.length() - 1)) : value + (char) code);
+            String value = Font2.getText(field);
+            Font2.setText(field, code == -8 ? value.substring(0, Math.max(0, value.length() - 1)) : value + (char) code);
             this.formEdited = true;
             return;
         }

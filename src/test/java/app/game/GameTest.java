@@ -3,8 +3,13 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
@@ -29,6 +34,7 @@ public class GameTest {
     private static final int ONLINE = 12;
     private static final int CONNECTION_LOST = 60;
     private static final int LOBBY = 14;
+    private static final int CHAT = 17;
     private static Object game;
     private static Object subscriptions;
     private static int firstScreen;
@@ -421,9 +427,13 @@ public class GameTest {
         for (char c : "Hero".toCharArray()) {
             call("keyPressed", (int) c);
         }
-        press(-6);
         // the client shows names in the server's key form, upper case
-        waitFor(() -> screen() == ONLINE && "HERO".equals(text(478)), 10);
+        waitFor(() -> {
+            if (screen() == FORM) {
+                press(-6);
+            }
+            return screen() == ONLINE && "HERO".equals(text(478));
+        }, 10);
         waitFor(() -> field("messageText") != null, 5);
         assertTrue(((String) field("messageText")).contains("HERO"));
         press(-5);
@@ -471,8 +481,68 @@ public class GameTest {
         waitFor(() -> ((int[]) field("seatActions"))[intField("humanSeat")] != 0, 10);
         int timedOut = ((int[]) field("seatActions"))[intField("humanSeat")];
         assertTrue(timedOut == 19 || timedOut == 31);
+    }
+
+    @Test
+    public void pc_aChatLineReachesAnotherPlayerAtTheTableThenLeavingReturnsToTheLobby() throws Exception {
+        DataInputStream other = watcher("Bob");
+        Thread.sleep(500);
+        press(-6);
+        waitFor(() -> screen() == CHAT, 5);
+        for (char c : "gg".toCharArray()) {
+            call("keyPressed", (int) c);
+        }
+        press(-6);
+        waitFor(() -> screen() == TABLE, 5);
+        assertEquals("gg", call(link().getClass(), link(), "getMessageText", 0));
+        DataInputStream line = next(other, 2308);
+        line.readUTF();
+        assertEquals("gg", line.readUTF());
+        waitFor(() -> {
+            if (field("messageText") != null) {
+                press(-5);
+            }
+            return field("messageText") == null;
+        }, 5);
         press(-7);
         waitFor(() -> screen() == LOBBY, 10);
+    }
+
+    /** Another player: a plain socket client of the stand-in that logs in and watches the first table (node 2). */
+    private static DataInputStream watcher(String name) throws Exception {
+        Socket socket = new Socket("127.0.0.1", 7001);
+        socket.setSoTimeout(10000);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        DataOutputStream fields = new DataOutputStream(form);
+        fields.writeInt(0);
+        fields.writeByte(1);
+        fields.writeByte(1);
+        fields.writeUTF(name);
+        frame(out, 1031, form.toByteArray());
+        frame(out, 2056, new byte[] {2, 0});
+        return new DataInputStream(socket.getInputStream());
+    }
+
+    private static void frame(DataOutputStream out, int op, byte[] payload) throws Exception {
+        out.writeByte(4);
+        out.writeInt(payload.length);
+        out.writeShort(op);
+        out.write(payload);
+        out.flush();
+    }
+
+    /** Reads the frames up to the first with that opcode and gives its payload. */
+    private static DataInputStream next(DataInputStream in, int op) throws Exception {
+        while (true) {
+            in.readByte();
+            byte[] payload = new byte[in.readInt()];
+            int code = in.readUnsignedShort();
+            in.readFully(payload);
+            if (code == op) {
+                return new DataInputStream(new ByteArrayInputStream(payload));
+            }
+        }
     }
 
     @Test
