@@ -448,6 +448,14 @@ public class GameTest {
     }
 
     @Test
+    public void o_aNoticeReachesThePlayerWithTheBalance() throws Exception {
+        call(link().getClass(), link(), "sendRawCommand", "mail");
+        waitFor(() -> field("messageText") != null, 5);
+        assertTrue(((String) field("messageText")).endsWith(" " + text(479)));
+        press(-5);
+    }
+
+    @Test
     public void p_theLobbyLeadsToATableWhereHandsArePlayedOverTheNetwork() throws Exception {
         focus(502);
         press(-5);
