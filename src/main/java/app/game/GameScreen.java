@@ -48,6 +48,9 @@ public final class GameScreen extends BaseScreen
     private static final int ACTION_PLAY = 24;
     private static final int ACTION_LEAVE = 25;
     private static final int ACTION_PRACTICE = 26;
+    private static final int ACTION_BUY = 27;
+    private static final int ACTION_STORE = 28;
+    private static final int ACTION_UPSELL_BACK = 29;
     private static final int ACTION_ONLINE = 30;
     private static final int ACTION_SUBMIT = 31;
     private static final int ACTION_NODE = 32;
@@ -260,7 +263,7 @@ public final class GameScreen extends BaseScreen
                     this.setSelectedIndex(SCREEN_TABLE);
                 }
                 break;
-            case 27:
+            case ACTION_BUY:
                 OfferConfig.handleKey(68);
                 break;
             case ACTION_ONLINE:
@@ -275,10 +278,10 @@ public final class GameScreen extends BaseScreen
                 this.connection.getLink().submitForm();
                 this.setSelectedIndex(SCREEN_ONLINE);
                 break;
-            case 28:
+            case ACTION_STORE:
                 OfferConfig.openStoreUrl();
                 break;
-            case 29:
+            case ACTION_UPSELL_BACK:
                 OfferConfig.resetScreen();
                 break;
             case 13:

@@ -211,6 +211,20 @@ public class GameTest {
         }
     }
 
+    /** At the results: someone won, and the pot went to the winners with no chip lost. */
+    private void assertThePotIsPaid() throws Exception {
+        long[] won = (long[]) field("seatWon");
+        long net = 0L;
+        boolean winner = false;
+        for (int i = 0; i < 8; ++i) {
+            net += won[i];
+            winner |= won[i] > 0L;
+        }
+        assertTrue("someone wins the pot", winner);
+        assertEquals("the pot goes to the winners, no chip is lost", 0L, net);
+        assertEquals(chipsInPlay("handStartChips"), chipsInPlay("seatChips"));
+    }
+
     private long chipsInPlay(String name) throws Exception {
         long[] chips = (long[]) field(name);
         long total = 0L;
@@ -233,16 +247,7 @@ public class GameTest {
     public void b_handToShowdownPaysTheWinners() throws Exception {
         deal(2, 0);
         playHand(20);
-        long[] won = (long[]) field("seatWon");
-        long net = 0L;
-        boolean winner = false;
-        for (int i = 0; i < 8; ++i) {
-            net += won[i];
-            winner |= won[i] > 0L;
-        }
-        assertTrue("someone wins the pot", winner);
-        assertEquals("the pot goes to the winners, no chip is lost", 0L, net);
-        assertEquals(chipsInPlay("handStartChips"), chipsInPlay("seatChips"));
+        assertThePotIsPaid();
     }
 
     @Test
@@ -469,16 +474,7 @@ public class GameTest {
         press(-5);
         waitFor(() -> intField("humanSeat") >= 0, 10);
         playHand(20);
-        long[] won = (long[]) field("seatWon");
-        long net = 0L;
-        boolean winner = false;
-        for (int i = 0; i < 8; ++i) {
-            net += won[i];
-            winner |= won[i] > 0L;
-        }
-        assertTrue("someone wins the pot", winner);
-        assertEquals("the pot goes to the winners, no chip is lost", 0L, net);
-        assertEquals(chipsInPlay("handStartChips"), chipsInPlay("seatChips"));
+        assertThePotIsPaid();
         waitFor(() -> Boolean.FALSE.equals(call("isBusy")), 10);
         press(-5);
         playHand(31);
