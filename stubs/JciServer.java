@@ -20,7 +20,8 @@ public class JciServer
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, Session> online = new LinkedHashMap<>();
     static final Map<Integer, String> invites = new HashMap<>(); // invitation id -> inviter
-    static final Table[] tables = {new Table(2, "Table One", 5, 2), new Table(3, "Table Two", 25, 3)};
+    static final List<Table> tables = new ArrayList<>(List.of(new Table(2, "Table One", 5, 2), new Table(3, "Table Two", 25, 3)));
+    static final String[] LIMITS = {"No limit", "Pot limit", "Fixed limit"}; // named only: every table plays no limit
     static int nextId = 0x1200, notices;
 
     public static void main(String[] args) throws IOException
@@ -48,7 +49,7 @@ public class JciServer
                 Thread.sleep(100);
                 synchronized (LOCK)
                 {
-                    Arrays.stream(tables).forEach(table -> table.tick(System.currentTimeMillis()));
+                    tables.forEach(table -> table.tick(System.currentTimeMillis()));
                 }
             }
             catch (Exception e)
@@ -316,8 +317,21 @@ public class JciServer
                     }
                     case 2056 ->
                     {
-                        int node = in.readUnsignedByte();
-                        Arrays.stream(tables).filter(t -> t.id == node).forEach(t -> t.join(this));
+                        // choice 2 (GameProtocol.selectLeaf) on another's table asks for a new table: 2324 lists it,
+                        // and the client's 0x1001 sets it up; choice 2 on the player's own table joins it
+                        int node = in.readUnsignedByte(), choice = in.readUnsignedByte();
+                        Table chosen = tables.stream().filter(t -> t.id == node).findFirst().orElse(null);
+                        if (chosen != null && choice == 2 && chosen.owner != this)
+                        {
+                            Table made = new Table(tables.size() + 2, user.name + "'s table", 5, 1);
+                            made.owner = this;
+                            tables.add(made);
+                            send(2324, node(new Out(), made));
+                        }
+                        else if (chosen != null)
+                        {
+                            chosen.join(this);
+                        }
                         if (node == ROOM)
                         {
                             send(2312, nodes(true));
@@ -444,19 +458,21 @@ public class JciServer
         // u8 flags, u8 state, UTF name, UTF description, i32 players, u8 n, n x (UTF key, UTF value)
         Out nodes(boolean tablesOnly)
         {
-            int players = Arrays.stream(tables).mapToInt(t -> t.count(-1)).sum();
-            Out out = new Out().b(tables.length + (tablesOnly ? 0 : 1));
+            int players = tables.stream().mapToInt(t -> t.count(-1)).sum();
+            Out out = new Out().b(tables.size() + (tablesOnly ? 0 : 1));
             if (!tablesOnly)
             {
                 out.b(ROOM).b(1).b(0).u("Hold'em Room").u("No-limit Texas Hold'em").i(players).b(1).u("tables").u("2");
             }
-            for (Table t : tables)
-            {
-                String blinds = t.sb + "/" + 2 * t.sb;
-                out.b(t.id).b(2).b(t.running ? 1 : 0).u(t.name).u("No limit, blinds " + blinds).i(t.count(-1));
-                out.b(2).u("blinds").u(blinds).u("seats").u("8");
-            }
+            tables.forEach(t -> node(out, t));
             return out;
+        }
+
+        Out node(Out out, Table t)
+        {
+            String blinds = t.sb + "/" + 2 * t.sb;
+            out.b(t.id).b(2).b(t.running ? 1 : 0).u(t.name).u(LIMITS[t.limit] + ", blinds " + blinds).i(t.count(-1));
+            return out.b(2).u("blinds").u(blinds).u("seats").u("" + t.size);
         }
 
         // 2067 / 2049 sub-commands: 0x0101 moves at the table, 0x4500 requests (0x4000 a seat's profile, -1 = this
@@ -466,6 +482,21 @@ public class JciServer
             if (sub == 0x5000)
             {
                 avatar(in);
+                return;
+            }
+            if (sub == 0x1001)
+            {
+                // GameProtocol.sendTableOp: i8 limit, i64 small blind, i8 selected table, i8 seats, for the newest own table
+                int limit = in.readByte();
+                long blind = in.readLong();
+                in.readByte();
+                int size = in.readByte();
+                tables.stream().filter(t -> t.owner == this && !t.running).reduce((a, b) -> b).ifPresent(t -> {
+                    t.limit = Math.floorMod(limit, 3);
+                    t.sb = (int) Math.max(1, blind);
+                    t.size = Math.max(2, Math.min(8, size));
+                    t.chips[1] = 200L * t.sb;
+                });
                 return;
             }
             int at = in.readByte(), what = in.readUnsignedShort();
@@ -529,7 +560,13 @@ public class JciServer
                     socket.close();
                 }
                 case "avatar" -> send(2308, new Out().u("Server").u("avatar " + avatar));
-                default -> send(2308, new Out().u("Server").u("Raw commands: error, notice, mail, drop, avatar [name]"));
+                case "end" ->
+                {
+                    // the server ends the player's table session (2309 with its reason)
+                    leave();
+                    send(2309, new Out().u("The table is closed"));
+                }
+                default -> send(2308, new Out().u("Server").u("Raw commands: error, notice, mail, drop, avatar [name], end"));
             }
         }
 
@@ -567,7 +604,9 @@ public class JciServer
     // eight seats of computer players and players; 2304 packets are u8 table, i16 op, body
     static final class Table
     {
-        final int id, sb;
+        final int id;
+        int sb, limit, size = 8;
+        Session owner; // who asked for this table (0x1001 sets it up)
         final String name;
         final List<Session> watchers = new ArrayList<>();
         final String[] names = new String[8];
@@ -647,8 +686,8 @@ public class JciServer
         // 2304 op 128: i8 -1, i8 n, n x i8 free seat
         Out freeSeats()
         {
-            Out out = t(128).b(-1).b(8 - count(-1));
-            IntStream.range(0, 8).filter(k -> names[k] == null).forEach(out::b);
+            Out out = t(128).b(-1).b(size - count(-1));
+            IntStream.range(0, size).filter(k -> names[k] == null).forEach(out::b);
             return out;
         }
 
@@ -701,7 +740,7 @@ public class JciServer
         // 2304 op 16 to everyone here: i8 n, n x (i8 seat, i8 character, i64 chips, UTF name, skins)
         void takeSeat(Session s, int k)
         {
-            if (s.seat >= 0 || k < 0 || k > 7 || names[k] != null)
+            if (s.seat >= 0 || k < 0 || k >= size || names[k] != null)
             {
                 s.send(0x8004, new Out().b(2).u("That seat can't be taken"));
                 return;
