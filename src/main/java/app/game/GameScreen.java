@@ -14,6 +14,7 @@ import core.math.RandomUtil;
 import ui.BaseScreen;
 import ui.widget.Widget;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -34,6 +35,9 @@ public final class GameScreen extends BaseScreen
     public static final int SCREEN_LOBBY = 14;
     public static final int SCREEN_UPSELL = 15;
     public static final int SCREEN_CHAT = 17;
+    public static final int SCREEN_BUDDIES = 18;
+    public static final int SCREEN_BUDDY = 21;
+    public static final int SCREEN_INVITATION = 22;
 
     // widget property rows that the code looks for
     private static final int KIND_TITLE = 1;
@@ -43,6 +47,7 @@ public final class GameScreen extends BaseScreen
     private static final int KIND_SOFT_RIGHT = 6;
     private static final int KIND_SPINNER = 7;
     private static final int KIND_MODE = 8;
+    private static final int KIND_AVATAR_PART = 18;
 
     // game actions, beside BaseScreen's
     private static final int ACTION_PLAY = 24;
@@ -56,6 +61,24 @@ public final class GameScreen extends BaseScreen
     private static final int ACTION_NODE = 32;
     private static final int ACTION_LOBBY = 33;
     private static final int ACTION_SAY = 35;
+    private static final int ACTION_NEW_TABLE = 36;
+    private static final int ACTION_CREATE = 37;
+    private static final int ACTION_ROSTER = 38;
+    private static final int ACTION_PLAYERS = 39;
+    private static final int ACTION_BUDDY = 40;
+    private static final int ACTION_ADD_BUDDY = 41;
+    private static final int ACTION_INVITE = 42;
+    private static final int ACTION_REMOVE_BUDDY = 43;
+    private static final int ACTION_ANSWER = 44;
+    private static final int ACTION_SAVE_AVATAR = 45;
+    /** Text slots: the name typed to add a buddy, the buddy chosen, the invitation, the player list's rows and the hands played / won. */
+    private static final int TEXT_BUDDY_FIELD = 516;
+    private static final int TEXT_BUDDY = 517;
+    private static final int TEXT_INVITATION = 519;
+    private static final int TEXT_INVITE_LINE = 522;
+    private static final int TEXT_PLAYERS = 527;
+    private static final int TEXT_ROUNDS = 533;
+    private static final int TEXT_INVITES = 535;
     private static final int TEXT_CHAT = 510;
     /** Text slots of the lobby's rows, one per room or table the server lists. */
     private static final int TEXT_NODES = 503;
@@ -132,6 +155,11 @@ public final class GameScreen extends BaseScreen
     private boolean stopSkip;
     private String status;
     private boolean formEdited;
+    private int buddy;
+    private String inviter;
+    private int[][] seatAvatars = new int[8][];
+    /** Texts that the connection's thread hands on, shown by the game thread: a text changed under a drawn wrap throws in paint. */
+    private final Hashtable shownTexts = new Hashtable();
 
     public GameScreen()
     {
@@ -214,6 +242,16 @@ public final class GameScreen extends BaseScreen
         {
             return !this.connection.isOffline();
         }
+        if (code == 30)
+        {
+            // a buddy list row: shown while the roster has that many buddies
+            return this.getActiveMenu() != null && action >> 10 < this.getActiveMenu().getSize();
+        }
+        if (code == 31)
+        {
+            // a player list row: the list holds a name and a balance for each player
+            return action >> 10 < this.connection.getLink().getPlayerList().size() / 2;
+        }
         return super.checkAction(action);
     }
 
@@ -254,6 +292,14 @@ public final class GameScreen extends BaseScreen
             case ACTION_LOBBY:
                 this.connection.getLink().disableAutoModes();
                 break;
+            case ACTION_NEW_TABLE:
+                // the rooms are listed again; choosing one opens the new table's options (screen 53, GameProtocol.selectSeat)
+                this.connection.getLink().enableAutoCheck();
+                break;
+            case ACTION_CREATE:
+                // the server lists the new table, and GameProtocol.onNodesLoaded sends the options chosen (sendTableOp)
+                this.connection.getLink().selectLeaf();
+                break;
             case ACTION_NODE:
                 // a room lists its tables; a table is joined, and its seats come as the offline game's events
                 Hashtable[] nodes = this.connection.getLink().getNodeTable();
@@ -262,6 +308,43 @@ public final class GameScreen extends BaseScreen
                 {
                     this.setSelectedIndex(SCREEN_TABLE);
                 }
+                break;
+            case ACTION_ROSTER:
+                ItemTable.clearStored();
+                break;
+            case ACTION_PLAYERS:
+                // the best players (1541) and the player's hands played and won (1539)
+                this.connection.getLink().sendTableFlag(6, false);
+                this.connection.clearInput();
+                break;
+            case ACTION_BUDDY:
+                this.buddy = action >> 10;
+                Font2.setText(TEXT_BUDDY, this.getActiveMenu().getName(this.buddy));
+                super.onAction(17 | SCREEN_BUDDY << 10);
+                break;
+            case ACTION_ADD_BUDDY:
+                ItemTable.selectByName(Font2.getText(TEXT_BUDDY_FIELD));
+                Font2.setText(TEXT_BUDDY_FIELD, "");
+                this.formEdited = true;
+                break;
+            case ACTION_INVITE:
+                this.connection.getLink().sendInvite(Font2.getText(TEXT_BUDDY), Font2.getText(TEXT_INVITE_LINE));
+                super.onAction(18);
+                break;
+            case ACTION_REMOVE_BUDDY:
+                this.getActiveMenu().removeItem(this.buddy);
+                super.onAction(18);
+                break;
+            case ACTION_ANSWER:
+                // the answer goes to the player who invited; accepting joins that table (event 26 shows it)
+                this.connection.getLink().setPendingUser(this.inviter);
+                this.connection.getLink().releaseSeat(action >> 10 == 1);
+                super.onAction(18);
+                break;
+            case ACTION_SAVE_AVATAR:
+                // GameProtocol.sendNodeStates uploads the avatar with the next poll
+                this.connection.queueAction(5);
+                super.onAction(18);
                 break;
             case ACTION_BUY:
                 OfferConfig.handleKey(68);
@@ -321,6 +404,12 @@ public final class GameScreen extends BaseScreen
 
     protected final void onTick()
     {
+        for (Enumeration e = this.shownTexts.keys(); e.hasMoreElements(); )
+        {
+            Integer id = (Integer) e.nextElement();
+            Font2.setText(id.intValue(), (String) this.shownTexts.remove(id));
+            this.onAction(22);
+        }
         if (this.getSelectedIndex() == SCREEN_LOADING)
         {
             this.onAction(8);
@@ -432,13 +521,18 @@ public final class GameScreen extends BaseScreen
     private void tickOptions()
     {
         Widget focused = this.getFocusedItem();
-        if (focused == null || (focused.getKind() != KIND_SPINNER && focused.getKind() != KIND_MODE))
+        if (focused == null || (focused.getKind() != KIND_SPINNER && focused.getKind() != KIND_MODE && focused.getKind() != KIND_AVATAR_PART))
         {
             return;
         }
         int step = this.consumeGroup208() ? -1 : (this.consumeGroup802() ? 1 : 0);
         if (step == 0)
         {
+            return;
+        }
+        if (focused.getKind() == KIND_AVATAR_PART)
+        {
+            stepPart(focused.getIndex(), step);
             return;
         }
         if (focused.getKind() == KIND_MODE)
@@ -469,10 +563,28 @@ public final class GameScreen extends BaseScreen
         }
     }
 
+    /** Steps an avatar part to the next value that a preset of table 170 has there; Player.setLine fits the look (table 158). */
+    private static void stepPart(int part, int step)
+    {
+        int[] line = Player.getHostPlayer().getCurrentLine();
+        int value = line[part] * step;
+        int next = Integer.MAX_VALUE;
+        int first = Integer.MAX_VALUE;
+        for (int row = 0; row < 18; ++row)
+        {
+            int v = AssetCache.getValue(170, row, part + 1) * step;
+            first = Math.min(first, v);
+            next = v > value ? Math.min(next, v) : next;
+        }
+        line[part] = (next == Integer.MAX_VALUE ? first : next) * step;
+        Player.getHostPlayer().setLine(line, true);
+    }
+
     private void clearTable()
     {
         for (int i = 0; i < 8; ++i)
         {
+            this.seatAvatars[i] = null;
             this.seatNames[i] = null;
             this.seatTaken[i] = false;
             this.seatChips[i] = 0L;
@@ -656,7 +768,51 @@ public final class GameScreen extends BaseScreen
                 }
                 break;
             case 25:
+                if (b[0] < 0)
+                {
+                    // the player's own profile: the avatar the server keeps
+                    Player.getHostPlayer().setLine(m.getInts(), false);
+                    break;
+                }
                 this.seatNames[b[0]] = m.getStrings()[0];
+                this.seatAvatars[b[0]] = m.getInts();
+                break;
+            case 26:
+                // the server seats the player at a table, after an accepted invitation too
+                if (this.getSelectedIndex() != SCREEN_TABLE)
+                {
+                    this.clearTable();
+                    this.setSelectedIndex(SCREEN_TABLE);
+                }
+                break;
+            case 28:
+                if (!this.connection.isOffline() && this.getSelectedIndex() == SCREEN_TABLE)
+                {
+                    // the server ended the table session: rejoin the lobby, whose list comes again
+                    this.clearTable();
+                    this.connection.resetSession(true);
+                    this.setSelectedIndex(SCREEN_ONLINE);
+                }
+                break;
+            case 29:
+                this.inviter = m.getStrings()[0];
+                Font2.setText(TEXT_INVITATION, this.inviter + " " + Font2.getText(TEXT_INVITES));
+                super.onAction(17 | SCREEN_INVITATION << 10);
+                break;
+            case 30:
+                this.showMessage(Font2.getText(518), m.getStrings()[0]);
+                break;
+            case 33:
+                Font2.setText(TEXT_ROUNDS + 1, Font2.getText(TEXT_ROUNDS) + ": " + this.connection.getLink().getRoundA() + " / " + this.connection.getLink().getRoundB());
+                this.onAction(22);
+                break;
+            case 35:
+                Vector players = this.connection.getLink().getPlayerList();
+                for (int i = 0; i < 6 && i * 2 < players.size(); ++i)
+                {
+                    Font2.setText(TEXT_PLAYERS + i, (i + 1) + ". " + players.elementAt(i * 2) + "  " + players.elementAt(i * 2 + 1));
+                }
+                this.onAction(22);
                 break;
             case 24:
                 this.seatNames[(int) l[1]] = m.getStrings()[0];
@@ -950,6 +1106,10 @@ public final class GameScreen extends BaseScreen
             g.setColor(old);
             return;
         }
+        if (this.seatAvatars[seat] != null)
+        {
+            drawAvatar(g, this.seatAvatars[seat], x - 24, y - 10, 4, 3);
+        }
         drawTextSlot(1, g, this.setScratch(this.seatNames[seat]), g.getFont(), x, y - 11, 17, 48, true);
         String line = "" + this.seatChips[seat];
         if (this.seatWon[seat] != 0L)
@@ -1210,7 +1370,8 @@ public final class GameScreen extends BaseScreen
     /** On the server's form and the chat screen the keys type into the field: characters, and clear (-8) deletes one. */
     public final void keyPressed(int code)
     {
-        int field = this.getSelectedIndex() == SCREEN_FORM ? TEXT_FORM_FIELD : this.getSelectedIndex() == SCREEN_CHAT ? TEXT_CHAT : -1;
+        int field = this.getSelectedIndex() == SCREEN_FORM ? TEXT_FORM_FIELD : this.getSelectedIndex() == SCREEN_CHAT ? TEXT_CHAT
+                    : this.getSelectedIndex() == SCREEN_BUDDIES ? TEXT_BUDDY_FIELD : -1;
         if (field >= 0 && (code >= 32 || code == -8))
         {
             String value = Font2.getText(field);
@@ -1230,7 +1391,7 @@ public final class GameScreen extends BaseScreen
     /** The user name the server gave: shown wherever the UI data draws text 478. */
     public final void sendText(String name)
     {
-        Font2.setText(478, name);
+        this.shownTexts.put(new Integer(478), name);
     }
 
     public final void setPlayerName(String name)
@@ -1270,28 +1431,28 @@ public final class GameScreen extends BaseScreen
         return (this.getFrameCount() >> 3 & 1) == 0;
     }
 
-    /** Draws the player's avatar as its seven part values. */
+    /** Draws one part of the player's avatar and its value: the avatar screen's rows, in part order. */
     public final void drawItemView(GraphicsContext g, Widget item)
     {
-        Player host = Player.getHostPlayer();
         Rect bounds = item.getBounds();
         g.setFont(1);
-        for (int i = 0; i < 7; ++i)
-        {
-            drawString(g, (i + 1) + ": " + host.getLineAt(i), bounds.left, bounds.top + i * Font2.getLineHeight(1), 20);
-        }
+        drawString(g, Font2.getText(536) + " " + (item.getIndex() + 1) + ": " + Player.getHostPlayer().getLineAt(item.getIndex()), bounds.left, bounds.top, 20);
     }
 
     /** Draws the player's avatar as a stack of coloured parts. */
     public final void drawItemPreview(GraphicsContext g, Widget item)
     {
-        Player host = Player.getHostPlayer();
         Rect bounds = item.getBounds();
+        drawAvatar(g, Player.getHostPlayer().getCurrentLine(), bounds.left, bounds.top, 24, 6);
+    }
+
+    private static void drawAvatar(GraphicsContext g, int[] line, int x, int y, int w, int h)
+    {
         int old = g.getColor();
         for (int i = 0; i < 7; ++i)
         {
-            g.setColor(0xFF000000 | (host.getLineAt(i) * 0x3F1F7F & 0xFFFFFF));
-            g.fillRect(bounds.left, bounds.top + i * 6, 24, 6);
+            g.setColor(0xFF000000 | (line[i] * 0x3F1F7F & 0xFFFFFF));
+            g.fillRect(x, y + i * h, w, h);
         }
         g.setColor(old);
     }
@@ -1314,7 +1475,7 @@ public final class GameScreen extends BaseScreen
     /** The player's balance on the server: shown wherever the UI data draws text 479. */
     public final void sendStamp(long balance)
     {
-        Font2.setText(479, "" + balance);
+        this.shownTexts.put(new Integer(479), "" + balance);
     }
 
     /** The time to act ran out: check if possible, else fold. */

@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,18 @@ public class GameTest {
                 return true;
             }
             press(tries[0]++ / 6 % 2 == 0 ? -2 : -1);
+            return false;
+        }, 10);
+    }
+
+    /** Moves the focus up to the first item of that widget kind. */
+    private static void focusKind(int kind) throws Exception {
+        waitFor(() -> {
+            Object item = call("getFocusedItem");
+            if (item != null && (Integer) call(item.getClass(), item, "getKind") == kind) {
+                return true;
+            }
+            press(-1);
             return false;
         }, 10);
     }
@@ -307,7 +320,7 @@ public class GameTest {
         press(-5);
         waitFor(() -> intField("freeSeats") != 0, 20);
         press(-5);
-        waitFor(() -> intField("humanSeat") >= 0, 10);
+        waitFor(() -> intField("humanSeat") >= 0 && ((long[]) field("handStartChips"))[intField("humanSeat")] > 0, 10);
     }
 
     /** Ends the hand by folding, then leaves the given seats without chips and asks for the next hand. */
@@ -455,7 +468,8 @@ public class GameTest {
     @Test
     public void o_aNoticeReachesThePlayerWithTheBalance() throws Exception {
         call(link().getClass(), link(), "sendRawCommand", "mail");
-        waitFor(() -> field("messageText") != null, 5);
+        // the message names the balance that the online screen shows
+        waitFor(() -> field("messageText") != null && text(479).length() > 0, 5);
         assertTrue(((String) field("messageText")).endsWith(" " + text(479)));
         press(-5);
     }
@@ -465,6 +479,7 @@ public class GameTest {
         focus(502);
         press(-5);
         waitFor(() -> screen() == LOBBY, 10);
+        focus(503);
         press(-5);
         waitFor(() -> ((Object[]) call(link().getClass(), link(), "getNodeTable")).length == 2, 10);
         focus(504);
@@ -489,7 +504,7 @@ public class GameTest {
 
     @Test
     public void pc_aChatLineReachesAnotherPlayerAtTheTableThenLeavingReturnsToTheLobby() throws Exception {
-        DataInputStream other = watcher("Bob");
+        DataInputStream other = new DataInputStream(watcher("Bob").getInputStream());
         Thread.sleep(500);
         press(-6);
         waitFor(() -> screen() == CHAT, 5);
@@ -512,8 +527,174 @@ public class GameTest {
         waitFor(() -> screen() == LOBBY, 10);
     }
 
+    @Test
+    public void pn_aNewTableIsMadeWithTheOptionsChosen() throws Exception {
+        focus(511);
+        press(-5);
+        waitFor(() -> screen() == LOBBY && ((Object[]) call(link().getClass(), link(), "getNodeTable")).length == 1, 10);
+        press(-1);
+        focus(503);
+        press(-5);
+        waitFor(() -> screen() == 53, 10);
+        // the second selector, stakes 25/50; the third, four seats
+        press(-2);
+        press(-4);
+        press(-4);
+        press(-2);
+        press(-4);
+        press(-6);
+        waitFor(() -> screen() == LOBBY && text(503).toUpperCase().startsWith("HERO'S TABLE"), 10);
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 10);
+        // four seats, one of them the server's player
+        assertEquals(3, Integer.bitCount(intField("freeSeats")));
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0 && (Long) field("smallBlind") == 25L, 10);
+        press(-7);
+        waitFor(() -> screen() == LOBBY, 10);
+    }
+
+    private static byte[] utf(String... texts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (String text : texts) {
+            new DataOutputStream(bytes).writeUTF(text);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int buddies() throws Exception {
+        Object roster = call("getActiveMenu");
+        return (Integer) call(roster.getClass(), roster, "getSize");
+    }
+
+    @Test
+    public void pr_aBuddyIsAddedInvitedAndRemoved() throws Exception {
+        Socket carol = watcher("Carol");
+        DataInputStream in = new DataInputStream(carol.getInputStream());
+        press(-7);
+        waitFor(() -> screen() == ONLINE, 5);
+        focus(513);
+        press(-5);
+        waitFor(() -> screen() == 18, 5);
+        focus(516);
+        for (char c : "Carol".toCharArray()) {
+            call("keyPressed", (int) c);
+        }
+        press(-5);
+        // the server's answer lists Carol, online
+        waitFor(() -> buddies() == 1, 10);
+        Object roster = call("getActiveMenu");
+        assertEquals(1, ((Byte) call(roster.getClass(), roster, "getFlag", 0)).intValue());
+        focusKind(16);
+        press(-5);
+        waitFor(() -> screen() == 21, 5);
+        focus(523);
+        press(-5);
+        DataInputStream invitation = next(in, 2314);
+        assertEquals("HERO", invitation.readUTF().toUpperCase());
+        invitation.readBoolean();
+        // Carol declines, and the player hears of it
+        frame(new DataOutputStream(carol.getOutputStream()), 2061, java.nio.ByteBuffer.allocate(5).putInt(invitation.readInt()).array());
+        waitFor(() -> String.valueOf(field("messageText")).contains("declines"), 10);
+        press(-5);
+        waitFor(() -> screen() == 18 && field("messageText") == null, 5);
+        focusKind(16);
+        press(-5);
+        waitFor(() -> screen() == 21, 5);
+        focus(524);
+        press(-5);
+        waitFor(() -> screen() == 18 && buddies() == 0, 10);
+        carol.close();
+    }
+
+    @Test
+    public void ps_anInvitationAcceptedJoinsTheInvitingPlayersTable() throws Exception {
+        Socket dora = watcher("Dora");
+        DataInputStream in = new DataInputStream(dora.getInputStream());
+        next(in, 2311);
+        frame(new DataOutputStream(dora.getOutputStream()), 1047, utf("Hero", "Come and play"));
+        waitFor(() -> screen() == 22, 10);
+        assertTrue(text(519).toUpperCase().startsWith("DORA"));
+        focus(520);
+        press(-5);
+        DataInputStream answer = next(in, 2315);
+        answer.readUTF();
+        assertEquals(1, answer.read());
+        // the server seats the player at Dora's table
+        waitFor(() -> screen() == TABLE && intField("freeSeats") != 0, 10);
+        press(-7);
+        waitFor(() -> screen() == LOBBY, 10);
+        dora.close();
+    }
+
+    @Test
+    public void pt_thePlayerListShowsTheBestPlayersAndTheHandsPlayed() throws Exception {
+        press(-7);
+        waitFor(() -> screen() == ONLINE, 5);
+        focus(514);
+        press(-5);
+        waitFor(() -> screen() == 19 && text(527).startsWith("1. ") && text(534).length() > 0, 10);
+        assertTrue(text(534), text(534).matches(".*: [1-9][0-9]* / [0-9]+"));
+        String rows = "";
+        for (int i = 527; i <= 532; ++i) {
+            rows += text(i).toUpperCase() + "\n";
+        }
+        assertTrue(rows, rows.contains("HERO") && rows.contains("DORA"));
+        press(-7);
+        waitFor(() -> screen() == ONLINE, 5);
+    }
+
+    @Test
+    public void pu_theEditedAvatarIsUploadedAndShownAtTheTable() throws Exception {
+        focus(515);
+        press(-5);
+        waitFor(() -> screen() == 20, 5);
+        // the first two parts, each one step on
+        Object host = call(gameClass.getClassLoader().loadClass("app.player.Player"), null, "getHostPlayer");
+        int[] before = ((int[]) call(host.getClass(), host, "getCurrentLine")).clone();
+        press(-4);
+        press(-2);
+        press(-4);
+        int[] line = ((int[]) call(host.getClass(), host, "getCurrentLine")).clone();
+        assertTrue(line[0] != before[0] && line[1] != before[1] && line[2] == before[2]);
+        press(-6);
+        waitFor(() -> screen() == ONLINE && (Boolean) call(connection().getClass(), connection(), "isAutoReconnect"), 10);
+        call(link().getClass(), link(), "sendRawCommand", "avatar");
+        String uploaded = java.util.Arrays.toString(line).replace(" ", "").replace("[", "").replace("]", "");
+        waitFor(() -> ("avatar " + uploaded).equals(call(link().getClass(), link(), "getMessageText", 0)), 10);
+        // at a table the player's seat shows it
+        focus(502);
+        press(-5);
+        waitFor(() -> screen() == LOBBY, 10);
+        watchTheFirstTable();
+        press(-5);
+        waitFor(() -> intField("humanSeat") >= 0 && ((int[][]) field("seatAvatars"))[intField("humanSeat")] != null, 10);
+        assertArrayEquals(line, ((int[][]) field("seatAvatars"))[intField("humanSeat")]);
+        press(-7);
+        waitFor(() -> screen() == LOBBY, 10);
+    }
+
+    /** From the lobby's room to its first table, whose free seats are offered. */
+    private void watchTheFirstTable() throws Exception {
+        focus(503);
+        press(-5);
+        waitFor(() -> ((Object[]) call(link().getClass(), link(), "getNodeTable")).length > 2, 10);
+        focus(503);
+        press(-5);
+        waitFor(() -> intField("freeSeats") != 0, 10);
+    }
+
+    @Test
+    public void pv_aTableTheServerClosesLeadsBackToTheLobby() throws Exception {
+        watchTheFirstTable();
+        call(link().getClass(), link(), "sendRawCommand", "end");
+        waitFor(() -> "The table is closed".equals(field("messageText")), 10);
+        press(-5);
+        waitFor(() -> screen() == LOBBY, 10);
+    }
+
     /** Another player: a plain socket client of the stand-in that logs in and watches the first table (node 2). */
-    private static DataInputStream watcher(String name) throws Exception {
+    private static Socket watcher(String name) throws Exception {
         Socket socket = new Socket("127.0.0.1", 7001);
         socket.setSoTimeout(10000);
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -525,7 +706,7 @@ public class GameTest {
         fields.writeUTF(name);
         frame(out, 1031, form.toByteArray());
         frame(out, 2056, new byte[] {2, 0});
-        return new DataInputStream(socket.getInputStream());
+        return socket;
     }
 
     private static void frame(DataOutputStream out, int op, byte[] payload) throws Exception {
