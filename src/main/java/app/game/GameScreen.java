@@ -1367,7 +1367,7 @@ public final class GameScreen extends BaseScreen
         this.setSelectedIndex(SCREEN_LOBBY);
     }
 
-    /** On the server's form and the chat screen the keys type into the field: characters, and clear (-8) deletes one. */
+    /** On the server's form, the chat screen and the buddy list the keys type into the field: characters, and clear (-8) deletes one. */
     public final void keyPressed(int code)
     {
         int field = this.getSelectedIndex() == SCREEN_FORM ? TEXT_FORM_FIELD : this.getSelectedIndex() == SCREEN_CHAT ? TEXT_CHAT
