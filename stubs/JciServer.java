@@ -696,6 +696,7 @@ public class JciServer
         void join(Session s)
         {
             s.leave();
+            free(s.user.name);
             s.table = this;
             watchers.add(s);
             s.send(2305, null);
@@ -719,6 +720,21 @@ public class JciServer
                 if (gone[k] && !folded[k])
                 {
                     fold(k);
+                }
+            }
+            free(null);
+        }
+
+        // a seat left during a hand is free once no player is left here, or when its player comes back
+        void free(String name)
+        {
+            boolean nobody = Arrays.stream(humans).allMatch(Objects::isNull);
+            for (int k = 0; k < 8; k++)
+            {
+                if (gone[k] && (nobody || names[k].equals(name)))
+                {
+                    names[k] = null;
+                    gone[k] = inHand[k] = false;
                 }
             }
         }

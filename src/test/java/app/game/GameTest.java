@@ -670,6 +670,7 @@ public class GameTest {
         press(-5);
         waitFor(() -> intField("humanSeat") >= 0 && ((int[][]) field("seatAvatars"))[intField("humanSeat")] != null, 10);
         assertArrayEquals(line, ((int[][]) field("seatAvatars"))[intField("humanSeat")]);
+        waitFor(() -> field("moves") != null, 20);
         press(-7);
         waitFor(() -> screen() == LOBBY, 10);
     }
@@ -687,6 +688,8 @@ public class GameTest {
     @Test
     public void pv_aTableTheServerClosesLeadsBackToTheLobby() throws Exception {
         watchTheFirstTable();
+        // the seat left during the last hand is free again: the player is not at the table twice
+        assertTrue(!java.util.Arrays.asList((String[]) field("seatNames")).contains("HERO"));
         call(link().getClass(), link(), "sendRawCommand", "end");
         waitFor(() -> "The table is closed".equals(field("messageText")), 10);
         press(-5);
