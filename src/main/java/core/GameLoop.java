@@ -50,9 +50,11 @@ public abstract class GameLoop implements Runnable
       return this.tinlet;
    }
 
-   public final void stop()
+   public final synchronized void stop()
    {
       this.running = false;
+      // a paused loop wakes up to finish
+      this.notifyAll();
    }
 
    protected void finish()
@@ -82,7 +84,11 @@ public abstract class GameLoop implements Runnable
             {
                try
                {
-                  this.wait();
+                  // a resume that came before this wait is not waited for
+                  while (this.paused && this.running)
+                  {
+                     this.wait();
+                  }
                }
                catch (InterruptedException e)
                {

@@ -407,6 +407,30 @@ public class GameTest {
         leave();
     }
 
+    /** Whether the game's loop waits to enter its pause, in GameLoop.run itself. */
+    private static boolean loopBlocked() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] at = thread.getValue();
+            if (thread.getKey().getState() == Thread.State.BLOCKED && at.length > 0 && "core.GameLoop".equals(at[0].getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ja_aResumeJustAsTheGameGoesToPauseLetsItGoOn() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        // the resume comes after the loop has seen the pause, before it waits
+        synchronized (game) {
+            access.pauseApp();
+            waitFor(GameTest::loopBlocked, 5);
+            access.startApp();
+        }
+        int frames = (Integer) call("getFrameCount");
+        waitFor(() -> (Integer) call("getFrameCount") > frames + 5, 5);
+    }
+
     @Test
     public void k_theBuyEntryOpensTheUpsellAndBackReturns() throws Exception {
         focus(5);
