@@ -396,7 +396,9 @@ public final class AssetCache {
 					}
 				}
 			} catch (OutOfMemoryError | Exception e) {
-				// Load errors are ignored; the entry stays unloaded.
+				// Load errors are ignored; the entry stays unloaded and is counted, so loading ends.
+				AssetCache.loadedCount++;
+				chunkLoaded++;
 			}
 			return true;
 		} else {

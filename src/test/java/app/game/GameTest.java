@@ -767,6 +767,26 @@ public class GameTest {
     }
 
     @Test
+    public void y_aBankLoadThatBreaksOffStillEnds() throws Exception {
+        Class<?> bank = gameClass.getClassLoader().loadClass("core.AssetCache");
+        Field stream = bank.getDeclaredField("resStream");
+        Field loaded = bank.getDeclaredField("loadedCount");
+        Field chunk = bank.getDeclaredField("chunkLoaded");
+        stream.setAccessible(true);
+        loaded.setAccessible(true);
+        chunk.setAccessible(true);
+        // the last record of res.bin breaks off after its kind
+        stream.set(null, new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2})));
+        loaded.setInt(null, 180);
+        chunk.setInt(null, 180);
+        int steps = 0;
+        while ((Boolean) call(bank, null, "loadStep") && steps < 5) {
+            ++steps;
+        }
+        assertTrue("the load ends", steps < 5);
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         leave();
         press(-7);
