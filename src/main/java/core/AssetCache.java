@@ -275,8 +275,8 @@ public final class AssetCache {
 		DataInputStream dataIn = openResource("/g" + groupId + ".bin");
 		if (kinds == null) {
 			initArrays();
-			readShortEntry(dataIn, groupId);
 		}
+		readShortEntry(dataIn, groupId);
 		short size = heights[groupId];
 		short[] groupIds = (short[]) values[groupId];
 		try {

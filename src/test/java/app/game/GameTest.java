@@ -787,6 +787,27 @@ public class GameTest {
     }
 
     @Test
+    public void ya_aGroupLoadedAgainReadsAsBefore() throws Exception {
+        Class<?> bank = gameClass.getClassLoader().loadClass("core.AssetCache");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        // paused, the game reads no entry meanwhile
+        access.pauseApp();
+        Thread.sleep(300);
+        short[] group = (short[]) call(bank, null, "getShorts", 0);
+        int[] types = new int[group.length];
+        for (int i = 0; i < group.length; ++i) {
+            types[i] = (Integer) call(bank, null, "getType", (int) group[i]);
+        }
+        short[] sine = ((short[]) call(bank, null, "getShorts", 120)).clone();
+        call(bank, null, "loadFirstGroup", 0);
+        for (int i = 0; i < group.length; ++i) {
+            assertEquals(types[i], call(bank, null, "getType", (int) group[i]));
+        }
+        assertArrayEquals(sine, (short[]) call(bank, null, "getShorts", 120));
+        access.startApp();
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         leave();
         press(-7);
