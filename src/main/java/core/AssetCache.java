@@ -599,6 +599,10 @@ public final class AssetCache {
 		if (heights[id] == 0) {
 			heights[id] = (short) height;
 		}
+		if (id == currentIndex) {
+			// A reloaded entry: getValue must not read the array it had before.
+			currentIndex = -1;
+		}
 	}
 
 	/**

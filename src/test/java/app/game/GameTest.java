@@ -787,7 +787,7 @@ public class GameTest {
     }
 
     @Test
-    public void ya_aGroupLoadedAgainReadsAsBefore() throws Exception {
+    public void ya_aGroupLoadedAgainReadsAsBeforeAndItsValuesAreTheNewOnes() throws Exception {
         Class<?> bank = gameClass.getClassLoader().loadClass("core.AssetCache");
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         // paused, the game reads no entry meanwhile
@@ -799,11 +799,16 @@ public class GameTest {
             types[i] = (Integer) call(bank, null, "getType", (int) group[i]);
         }
         short[] sine = ((short[]) call(bank, null, "getShorts", 120)).clone();
+        int value = (Integer) call(bank, null, "getValue", 120, 0, 5);
         call(bank, null, "loadFirstGroup", 0);
         for (int i = 0; i < group.length; ++i) {
             assertEquals(types[i], call(bank, null, "getType", (int) group[i]));
         }
         assertArrayEquals(sine, (short[]) call(bank, null, "getShorts", 120));
+        // a value set in the table loaded again is the one read
+        call(bank, null, "setValue", 120, 0, 5, value + 1);
+        assertEquals(value + 1, call(bank, null, "getValue", 120, 0, 5));
+        call(bank, null, "setValue", 120, 0, 5, value);
         access.startApp();
     }
 
