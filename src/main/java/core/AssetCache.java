@@ -999,7 +999,6 @@ public final class AssetCache {
 			} catch (Exception ex) { /* ignore */ } finally {
 				closeQuietly(stream);
 			}
-			recordData[recordId] = null;
 		}
 		return result;
 	}

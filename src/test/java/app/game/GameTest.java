@@ -394,6 +394,19 @@ public class GameTest {
     }
 
     @Test
+    public void ia_theSavedSettingsReadTheSameEachTimeAndUnchangedAreNotWrittenAgain() throws Exception {
+        Class<?> bank = gameClass.getClassLoader().loadClass("core.AssetCache");
+        int[] settings = (int[]) call(bank, null, "loadIntArray", 0);
+        assertEquals(5, settings.length);
+        assertArrayEquals(settings, (int[]) call(bank, null, "loadIntArray", 0));
+        call(bank, null, "flushRecord", 0);
+        call(bank, null, "storeIntArray", 0, settings);
+        Field dirty = bank.getDeclaredField("dirtyMask");
+        dirty.setAccessible(true);
+        assertEquals(0, dirty.getInt(null) & 1);
+    }
+
+    @Test
     public void j_aHandGoesOnAfterAPauseAndResume() throws Exception {
         deal(2, 0);
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
