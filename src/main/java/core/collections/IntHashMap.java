@@ -43,6 +43,8 @@ public final class IntHashMap {
     }
 
     public final void put(int key, Object value) {
+        // the key may sit past a removed slot that the probe below stops at
+        remove(key);
         int index = indexFor(key);
         while (keys[index] != key && keys[index] < DELETED) {
             index = (index + 1) % capacity_;

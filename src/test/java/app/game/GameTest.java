@@ -135,6 +135,17 @@ public class GameTest {
         return call(gameClass, game, name, args);
     }
 
+    /** Makes an object of a game class with the constructor that takes that many arguments. */
+    private static Object make(String className, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : gameClass.getClassLoader().loadClass(className).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
     private static int screen() throws Exception {
         return ((Integer) call("getSelectedIndex")).intValue();
     }
@@ -823,6 +834,19 @@ public class GameTest {
         assertEquals(value + 1, call(bank, null, "getValue", 120, 0, 5));
         call(bank, null, "setValue", 120, 0, 5, value);
         access.startApp();
+    }
+
+    @Test
+    public void yb_aKeyPutAgainPastARemovedOneIsGoneOnceRemoved() throws Exception {
+        Object map = make("core.collections.IntHashMap", 47);
+        // 1 and 48 share a slot; 48 is put again after 1 is removed
+        call(map.getClass(), map, "put", 1, "a");
+        call(map.getClass(), map, "put", 48, "b");
+        call(map.getClass(), map, "remove", 1);
+        call(map.getClass(), map, "put", 48, "c");
+        assertEquals("c", call(map.getClass(), map, "get", 48));
+        call(map.getClass(), map, "remove", 48);
+        assertEquals(null, call(map.getClass(), map, "get", 48));
     }
 
     @Test
