@@ -445,6 +445,12 @@ public abstract class GameScreen extends ActionDispatcher
                this.cheatTable = AssetCache.getInts(this.cheatIndex);
             }
 
+            // with no cheat table there is no cheat to toggle
+            if (this.cheatTable == null)
+            {
+               return;
+            }
+
             // each cheat entry spans 8 ints
             int offset = slot << 3;
             int onOverride = this.cheatTable[offset + 5];

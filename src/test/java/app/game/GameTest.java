@@ -850,6 +850,12 @@ public class GameTest {
     }
 
     @Test
+    public void yd_aCheatActionWithNoCheatTableChangesNothing() throws Exception {
+        call("onAction", 5);
+        assertEquals(false, call("checkAction", 3));
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         leave();
         press(-7);
