@@ -269,7 +269,8 @@ public class Rect
 
    public final void fitWithin(Rect r)
    {
-      if (r.contains(this))
+      // a rect that fits is shifted inside, a bigger one is cropped
+      if (this.getWidth() <= r.getWidth() && this.getHeight() <= r.getHeight())
       {
          int dx = 0;
          int dy = 0;

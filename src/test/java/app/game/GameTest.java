@@ -850,6 +850,17 @@ public class GameTest {
     }
 
     @Test
+    public void yc_aRectThatFitsIsShiftedInsideItsBounds() throws Exception {
+        Object bounds = make("core.Rect");
+        Object rect = make("core.Rect");
+        call(bounds.getClass(), bounds, "set", 0, 0, 100, 100);
+        call(rect.getClass(), rect, "set", 90, 10, 20, 20);
+        call(rect.getClass(), rect, "fitWithin", bounds);
+        assertEquals(80, rect.getClass().getField("left").getInt(rect));
+        assertEquals(20, call(rect.getClass(), rect, "getWidth"));
+    }
+
+    @Test
     public void yd_aCheatActionWithNoCheatTableChangesNothing() throws Exception {
         call("onAction", 5);
         assertEquals(false, call("checkAction", 3));
