@@ -50,7 +50,7 @@ public final class PlatformUtil {
             int drawH = clip.bottom - drawY;
             int offset = (srcX + (drawX - absoluteX)) + (srcY + (drawY - absoluteY)) * stride;
             try {
-                g.drawRGB(rgb, offset, stride, drawX, drawY, drawW, drawH, true);
+                g.drawRGB(rgb, offset, stride, drawX, drawY, drawW, drawH, hasTransparency);
             } catch (Exception ignore) {
             }
         }
