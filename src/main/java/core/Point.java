@@ -35,8 +35,9 @@ public class Point
 
    public final void approach(Point d, int speed)
    {
-      this.x = this.x + (int) (((long) d.x - this.x) / 2);
-      this.y = this.y + (int) (((long) d.y - this.y) / 2);
+      // speed is the share of the distance moved, 1024 = all of it
+      this.x = this.x + (int) (((long) d.x - this.x) * speed / 1024);
+      this.y = this.y + (int) (((long) d.y - this.y) * speed / 1024);
    }
 
    public final void add(int dx, int dy)
