@@ -223,13 +223,13 @@ public class Rect
       {
          return false;
       }
-      else if (r.left > this.right)
+      else if (r.left >= this.right)
       {
          return false;
       }
       else
       {
-         if (r.top > this.bottom)
+         if (r.top >= this.bottom)
             return false;
          else
             return true;
@@ -328,7 +328,7 @@ public class Rect
          return true;
       else if (this.right < this.left)
          return true;
-      else if ((this.bottom == this.top) && (this.right == this.left))
+      else if ((this.bottom == this.top) || (this.right == this.left))
          return true;
       else
          return false;
