@@ -1960,6 +1960,7 @@ public class Widget
             if (cur < 0)
             {
                 cur = parent.getChildCount() - 1;
+                continue;
             }
             Widget w = parent;
             int k = cur--;
@@ -1989,6 +1990,7 @@ public class Widget
             if (cur >= parent.getChildCount())
             {
                 cur = 0;
+                continue;
             }
             Widget w = parent;
             int k = cur++;
@@ -2021,6 +2023,7 @@ public class Widget
             if (cur < 0)
             {
                 cur = parent.getChildCount() - 1;
+                continue;
             }
             Widget w = parent;
             int k = cur--;
@@ -2059,6 +2062,7 @@ public class Widget
             if (cur >= parent.getChildCount())
             {
                 cur = 0;
+                continue;
             }
             Widget w = parent;
             int k = cur++;

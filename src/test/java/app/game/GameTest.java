@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -265,6 +266,28 @@ public class GameTest {
         waitFor(() -> screen() == MAIN, 5);
         // English, which the tests read
         language(0);
+    }
+
+    @Test(timeout = 10000)
+    public void aw_aFocusMoveThatFindsNoOtherItemKeepsTheFocus() throws Exception {
+        // a grid's one row of three items, and a list whose one item can't take the focus
+        Object row = make("ui.widget.Widget");
+        for (int i = 0; i < 3; ++i) {
+            Object item = make("ui.widget.Widget");
+            call(item.getClass(), item, "setFlag", 0x28, true);
+            Object bounds = call(item.getClass(), item, "getBounds");
+            call(bounds.getClass(), bounds, "set", 20 * i, 0, 20, 20);
+            call(row.getClass(), row, "addChild", item);
+        }
+        Object first = call(row.getClass(), row, "getChild", 0);
+        Object last = call(row.getClass(), row, "getChild", 2);
+        assertSame(first, call(first.getClass(), first, "findNextInColumn", 40));
+        assertSame(last, call(last.getClass(), last, "findPrevInColumn", 40));
+        Object list = make("ui.widget.Widget");
+        Object only = make("ui.widget.Widget");
+        call(list.getClass(), list, "addChild", only);
+        assertSame(only, call(only.getClass(), only, "findNextFocusable", 40));
+        assertSame(only, call(only.getClass(), only, "findPrevFocusable", 40));
     }
 
     @Test
