@@ -811,7 +811,7 @@ public class Widget
                     int contentHeight = Math.min(availHeight, AssetCache.getHeightOf(w.image) - 2 * w.paddingY);
                     w.bounds.bottom = contentHeight;
                 }
-                if ((w.layout & 3072) != 0)
+                if ((w.layout & 3072) == 3072)
                 {
                     int finalWidth = Math.min(parentRect.getWidth(), AssetCache.getWidthOf(w.image) + 2 * w.paddingX);
                     int finalHeight = Math.min(parentRect.getHeight(), AssetCache.getHeightOf(w.image) + 2 * w.paddingY);

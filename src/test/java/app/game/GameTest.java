@@ -291,6 +291,28 @@ public class GameTest {
     }
 
     @Test
+    public void ax_aPanelSizedToItsImageWidthKeepsItsOwnHeight() throws Exception {
+        // the game waits while the panel is laid out here
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        Thread.sleep(300);
+        Object panel = make("ui.widget.Widget");
+        for (Object[] value : new Object[][] {{"layoutType", 4}, {"image", 76}, {"layout", 0x800}}) {
+            Field f = panel.getClass().getDeclaredField((String) value[0]);
+            f.setAccessible(true);
+            f.set(panel, value[1]);
+        }
+        call(panel.getClass(), panel, "setPadding", 4, 4);
+        Object area = make("core.Rect");
+        call(area.getClass(), area, "set", 0, 0, 240, 320);
+        call(panel.getClass(), panel, "measure", area);
+        access.startApp();
+        Object bounds = call(panel.getClass(), panel, "getBounds");
+        assertEquals(64 - 2 * 4, call(bounds.getClass(), bounds, "getWidth"));
+        assertEquals(0, call(bounds.getClass(), bounds, "getHeight"));
+    }
+
+    @Test
     public void b_handToShowdownPaysTheWinners() throws Exception {
         deal(2, 0);
         playHand(20);
