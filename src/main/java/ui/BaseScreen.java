@@ -191,10 +191,6 @@ public abstract class BaseScreen extends GameScreen {
 			boolean grid;
 			if((list = this.rootItem.findFirstWithFlags(64)) != null) {
 				if(this.hasFlag(this.selectedIndex, 2) && (target = list.findLargestChild()) != null && target != this.focusedItem) {
-					if(this.focusedItem != null) {
-						this.onItemDeselected(this.focusedItem);
-					}
-
 					this.setFocusedItem(target);
 				}
 
