@@ -376,7 +376,7 @@ public class Widget
                         {
                             clip = true;
                             g.pushClip();
-                            g.intersectClip(0, ty, tileWidth, this.bounds.bottom - ty);
+                            g.intersectClip(x, ty, tileWidth, this.bounds.bottom - ty);
                         }
                         drawFrame(g, tileImage, x, ty, tint);
                         if (clip)
@@ -930,7 +930,7 @@ public class Widget
                     if (currentX + childWidth + w.paddingX > maxWidth)
                     {
                         w.placeRow(rowHeight, rowIndex, i);
-                        currentX = 0;
+                        currentX = w.paddingX;
                         rowIndex = i;
                         currentY = currentY + rowHeight;
                         rowHeight = 0;
@@ -996,7 +996,7 @@ public class Widget
                     if (currentX + childWidth + w.paddingX > maxWidth)
                     {
                         w.placeRow(rowHeight, rowIndex, i);
-                        currentX = 0;
+                        currentX = w.paddingX;
                         rowIndex = i;
                         currentY = currentY + rowHeight;
                         rowHeight = 0;
