@@ -692,16 +692,20 @@ public final class ActionPlanner {
             this.actionPending = true;
          } else {
             // simulate random deals against one opponent to estimate hand strength
-            int hiddenBoard = this.phase == 5 ? 0 : (this.phase == 4 ? 1 : 2);
+            int hiddenBoard = this.phase == 5 ? 0 : (this.phase == 4 ? 1 : (this.phase == 3 ? 2 : 5));
 
             for(int round = 0; round < 100; ++round) {
                ++this.simCount;
                if(hiddenBoard > 0) {
-                  this.simBoard[3] = this.randomSimCard(2);
+                  this.simBoard[4] = this.randomSimCard(2);
                }
 
                if(hiddenBoard > 1) {
-                  this.simBoard[4] = this.randomSimCard(2);
+                  this.simBoard[3] = this.randomSimCard(2);
+               }
+
+               for(int i = 0; hiddenBoard > 2 && i < 3; ++i) {
+                  this.simBoard[i] = this.randomSimCard(2);
                }
 
                for(int hand = 0; hand < 2; ++hand) {

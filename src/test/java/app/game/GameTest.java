@@ -268,6 +268,41 @@ public class GameTest {
         language(0);
     }
 
+    /** A field of a game object, of its class or a superclass. */
+    private static Field member(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** An opponent's estimate (0 to 1) of its hand against one other at that phase (2 before the flop .. 5 the river). */
+    private static double strength(int phase, int... cards) throws Exception {
+        Object planner = make("app.game.ActionPlanner");
+        member(planner, "phase").setInt(planner, phase);
+        for (int i = 0; i < 7; ++i) {
+            byte[] row = i < 2 ? ((byte[][]) member(planner, "holeCards").get(planner))[0] : (byte[]) member(planner, "boardCards").get(planner);
+            row[i < 2 ? i : i - 2] = (byte) cards[i];
+        }
+        call(planner.getClass(), planner, "startThinking");
+        for (int i = 0; i < 5; ++i) {
+            call(planner.getClass(), planner, "update");
+        }
+        return member(planner, "simScore").getInt(planner) / (2.0 * member(planner, "simCount").getInt(planner));
+    }
+
+    @Test
+    public void ab_anOpponentWeighsItsHandOnTheCardsShownWithAcesHigh() throws Exception {
+        // cards are suit << 4 | rank, the ace rank 1; the first two are the opponent's
+        assertTrue("7-2 before the flop, whatever the flop to come", strength(2, 0x07, 0x12, 0x27, 0x32, 0x02, 0x1d, 0x0c) < 0.5);
+        assertEquals("a royal flush made by the turn shown", 1.0, strength(4, 0x31, 0x3d, 0x3c, 0x3b, 0x13, 0x3a, 0x22), 0.0);
+    }
+
     @Test(timeout = 10000)
     public void aw_aFocusMoveThatFindsNoOtherItemKeepsTheFocus() throws Exception {
         // a grid's one row of three items, and a list whose one item can't take the focus
