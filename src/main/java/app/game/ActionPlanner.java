@@ -727,6 +727,17 @@ public final class ActionPlanner {
                      int other = this.simHandValue[hand];
                      int otherRank = handRank(other);
                      if(ownRank == otherRank) {
+                        // count aces high, as the showdown does
+                        for(int k = 0; k < 7; ++k) {
+                           if(((own & 0xfffffff) >> (k << 2) & 0xf) == 1) {
+                              own = own ^ 15 << (k << 2) | 14 << (k << 2);
+                           }
+
+                           if(((other & 0xfffffff) >> (k << 2) & 0xf) == 1) {
+                              other = other ^ 15 << (k << 2) | 14 << (k << 2);
+                           }
+                        }
+
                         if((own & 0xfffffff) < (other & 0xfffffff)) {
                            win = false;
                            tie = false;

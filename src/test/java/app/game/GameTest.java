@@ -301,6 +301,7 @@ public class GameTest {
         // cards are suit << 4 | rank, the ace rank 1; the first two are the opponent's
         assertTrue("7-2 before the flop, whatever the flop to come", strength(2, 0x07, 0x12, 0x27, 0x32, 0x02, 0x1d, 0x0c) < 0.5);
         assertEquals("a royal flush made by the turn shown", 1.0, strength(4, 0x31, 0x3d, 0x3c, 0x3b, 0x13, 0x3a, 0x22), 0.0);
+        assertTrue("a pair of aces at the river", strength(5, 0x31, 0x11, 0x02, 0x15, 0x28, 0x39, 0x0b) > 0.75);
     }
 
     @Test(timeout = 10000)
