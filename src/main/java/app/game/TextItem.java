@@ -322,12 +322,12 @@ public final class TextItem extends Widget
                         trimmedWidth = Font2.suffixWidth(184, 0, textFont);
                         if (trimRight && !trimLeft)
                         {
-                            trimCount = 0;
+                            trimCount = string2.length();
                             while (trimmedWidth > maxWidth)
                             {
-                                trimmedWidth = Font2.substringWidth(184, 0, trimCount++, textFont);
+                                trimmedWidth = Font2.substringWidth(184, 0, trimCount--, textFont);
                             }
-                            Font2.setText(184, Font2.getText(184).substring(trimCount - 1) + "...");
+                            Font2.setText(184, Font2.getText(184).substring(0, trimCount + 1) + "...");
                         }
                         else if (!trimRight && trimLeft)
                         {
@@ -357,7 +357,7 @@ public final class TextItem extends Widget
                     int caretWidth = 2;
                     if (shown != null && shown.length() > 0)
                     {
-                        final int adjustLeft = textRight - Font2.substringWidth(textId, select, shown.length() - select, graphics.getFont());
+                        final int adjustLeft = textRight - Font2.substringWidth(selectionTooLong ? 184 : textId, select, shown.length() - select, graphics.getFont());
                         if (selectionVisible)
                         {
                             if (caretFlag != 0)

@@ -349,6 +349,40 @@ public class GameTest {
     }
 
     @Test
+    public void ac_aLongTextIsShortenedToItsFieldWithTheCaretInIt() throws Exception {
+        // a text field, drawn while the menu's focus on Play puts the caret after its fourth character
+        focus(475);
+        Class<?> font2 = gameClass.getClassLoader().loadClass("app.text.Font2");
+        Object field = make("app.game.TextItem");
+        call(field.getClass(), field, "load", 4, 5, 14);
+        member(field, "parent").set(field, make("app.game.TextItem"));
+        call(field.getClass(), field, "setText", 600);
+        call(font2, null, "setText", 600, "WOLFGANG AMADEUS MOZART OF SALZBURG");
+        Object bounds = member(field, "bounds").get(field);
+        call(bounds.getClass(), bounds, "set", 0, 0, 160, 18);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(160, 40);
+        Object graphics = make("core.graphics.MIDP20Graphics");
+        call(graphics.getClass(), graphics, "attach", image.getGraphics());
+        call(field.getClass(), field, "drawContent", graphics, 80, 0, true, false);
+        String shown = text(184);
+        assertTrue(shown, shown.endsWith("...") && shown.length() < text(600).length());
+        // the caret (it blinks) covers the fourth character of the text shown, centred in the field
+        int[] caret = {-1};
+        waitFor(() -> {
+            call(field.getClass(), field, "drawContent", graphics, 80, 0, true, false);
+            int[] pixels = new int[160 * 40];
+            image.getRGB(pixels, 0, 160, 0, 0, 160, 40);
+            for (int i = pixels.length - 1; i >= 0; --i) {
+                caret[0] = (pixels[i] & 0xFFFFFF) == 0x888888 && (caret[0] < 0 || i % 160 < caret[0]) ? i % 160 : caret[0];
+            }
+            return caret[0] >= 0;
+        }, 5);
+        int width = (Integer) call(font2, null, "textWidth", 184, 0);
+        int left = (160 + width >> 1) - width + (Integer) call(font2, null, "substringWidth", 184, 0, 3, 0);
+        assertTrue(caret[0] + " for " + (left - 1), Math.abs(left - 1 - caret[0]) <= 1);
+    }
+
+    @Test
     public void b_handToShowdownPaysTheWinners() throws Exception {
         deal(2, 0);
         playHand(20);
