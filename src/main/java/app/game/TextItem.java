@@ -41,7 +41,7 @@ public final class TextItem extends Widget
 
     private boolean hasLineBreak()
     {
-        return this.text2 != null && this.text2.indexOf("\\n") > 0;
+        return this.text2 != null && this.text2.indexOf("\\n") >= 0;
     }
 
     protected final void drawContent(final GraphicsContext graphics, int left, final int top,
@@ -640,11 +640,17 @@ public final class TextItem extends Widget
                     final int truncated = Font2.truncate(180, this.maxWidth, ((Widget)this).font);
                     if (truncated != 180)
                     {
+                        Font2.release(this.handle);
                         this.handle = truncated;
                     }
                 }
                 textLeft = ((Widget)this).bounds.right + (((Widget)this).getPaddingX() << 1) - 128 + charWidth2;
                 this.lineWidth = Math.min(GameScreen.getInstance2().getScreenWidth() - textLeft, 128 - (charWidth2 << 1));
+                // the lines measured before, perhaps of another value, give way
+                Font2.release(this.cacheLine0);
+                Font2.release(this.cacheLine1);
+                Font2.release(this.cacheLine2);
+                this.cacheLine0 = this.cacheLine1 = this.cacheLine2 = -1;
                 int idx2 = 0;
                 int lineCount = 0;
                 for (int i = 0; i < this.text2.length(); i = idx2 + 2, ++lineCount)
@@ -668,6 +674,7 @@ public final class TextItem extends Widget
                         }
                         else
                         {
+                            Font2.release(this.cacheLine2);
                             this.cacheLine2 = truncatedLine;
                         }
                     }

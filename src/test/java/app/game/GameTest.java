@@ -383,6 +383,21 @@ public class GameTest {
     }
 
     @Test
+    public void ad_aValueThatFitsAgainIsShownWhole() throws Exception {
+        Object row = make("app.game.TextItem");
+        call(row.getClass(), row, "loadProperties", 4, 7);
+        member(row, "layoutType").setInt(row, 8);
+        call(row.getClass(), row, "bind", "Player", "WOLFGANG AMADEUS MOZART OF SALZBURG", false);
+        call(row.getClass(), row, "measure", make("core.Rect"));
+        assertTrue((Integer) member(row, "cacheLine0").get(row) >= 0);
+        call(row.getClass(), row, "setValue", "MOZART");
+        call(row.getClass(), row, "measure", make("core.Rect"));
+        int line = (Integer) member(row, "cacheLine0").get(row);
+        assertTrue("the line drawn is the new value", line < 0 || "MOZART".equals(text(line)));
+        call(row.getClass(), row, "destroy");
+    }
+
+    @Test
     public void b_handToShowdownPaysTheWinners() throws Exception {
         deal(2, 0);
         playHand(20);
