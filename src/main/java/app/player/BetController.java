@@ -196,7 +196,7 @@ public final class BetController {
                 if (v >= denomination) {
                     int idx = v == denomination ? i : ((i > 0) ? i - 1 : 0);
                     if (idx + 5 > vals.length) {
-                        idx = vals.length - 5 - 1;
+                        idx = vals.length - 5;
                     }
                     index = idx;
                     return;
@@ -241,14 +241,14 @@ public final class BetController {
 
     public final int getProgressPercent() {
         if (mode == 8 || mode == 7 || mode == 6) {
-            return (int) (getRemainingTime() * 100L / 20000L);
+            return (int) (getRemainingTime() * 100L / (mode == 8 ? 20000L : 10000L));
         }
         return 0;
     }
 
     public final int getProgressScaled() {
         if (mode == 8 || mode == 7 || mode == 6) {
-            return (int) ((getRemainingTime() << 10) / 20000L);
+            return (int) ((getRemainingTime() << 10) / (mode == 8 ? 20000L : 10000L));
         }
         return 0;
     }
@@ -287,7 +287,7 @@ public final class BetController {
 
     public final void register(int id, String name) {
         if (name != null) {
-            if (!nameToId.containsKey(String.valueOf(id))) {
+            if (!idToName.containsKey(String.valueOf(id))) {
                 idToName.put(String.valueOf(id), name);
             }
             if (!nameToId.containsKey(name)) {
@@ -298,11 +298,11 @@ public final class BetController {
 
     public final void unregister(int id, String name) {
         Object entry;
-        if (nameToId.containsKey(String.valueOf(id)) && (entry = idToName.get(String.valueOf(id))) != null) {
-            idToName.remove(entry);
+        if (idToName.containsKey(String.valueOf(id)) && (entry = idToName.get(String.valueOf(id))) != null) {
+            idToName.remove(String.valueOf(id));
         }
         if (name != null && nameToId.containsKey(name) && (entry = nameToId.get(name)) != null) {
-            nameToId.remove(entry);
+            nameToId.remove(name);
         }
     }
 

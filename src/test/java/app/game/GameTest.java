@@ -398,6 +398,17 @@ public class GameTest {
     }
 
     @Test
+    public void ae_theSessionForgetsAPlayerTakenOffAndKeepsTheLargestChipInReach() throws Exception {
+        Object session = make("app.player.BetController");
+        call(session.getClass(), session, "register", 7, "CAROL");
+        call(session.getClass(), session, "unregister", 7, "CAROL");
+        assertEquals(null, call(session.getClass(), session, "lookupName", 7));
+        call(session.getClass(), session, "setDenomination", 100000L);
+        int[] values = (int[]) member(session, "denominations").get(null);
+        assertEquals("the largest of the five denominations", 100000, values[(Integer) call(session.getClass(), session, "getIndex") + 4]);
+    }
+
+    @Test
     public void b_handToShowdownPaysTheWinners() throws Exception {
         deal(2, 0);
         playHand(20);
