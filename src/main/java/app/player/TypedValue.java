@@ -224,7 +224,7 @@ public final class TypedValue {
     public static TypedValue ofBoolean(boolean value) {
         TypedValue ret = new TypedValue((byte) 28);
         ret.bytes = new byte[1];
-        ret.bytes[0] = value ? 0 : (byte) 1;
+        ret.bytes[0] = value ? (byte) 1 : 0;
         return ret;
     }
 

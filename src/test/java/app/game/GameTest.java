@@ -406,6 +406,11 @@ public class GameTest {
         call(session.getClass(), session, "setDenomination", 100000L);
         int[] values = (int[]) member(session, "denominations").get(null);
         assertEquals("the largest of the five denominations", 100000, values[(Integer) call(session.getClass(), session, "getIndex") + 4]);
+        // a yes travels as 1, as in the other flags
+        Class<?> value = gameClass.getClassLoader().loadClass("app.player.TypedValue");
+        Object flags = call(value, null, "ofFlags", true, false, false, (byte) 0);
+        Object yes = call(value, null, "ofBoolean", true);
+        assertEquals(((byte[]) call(value, flags, "getBytes"))[0], ((byte[]) call(value, yes, "getBytes"))[0]);
     }
 
     @Test
