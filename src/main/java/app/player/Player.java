@@ -243,7 +243,7 @@ public final class Player {
                 if (src[1] == AssetCache.getValue(170, i, 2)) {
                     diff += 8;
                 }
-                if (src[5] == AssetCache.getValue(170, i, 1)) {
+                if (src[5] == AssetCache.getValue(170, i, 6)) {
                     diff += 1;
                 }
                 if (src[3] == AssetCache.getValue(170, i, 4)) {
