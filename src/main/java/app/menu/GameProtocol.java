@@ -242,23 +242,31 @@ public final class GameProtocol {
 
         acquireWriter(4, 2056);
         String displayValue = null;
+        boolean ok;
 
-        if (isRootNode(nodes, index)) {
-            displayValue = (String) nodes[index].get("$name");
+        try {
+            if (isRootNode(nodes, index)) {
+                displayValue = (String) nodes[index].get("$name");
+            }
+
+            writeByte(Integer.parseInt((String) nodes[index].get("$Id")));
+            writeByte(choice);
+        } finally {
+            ok = releaseWriter();
         }
-
-        writeByte(Integer.parseInt((String) nodes[index].get("$Id")));
-        writeByte(choice);
-
-        boolean ok = releaseWriter();
         return ok ? displayValue : null;
     }
 
     private synchronized boolean selectLeafNode() {
         acquireWriter(4, 2056);
-        writeByte(Integer.parseInt((String) leafNode.get("$Id")));
-        writeByte(2);
-        return releaseWriter();
+        boolean sent;
+        try {
+            writeByte(Integer.parseInt((String) leafNode.get("$Id")));
+            writeByte(2);
+        } finally {
+            sent = releaseWriter();
+        }
+        return sent;
     }
 
     private synchronized boolean sendRefresh() {
@@ -328,11 +336,15 @@ public final class GameProtocol {
 
     public final synchronized boolean sendLogin(String login) {
         acquireWriter(2, 1030);
+        boolean sent;
 
-        String prefix = login.substring(0, 2);
-        writeUTF(prefix);
-
-        return releaseWriter();
+        try {
+            String prefix = login.substring(0, 2);
+            writeUTF(prefix);
+        } finally {
+            sent = releaseWriter();
+        }
+        return sent;
     }
 
     public final synchronized boolean requestLogout() {

@@ -669,6 +669,24 @@ public class GameTest {
     }
 
     @Test
+    public void oa_aRequestThatFailsWhileWrittenLeavesTheNextOnesFree() throws Exception {
+        try {
+            call(link().getClass(), link(), "sendLogin", "e");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // the text is shorter than the two letters the request takes
+        }
+        new Thread(() -> {
+            try {
+                call(link().getClass(), link(), "sendRawCommand", "notice");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        waitFor(() -> String.valueOf(field("messageText")).startsWith("Notice"), 5);
+        press(-5);
+    }
+
+    @Test
     public void p_theLobbyLeadsToATableWhereHandsArePlayedOverTheNetwork() throws Exception {
         focus(502);
         press(-5);
