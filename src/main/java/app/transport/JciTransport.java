@@ -852,7 +852,7 @@ public final class JciTransport implements Runnable
               this.sendConnect();
               if (clientId == null)
               {
-                return;
+                throw new Exception("No client id");
               }
             }
 

@@ -627,6 +627,34 @@ public class GameTest {
         waitFor(() -> screen() == MAIN, 5);
     }
 
+    /** A field of any object. */
+    private static Object member(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Test
+    public void la_anAuthenticationGivingNoClientIdEndsTheAttempt() throws Exception {
+        // where the JAD names an authentication server whose answer (a keep-alive) holds no client id, the attempt ends
+        com.sun.net.httpserver.HttpServer auth = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        auth.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write(new byte[] {0, 0, 0, 0, 0, 0, 3});
+            exchange.close();
+        });
+        auth.start();
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) member(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
+        jad.putValue("JCI-Authentication-URL", "http://127.0.0.1:" + auth.getAddress().getPort() + "/");
+        Object session = make("app.menu.ClientSession", null, MIDletBridge.getCurrentMIDlet());
+        jad.remove(new java.util.jar.Attributes.Name("JCI-Authentication-URL"));
+        call(session.getClass(), session, "connect");
+        // no longer connecting, so a new connect is not refused as a connection present
+        waitFor(() -> Boolean.FALSE.equals(call(session.getClass(), session, "isActive")), 10);
+        auth.stop(0);
+    }
+
     private Object link() throws Exception {
         return call(connection().getClass(), connection(), "getLink");
     }
