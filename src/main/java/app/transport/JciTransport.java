@@ -1255,7 +1255,7 @@ public final class JciTransport implements Runnable
             {
               if (size == -1) 
               {
-                command = (frame[5] << 8) + frame[6];
+                command = (frame[5] << 8) + (frame[6] & 0xFF);
                 size = (frame[1] << 24) & 0xFF000000 |
                            (frame[2] << 16) & 0xFF0000 |
                            (frame[3] << 8) & 0xFF00 |

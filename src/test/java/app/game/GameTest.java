@@ -635,7 +635,10 @@ public class GameTest {
     }
 
     @Test
-    public void la_anAuthenticationGivingNoClientIdEndsTheAttempt() throws Exception {
+    public void la_theConnectionPassesOnAnUnknownMessageAndEndsAnAuthenticationGivingNoClientId() throws Exception {
+        // a message the client does not know (opcode 0x0090, no payload) goes to the game, not to the error reports
+        Object network = member(member(link(), "connection"), "network");
+        call(network.getClass(), network, "readFrame", new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 0, 0, (byte) 0x90}), 0L, null);
         // where the JAD names an authentication server whose answer (a keep-alive) holds no client id, the attempt ends
         com.sun.net.httpserver.HttpServer auth = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         auth.createContext("/", exchange -> {
