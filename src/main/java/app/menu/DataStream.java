@@ -59,7 +59,7 @@ public final class DataStream
 
     public final void read(byte[] buffer) throws IOException
     {
-        input.read(buffer);
+        input.readFully(buffer);
     }
 
     public final void readTable(ClientSession clientSession, Hashtable hashtable) throws IOException
