@@ -304,50 +304,6 @@ public class GameTest {
         assertTrue("a pair of aces at the river", strength(5, 0x31, 0x11, 0x02, 0x15, 0x28, 0x39, 0x0b) > 0.75);
     }
 
-    @Test(timeout = 10000)
-    public void aw_aFocusMoveThatFindsNoOtherItemKeepsTheFocus() throws Exception {
-        // a grid's one row of three items, and a list whose one item can't take the focus
-        Object row = make("ui.widget.Widget");
-        for (int i = 0; i < 3; ++i) {
-            Object item = make("ui.widget.Widget");
-            call(item.getClass(), item, "setFlag", 0x28, true);
-            Object bounds = call(item.getClass(), item, "getBounds");
-            call(bounds.getClass(), bounds, "set", 20 * i, 0, 20, 20);
-            call(row.getClass(), row, "addChild", item);
-        }
-        Object first = call(row.getClass(), row, "getChild", 0);
-        Object last = call(row.getClass(), row, "getChild", 2);
-        assertSame(first, call(first.getClass(), first, "findNextInColumn", 40));
-        assertSame(last, call(last.getClass(), last, "findPrevInColumn", 40));
-        Object list = make("ui.widget.Widget");
-        Object only = make("ui.widget.Widget");
-        call(list.getClass(), list, "addChild", only);
-        assertSame(only, call(only.getClass(), only, "findNextFocusable", 40));
-        assertSame(only, call(only.getClass(), only, "findPrevFocusable", 40));
-    }
-
-    @Test
-    public void ax_aPanelSizedToItsImageWidthKeepsItsOwnHeight() throws Exception {
-        // the game waits while the panel is laid out here
-        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        access.pauseApp();
-        Thread.sleep(300);
-        Object panel = make("ui.widget.Widget");
-        for (Object[] value : new Object[][] {{"layoutType", 4}, {"image", 76}, {"layout", 0x800}}) {
-            Field f = panel.getClass().getDeclaredField((String) value[0]);
-            f.setAccessible(true);
-            f.set(panel, value[1]);
-        }
-        call(panel.getClass(), panel, "setPadding", 4, 4);
-        Object area = make("core.Rect");
-        call(area.getClass(), area, "set", 0, 0, 240, 320);
-        call(panel.getClass(), panel, "measure", area);
-        access.startApp();
-        Object bounds = call(panel.getClass(), panel, "getBounds");
-        assertEquals(64 - 2 * 4, call(bounds.getClass(), bounds, "getWidth"));
-        assertEquals(0, call(bounds.getClass(), bounds, "getHeight"));
-    }
-
     @Test
     public void ac_aLongTextIsShortenedToItsFieldWithTheCaretInIt() throws Exception {
         // a text field, drawn while the menu's focus on Play puts the caret after its fourth character
@@ -411,6 +367,50 @@ public class GameTest {
         Object flags = call(value, null, "ofFlags", true, false, false, (byte) 0);
         Object yes = call(value, null, "ofBoolean", true);
         assertEquals(((byte[]) call(value, flags, "getBytes"))[0], ((byte[]) call(value, yes, "getBytes"))[0]);
+    }
+
+    @Test(timeout = 10000)
+    public void aw_aFocusMoveThatFindsNoOtherItemKeepsTheFocus() throws Exception {
+        // a grid's one row of three items, and a list whose one item can't take the focus
+        Object row = make("ui.widget.Widget");
+        for (int i = 0; i < 3; ++i) {
+            Object item = make("ui.widget.Widget");
+            call(item.getClass(), item, "setFlag", 0x28, true);
+            Object bounds = call(item.getClass(), item, "getBounds");
+            call(bounds.getClass(), bounds, "set", 20 * i, 0, 20, 20);
+            call(row.getClass(), row, "addChild", item);
+        }
+        Object first = call(row.getClass(), row, "getChild", 0);
+        Object last = call(row.getClass(), row, "getChild", 2);
+        assertSame(first, call(first.getClass(), first, "findNextInColumn", 40));
+        assertSame(last, call(last.getClass(), last, "findPrevInColumn", 40));
+        Object list = make("ui.widget.Widget");
+        Object only = make("ui.widget.Widget");
+        call(list.getClass(), list, "addChild", only);
+        assertSame(only, call(only.getClass(), only, "findNextFocusable", 40));
+        assertSame(only, call(only.getClass(), only, "findPrevFocusable", 40));
+    }
+
+    @Test
+    public void ax_aPanelSizedToItsImageWidthKeepsItsOwnHeight() throws Exception {
+        // the game waits while the panel is laid out here
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        Thread.sleep(300);
+        Object panel = make("ui.widget.Widget");
+        for (Object[] value : new Object[][] {{"layoutType", 4}, {"image", 76}, {"layout", 0x800}}) {
+            Field f = panel.getClass().getDeclaredField((String) value[0]);
+            f.setAccessible(true);
+            f.set(panel, value[1]);
+        }
+        call(panel.getClass(), panel, "setPadding", 4, 4);
+        Object area = make("core.Rect");
+        call(area.getClass(), area, "set", 0, 0, 240, 320);
+        call(panel.getClass(), panel, "measure", area);
+        access.startApp();
+        Object bounds = call(panel.getClass(), panel, "getBounds");
+        assertEquals(64 - 2 * 4, call(bounds.getClass(), bounds, "getWidth"));
+        assertEquals(0, call(bounds.getClass(), bounds, "getHeight"));
     }
 
     @Test
@@ -627,17 +627,11 @@ public class GameTest {
         waitFor(() -> screen() == MAIN, 5);
     }
 
-    /** A field of any object. */
-    private static Object member(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     @Test
     public void la_theConnectionPassesOnAnUnknownMessageAndEndsAnAuthenticationGivingNoClientId() throws Exception {
         // a message the client does not know (opcode 0x0090, no payload) goes to the game, not to the error reports
-        Object network = member(member(link(), "connection"), "network");
+        Object connection = member(link(), "connection").get(link());
+        Object network = member(connection, "network").get(connection);
         call(network.getClass(), network, "readFrame", new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 0, 0, (byte) 0x90}), 0L, null);
         // where the JAD names an authentication server whose answer (a keep-alive) holds no client id, the attempt ends
         com.sun.net.httpserver.HttpServer auth = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -648,7 +642,7 @@ public class GameTest {
             exchange.close();
         });
         auth.start();
-        java.util.jar.Attributes jad = ((java.util.jar.Manifest) member(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) member(MIDletBridge.getMicroEmulator(), "jad").get(MIDletBridge.getMicroEmulator())).getMainAttributes();
         jad.putValue("JCI-Authentication-URL", "http://127.0.0.1:" + auth.getAddress().getPort() + "/");
         Object session = make("app.menu.ClientSession", null, MIDletBridge.getCurrentMIDlet());
         jad.remove(new java.util.jar.Attributes.Name("JCI-Authentication-URL"));
