@@ -502,9 +502,8 @@ public final class AssetCache {
 					stream.readInt(); // length prefix, not used
 					int target = swapBytes(stream.readInt());
 					int index = 0;
-					int totalRead = 0;
 					byte lastValue = stream.readByte();
-					int byteCounter = totalRead + 1;
+					int byteCounter = 1;
 					int[] scratch = decodeScratch;
 					while (true) {
 						byte value = stream.readByte();
@@ -513,7 +512,7 @@ public final class AssetCache {
 							byte count = stream.readByte();
 							++byteCounter;
 							if (count == 0) {
-								setShortNibble(data, index++, lastValue);
+								setByteAt(data, index++, lastValue);
 							} else {
 								byteCounter += readVarint(scratch, count, stream);
 								int runLength = scratch[0];
@@ -523,11 +522,11 @@ public final class AssetCache {
 									int srcIndex = index - backRef;
 									byte v = (byte) (((srcIndex & 1) == 0) ? 
 											(data[srcIndex >> 1] >> 8) : data[srcIndex >> 1]);
-									setShortNibble(data, index++, v);
+									setByteAt(data, index++, v);
 								}
 							}
 						} else {
-							setShortNibble(data, index++, value);
+							setByteAt(data, index++, value);
 						}
 						if (byteCounter >= target) {
 							break;
@@ -546,9 +545,8 @@ public final class AssetCache {
 					stream.readInt(); // length prefix, not used
 					int target = swapBytes(stream.readInt());
 					int index = 0;
-					int totalRead = 0;
 					byte lastValue = stream.readByte();
-					int byteCounter = totalRead + 1;
+					int byteCounter = 1;
 					int[] scratch = decodeScratch;
 					while (true) {
 						byte value = stream.readByte();
@@ -668,9 +666,8 @@ public final class AssetCache {
 	 */
 	private static void readIntArray(DataInputStream stream, int[] target) throws IOException {
 		int index = 0;
-		int[] local = target;
 		for (int length = target.length; index < length; ++index) {
-			local[index] = stream.readInt();
+			target[index] = stream.readInt();
 		}
 	}
 
@@ -679,9 +676,8 @@ public final class AssetCache {
 	 */
 	private static void readShortArray(DataInputStream stream, short[] target) throws IOException {
 		int index = 0;
-		short[] local = target;
 		for (int length = target.length; index < length; ++index) {
-			local[index] = stream.readShort();
+			target[index] = stream.readShort();
 		}
 	}
 
@@ -777,15 +773,15 @@ public final class AssetCache {
 			default:
 				return 0;
 			case 2:
-				return ((byte[]) ((byte[]) data))[x];
+				return ((byte[]) data)[x];
 			case 3:
-				return ((short[]) ((short[]) data))[x];
+				return ((short[]) data)[x];
 			case 4:
-				return ((int[]) ((int[]) data))[x];
+				return ((int[]) data)[x];
 			case 8:
-				return ((byte[]) ((byte[]) data))[x] & 0xff;
+				return ((byte[]) data)[x] & 0xff;
 			case 13:
-				return ((short[]) ((short[]) data))[x] & 0xffff;
+				return ((short[]) data)[x] & 0xffff;
 		}
 	}
 
@@ -804,15 +800,15 @@ public final class AssetCache {
 				getShorts(id)[offset] = (short) value;
 				break;
 			case 4:
-				getInts(id)[offset] = (int) value;
+				getInts(id)[offset] = value;
 				break;
 			case 8:
 				prepare(id);
-				((byte[]) ((byte[]) get(id)))[offset] = (byte) value;
+				((byte[]) get(id))[offset] = (byte) value;
 				break;
 			case 13:
 				prepare(id);
-				((short[]) ((short[]) get(id)))[offset] = (short) value;
+				((short[]) get(id))[offset] = (short) value;
 		}
 	}
 
@@ -936,7 +932,7 @@ public final class AssetCache {
 		for (int i = 0; i < n; ++i) {
 			names[i] = "check_" + String.valueOf(i);
 			int size = sizes[i];
-			byte[] data = new byte[(int) size];
+			byte[] data = new byte[size];
 			int j = size;
 			while (--j >= 0) {
 				data[j] = (byte) j;
@@ -1267,7 +1263,7 @@ public final class AssetCache {
 	/**
 	 * Set one byte of a short[] viewed as big-endian bytes.
 	 */
-	private static void setShortNibble(short[] data, int index, byte value) {
+	private static void setByteAt(short[] data, int index, byte value) {
 		int pos = index >> 1;
 		short current = data[pos];
 		if ((index & 1) == 0) {

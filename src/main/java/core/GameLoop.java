@@ -41,8 +41,7 @@ public abstract class GameLoop implements Runnable
    {
       this.tinlet = app;
       this.init();
-      Thread t;
-      (t = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final Tinlet getTinlet()
@@ -66,7 +65,6 @@ public abstract class GameLoop implements Runnable
       }
 
       this.tinlet = null;
-      instance = null;
       instance = null;
    }
 
@@ -102,7 +100,7 @@ public abstract class GameLoop implements Runnable
          }
 
          this.preTick();
-         long time = System.currentTimeMillis();
+         long frameStart = System.currentTimeMillis();
 
          try
          {
@@ -142,11 +140,11 @@ public abstract class GameLoop implements Runnable
             ;
          }
 
-         long time2 = System.currentTimeMillis();
+         long tickEnd = System.currentTimeMillis();
          ++this.frameCount;
-         this.frameTime = (int) Math.abs(time2 - time);
+         this.frameTime = (int) Math.abs(tickEnd - frameStart);
          this.avgFrameTime = this.avgFrameTime + this.frameTime;
-         long delay = (long) Math.max(0, 42 - this.frameTime);
+         long delay = Math.max(0, 42 - this.frameTime);
          if (delay <= 0L)
          {
             Thread.yield();
@@ -163,7 +161,7 @@ public abstract class GameLoop implements Runnable
             }
          }
 
-         this.lastElapsed = (int) (System.currentTimeMillis() - time);
+         this.lastElapsed = (int) (System.currentTimeMillis() - frameStart);
          this.avgElapsed = this.avgElapsed + this.lastElapsed;
          if ((this.frameCount & 7) == 0)
          {
@@ -242,7 +240,7 @@ public abstract class GameLoop implements Runnable
 
    public final void setTimer(int index, int milliseconds)
    {
-      this.timerEnds[index] = this.getTime() + (long) milliseconds;
+      this.timerEnds[index] = this.getTime() + milliseconds;
    }
 
    public final boolean isTimerExpired(int index)
@@ -259,8 +257,7 @@ public abstract class GameLoop implements Runnable
 
       try
       {
-         Class cls;
-         result = (cls = Class.forName(className)).newInstance();
+         result = Class.forName(className).newInstance();
       }
       catch (Exception e)
       {

@@ -97,8 +97,7 @@ public abstract class GameScreen extends ActionDispatcher
 
    private final void setScreenSize(int width, int height)
    {
-      boolean changed;
-      changed = width != this.screenWidth || height != this.screenHeight;
+      boolean changed = width != this.screenWidth || height != this.screenHeight;
       this.screenWidth = width;
       this.screenHeight = height;
       if (changed)

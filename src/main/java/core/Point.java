@@ -72,7 +72,6 @@ public class Point
 
    public Point(int x, int y)
    {
-      Point local = this;
-      local.set(x, y);
+      this.set(x, y);
    }
 }

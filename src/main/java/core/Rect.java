@@ -112,8 +112,7 @@ public class Rect
 
    public final void moveBy(Point d)
    {
-      final Rect local = this;
-      local.move(d.x, d.y);
+      this.move(d.x, d.y);
    }
 
    public final void set(int l, int t, int w, int h)

@@ -20,14 +20,14 @@ public final class BitmapFont {
     private static byte[][] glyphs;
     private static byte[] charCount;
     private static short[][] glyphIndexes;
-    private static int[] rowData;
+    private static int[] pageIds;
 
-    private static final short[] widthBuffer = new short[32];
+    private static final short[] glyphBuffer = new short[32];
 
     public static final void load(int fontResId) {
         int fontCount = AssetCache.getHeight(fontResId);
         glyphs = new byte[fontCount][];
-        rowData = new int[fontCount];
+        pageIds = new int[fontCount];
         AssetCache.getInts(fontResId);
         charCount = new byte[fontCount];
         glyphIndexes = new short[fontCount][];
@@ -36,7 +36,7 @@ public final class BitmapFont {
             if ((glyphResId = AssetCache.getValue(fontResId, f, 0)) >= 0) {
                 byte[] data = AssetCache.getBytes(glyphResId);
                 glyphs[f] = data;
-                rowData[f] = AssetCache.getValue(fontResId, f, 1);
+                pageIds[f] = AssetCache.getValue(fontResId, f, 1);
                 int count = AssetCache.readBigEndianShort(data, 8);
                 charCount[f] = (byte) count;
                 glyphIndexes[f] = new short[count];
@@ -57,7 +57,7 @@ public final class BitmapFont {
         byte lineHeight = fontData[4];
         String txt = Font2.getText(strIdx);
         int fullLen = txt.length();
-        short[] widthCache = null;
+        short[] glyphCache = null;
         if (len < 0) {
             len = fullLen - startOffset;
         }
@@ -66,18 +66,18 @@ public final class BitmapFont {
             limit = fullLen;
         }
         if (limit - startOffset < 32) {
-            widthCache = widthBuffer;
+            glyphCache = glyphBuffer;
             int wi = 0;
             for (int ci = startOffset; ci < limit; ci++) {
-                widthCache[wi++] = (short)findGlyph(numChars, fontData, txt.charAt(ci));
+                glyphCache[wi++] = (short)findGlyph(numChars, fontData, txt.charAt(ci));
             }
         }
 
         if (anchor != 0) {
             if ((anchor & 1) != 0) {
-                x -= measureRangeWithWidths(resId, txt, startOffset, limit, widthCache) >> 1;
+                x -= measureRangeWithGlyphs(resId, txt, startOffset, limit, glyphCache) >> 1;
             } else if ((anchor & 8) != 0) {
-                x -= measureRangeWithWidths(resId, txt, startOffset, limit, widthCache);
+                x -= measureRangeWithGlyphs(resId, txt, startOffset, limit, glyphCache);
             }
             if ((anchor & 32) != 0) {
                 y -= getHeight(resId);
@@ -92,10 +92,10 @@ public final class BitmapFont {
         int curX = x;
         int baseY = y + lineHeight;
         int spaceWidth = fontData[7];
-        int pageId = rowData[resId];
+        int pageId = pageIds[resId];
         ctx.pushClip();
         for (int i = startOffset; i < limit; i++) {
-            int glyphIdx = widthCache == null ? findGlyph(numChars, fontData, txt.charAt(i)) : widthCache[i - startOffset];
+            int glyphIdx = glyphCache == null ? findGlyph(numChars, fontData, txt.charAt(i)) : glyphCache[i - startOffset];
             if (glyphIdx == -2) {
                 curX += fontData[6] + spaceWidth;
             } else if (glyphIdx == -1) {
@@ -167,30 +167,28 @@ public final class BitmapFont {
         return total;
     }
 
-    private static final int measureRangeWithWidths(int resId, String txt, int start, int end, short[] widthCache) {
+    private static final int measureRangeWithGlyphs(int resId, String txt, int start, int end, short[] glyphCache) {
         int total = 0;
         byte[] data = glyphs[resId];
-        byte[] data2 = data;
-        byte[] data3 = data;
         int sp = data[7];
         short[] idxArr = glyphIndexes[resId];
-        if (widthCache == null) {
+        if (glyphCache == null) {
             int nc = charCount[resId] & 255;
             for (int ci = start; ci < end; ci++) {
-                int g = findGlyph(nc, data2, txt.charAt(ci));
+                int g = findGlyph(nc, data, txt.charAt(ci));
                 if (g == -1 || g == -2) {
-                    total += data3[6] + sp;
+                    total += data[6] + sp;
                 } else if (g != -3) {
-                    total += data3[idxArr[g]] + sp;
+                    total += data[idxArr[g]] + sp;
                 }
             }
         } else {
             for (int ci = start; ci < end; ci++) {
-                int g = widthCache[ci - start];
+                int g = glyphCache[ci - start];
                 if (g == -1 || g == -2) {
-                    total += data3[6] + sp;
+                    total += data[6] + sp;
                 } else if (g != -3) {
-                    total += data3[idxArr[g]] + sp;
+                    total += data[idxArr[g]] + sp;
                 }
             }
         }
@@ -220,13 +218,12 @@ public final class BitmapFont {
             case 147:
                 return -2;
             default: {
-                byte[] localData = data;
                 int lo = 0;
                 int hi = count;
                 while (lo < hi) {
                     int mid = lo + hi >> 1;
                     int pos = 12 + (mid << 1);
-                    int code = (localData[pos++] & 255) << 8 | localData[pos] & 255;
+                    int code = (data[pos++] & 255) << 8 | data[pos] & 255;
                     if (code == ch) {
                         return mid;
                     }

@@ -136,28 +136,20 @@ public abstract class GraphicsContext {
             if (runLen > 0) {
                 if (Font2.usesSystemFont(font)) {
                     int lineAlign = align;
-                    int cy = y;
-                    int cx = x;
-                    short len = runLen;
-                    short s = start;
-                    int resID = strIndex;
-                    GraphicsContext ctx = this;
-                    int align_ = lineAlign;
-                    int y_adj = cy;
-                    int x_ = cx;
+                    int lineY = y;
 
-                    if ((align_ & 2) != 0) {
-                        y_adj -= ctx.graphics.getFont().getHeight() >> 1;
-                        align_ = align_ & ~2 | 16;
+                    if ((lineAlign & 2) != 0) {
+                        lineY -= graphics.getFont().getHeight() >> 1;
+                        lineAlign = lineAlign & ~2 | 16;
                     }
-                    String txt = Font2.getText(resID);
-                    int wanted = Font2.getColor(ctx.font);
-                    if (ctx.color != wanted) {
-                        ctx.graphics.setColor(wanted);
-                        ctx.graphics.drawSubstring(txt, s, len, x_, y_adj, align_);
-                        ctx.graphics.setColor(ctx.color);
+                    String txt = Font2.getText(strIndex);
+                    int wanted = Font2.getColor(font);
+                    if (color != wanted) {
+                        graphics.setColor(wanted);
+                        graphics.drawSubstring(txt, start, runLen, x, lineY, lineAlign);
+                        graphics.setColor(color);
                     } else {
-                        ctx.graphics.drawSubstring(txt, s, len, x_, y_adj, align_);
+                        graphics.drawSubstring(txt, start, runLen, x, lineY, lineAlign);
                     }
                 } else {
                     BitmapFont.drawTextRange(this, font, strIndex, start, runLen, x, y, align);
@@ -232,27 +224,21 @@ public abstract class GraphicsContext {
     }
 
     public final void drawFrameAligned(int resID, int x, int y, int frameID, int align) {
-        GraphicsContext ctx = this;
-        int x_ = x;
-        int y_ = y;
-        int frameID_ = frameID;
-        int align_ = align;
-
         short[] pd = AssetCache.getTable();
         int idx = resID * 7;
         int fw = pd[idx + 4];
         int fh = pd[idx + 5];
-        if ((align_ & 1) != 0) {
-            x_ -= fw >> 1;
-        } else if ((align_ & 8) != 0) {
-            x_ -= fw;
+        if ((align & 1) != 0) {
+            x -= fw >> 1;
+        } else if ((align & 8) != 0) {
+            x -= fw;
         }
-        if ((align_ & 2) != 0) {
-            y_ -= fh >> 1;
-        } else if ((align_ & 32) != 0) {
-            y_ -= fh;
+        if ((align & 2) != 0) {
+            y -= fh >> 1;
+        } else if ((align & 32) != 0) {
+            y -= fh;
         }
-        ctx.drawFrame(resID, x_, y_, frameID_);
+        drawFrame(resID, x, y, frameID);
     }
 
     /** Copies {@code (sx, sy, sw, sh)} from {@code srcRes} into the current clip at {@code (dx, dy)}. */

@@ -44,9 +44,9 @@ public final class RandomUtil {
      * One step of a Lehmer-style generator (multiplier 16807, modulus 2^31 - 1).
      */
     public static final int nextRandom() {
-        long seed2 = seed;
-        long a = 16807L * (seed2 & 0xFFFFL);
-        long b = 16807L * (seed2 >> 16);
+        long oldSeed = seed;
+        long a = 16807L * (oldSeed & 0xFFFFL);
+        long b = 16807L * (oldSeed >> 16);
         long state = (a + ((b & 0x7FFFL) << 16)) + (b >> 15);
         if (state > 0x7FFFFFFFL) {
             state -= 0x7FFFFFFFL;

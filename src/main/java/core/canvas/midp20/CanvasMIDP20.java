@@ -3,7 +3,6 @@ package core.canvas.midp20;
 import core.GameScreen;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
