@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class BaseScreen extends GameScreen {
 	private byte[] itemStates;
 	private byte[] itemTags;
-	private boolean pendingRepaint;
+	private boolean loading;
 	protected int currentIndex;
 	private int settingsTable;
 	private int previousIndex;
@@ -29,7 +29,7 @@ public abstract class BaseScreen extends GameScreen {
 	private Widget leftSoftKey;
 	private Widget rightSoftKey;
 	private int focusHeight;
-	private int flagB;
+	private int localeTable;
 	protected Rect viewport;
 	private Rect clipRect;
 	private int[] settings;
@@ -101,7 +101,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	protected final void setFlagB(int value) {
-		this.flagB = 160;
+		this.localeTable = 160;
 	}
 
 	protected final void setFlagC(int value) {
@@ -129,7 +129,7 @@ public abstract class BaseScreen extends GameScreen {
 			}
 
 			graphics.popTranslation();
-			if(this.pendingRepaint) {
+			if(this.loading) {
 				this.paintOverlay(graphics);
 			}
 
@@ -157,7 +157,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	protected void onItemDeselected(Widget item) {
-		this.onAction(item.getOffset());
+		this.onAction(item.getUnfocusAction());
 	}
 
 	protected void setFocusedItem(Widget item) {
@@ -166,7 +166,7 @@ public abstract class BaseScreen extends GameScreen {
 				this.onItemDeselected(this.focusedItem);
 			}
 
-			this.onAction(item.getWeight());
+			this.onAction(item.getFocusAction());
 			this.focusedItem = item;
 			Widget.focused = this.focusedItem;
 		}
@@ -252,7 +252,7 @@ public abstract class BaseScreen extends GameScreen {
 	public boolean checkAction(int action) {
 		switch(action & 1023) {
 			case 4:
-				return !this.pendingRepaint && AssetCache.isLoadedEnough();
+				return !this.loading && AssetCache.isLoadedEnough();
 			case 5:
 				return this.language < 0;
 			default:
@@ -278,14 +278,14 @@ public abstract class BaseScreen extends GameScreen {
 				this.setTimer(arg, delay);
 				break;
 			case 8:
-				if(!this.pendingRepaint) {
-					this.pendingRepaint = true;
+				if(!this.loading) {
+					this.loading = true;
 				} else if(!this.hasFlag(this.selectedIndex, 4)) {
 					int attempts = 20;
 
 					do {
-						this.pendingRepaint = AssetCache.loadStep();
-					} while(--attempts > 0 && this.pendingRepaint);
+						this.loading = AssetCache.loadStep();
+					} while(--attempts > 0 && this.loading);
 				}
 				break;
 			case 9:
@@ -300,7 +300,7 @@ public abstract class BaseScreen extends GameScreen {
 				}
 
 				this.setLanguage(arg);
-				Font2.setLocaleFlags(0, arg, this.flagB);
+				Font2.setLocaleFlags(0, arg, this.localeTable);
 				break;
 			case 12:
 				break;
@@ -438,7 +438,7 @@ public abstract class BaseScreen extends GameScreen {
 			this.onAction(AssetCache.getValue(AssetCache.getValueAt(this.currentIndex, 0), this.selectedIndex, 4));
 		}
 
-		if(this.rootItem != null && null != this.rootItem) {
+		if(this.rootItem != null) {
 			this.rootItem.destroy();
 		}
 
@@ -467,8 +467,8 @@ public abstract class BaseScreen extends GameScreen {
 				Widget item;
 				(item = this.createRootItem()).load(style, width, AssetCache.getValue(itemTable, row, 0));
 				item.setOverflow(AssetCache.getValue(itemTable, row, 5));
-				item.setWeight(AssetCache.getValue(itemTable, row, 3));
-				item.setOffset(AssetCache.getValue(itemTable, row, 4));
+				item.setFocusAction(AssetCache.getValue(itemTable, row, 3));
+				item.setUnfocusAction(AssetCache.getValue(itemTable, row, 4));
 				item.setEnableMask(AssetCache.getValue(itemTable, row, 6));
 				item.setVisibleMask(AssetCache.getValue(itemTable, row, 7));
 				int text = AssetCache.getValue(itemTable, row, 2);
@@ -538,8 +538,7 @@ public abstract class BaseScreen extends GameScreen {
 			item.setTag(tag++);
 		}
 
-		Widget slot;
-		(slot = this.findSlot(parent, item)).addChild(item);
+		this.findSlot(parent, item).addChild(item);
 		item.updateState(this);
 		return tag;
 	}
@@ -571,18 +570,18 @@ public abstract class BaseScreen extends GameScreen {
 
 	private void layoutSoftKeys(Widget root) {
 		if(this.leftSoftKey != null) {
-			this.leftSoftKey.setAlign(getItemSpacing(0));
-			this.leftSoftKey.setTint(getItemSpacing(0));
+			this.leftSoftKey.setAlign(getSoftKeyAlign(0));
+			this.leftSoftKey.setTint(getSoftKeyAlign(0));
 		}
 
 		if(this.rightSoftKey != null) {
-			this.rightSoftKey.setAlign(getItemSpacing(1));
-			this.rightSoftKey.setTint(getItemSpacing(1));
+			this.rightSoftKey.setAlign(getSoftKeyAlign(1));
+			this.rightSoftKey.setTint(getSoftKeyAlign(1));
 		}
 
 		Widget header;
 		if((header = this.findHeader(root)) != null) {
-			int align = getItemSpacing(0) & getItemSpacing(1);
+			int align = getSoftKeyAlign(0) & getSoftKeyAlign(1);
 			if(this.rightSoftKey == null && this.leftSoftKey != null) {
 				align = this.leftSoftKey.getAlign();
 			}
@@ -596,7 +595,7 @@ public abstract class BaseScreen extends GameScreen {
 		}
 	}
 
-	private static int getItemSpacing(int side) {
+	private static int getSoftKeyAlign(int side) {
 		return side == 1?40:36;
 	}
 
@@ -669,7 +668,7 @@ public abstract class BaseScreen extends GameScreen {
 		this.language = this.settings[3];
 
 		int selected;
-		if((selected = (new LocaleSelector()).selectLocale(this.getTinlet(), Font2.getLocales(), this.language, true)) >= 0 && ((MIDlet)this.getTinlet()).getAppProperty("Force-Locale") != null) {
+		if((selected = (new LocaleSelector()).selectLocale(this.getTinlet(), Font2.getLocales(), this.language, true)) >= 0 && this.getTinlet().getAppProperty("Force-Locale") != null) {
 			this.setLanguage(selected);
 			Font2.setLocale(selected);
 			this.onResume();
@@ -692,8 +691,7 @@ public abstract class BaseScreen extends GameScreen {
 
 	public static final void exit(String url) {
 		try {
-			boolean opened;
-			if(!(opened = PlatformUtil.openUrl(GameLoop.getInstance().getTinlet(), url))) {
+			if(!PlatformUtil.openUrl(GameLoop.getInstance().getTinlet(), url)) {
 				return;
 			}
 

@@ -35,8 +35,8 @@ public class Widget
     protected int childKind;
     private int flags;
     private int overflow;
-    private int weight;
-    private int offset;
+    private int focusAction;
+    private int unfocusAction;
 
     public Rect bounds;
     private Rect viewport;
@@ -126,8 +126,8 @@ public class Widget
         paddingX = AssetCache.getValue(base, k, 15);
         paddingY = AssetCache.getValue(base, k, 16);
         overflow = AssetCache.getValue(base, k, 13);
-        weight = AssetCache.getValue(base, k, 11);
-        offset = AssetCache.getValue(base, k, 12);
+        focusAction = AssetCache.getValue(base, k, 11);
+        unfocusAction = AssetCache.getValue(base, k, 12);
         visibleMask = AssetCache.getValue(base, k, 10);
         enableMask = AssetCache.getValue(base, k, 9);
         fixedWidth = AssetCache.getValue(base, k, 18);
@@ -149,8 +149,8 @@ public class Widget
         setFlag(FLAG_SELECTABLE, selectable);
         boolean bordered = (AssetCache.getValue(base, k, 8) == 1);
         setFlag(0x200, bordered);
-        boolean flag64 = (AssetCache.getValue(base, k, 14) > 0);
-        if ((isScrollable() == false) && flag64)
+        boolean scrollable = (AssetCache.getValue(base, k, 14) > 0);
+        if ((isScrollable() == false) && scrollable)
         {
             scrollPos = new Point();
             scrollTarget = new Point();
@@ -158,15 +158,15 @@ public class Widget
             scrollVelocity = new Point();
         }
 
-        setFlag(FLAG_SCROLLABLE, flag64);
-        boolean flag256 = (AssetCache.getValue(base, k, 14) == 2);
-        setFlag(FLAG_PINNED, flag256);
+        setFlag(FLAG_SCROLLABLE, scrollable);
+        boolean pinned = (AssetCache.getValue(base, k, 14) == 2);
+        setFlag(FLAG_PINNED, pinned);
 
         boolean filled = (AssetCache.getValue(base, k, 21) == 1);
         setFlag(0x80, filled);
 
-        boolean flag16 = (overflow != 0);
-        setFlag(0x10, flag16);
+        boolean hasAction = (overflow != 0);
+        setFlag(0x10, hasAction);
     }
 
     public final void setColor(int v)
@@ -1148,7 +1148,7 @@ public class Widget
             if (kids != 0)
             {
                 w = this;
-                Widget scrollChild = w.findFirstWithFlags(0x40);
+                Widget scrollChild = w.findFirstWithFlags(FLAG_SCROLLABLE);
                 if (scrollChild != null)
                 {
                     int count = w.getChildCount();
@@ -1570,7 +1570,7 @@ public class Widget
         final boolean wasVisible = isVisible();
         final boolean visibleAction = act.checkAction(visibleMask);
         setFlag(1, visibleAction);
-        setFlag(2, !visibleAction);
+        setFlag(FLAG_HIDDEN, !visibleAction);
 
         changed |= (wasVisible != isVisible());
         final boolean enabled = act.checkAction(enableMask) && visibleAction;
@@ -1608,8 +1608,7 @@ public class Widget
 
     public final Widget findFirstWithFlags(int flag)
     {
-        int k = -1;
-        return findDescendant(k, flag);
+        return findDescendant(-1, flag);
     }
 
     public final Widget findDescendant(int k, int flag)
@@ -1644,14 +1643,10 @@ public class Widget
         int f = 0;
         while (f < n)
         {
-            Widget node = this;
-            int q = f;
-            Widget[] snap = node.children;
-            Widget choice = snap[q];
-            Widget hp = choice.findDescendant(k, flag);
-            if (hp != null)
+            Widget found = children[f].findDescendant(k, flag);
+            if (found != null)
             {
-                return hp;
+                return found;
             }
             f++;
         }
@@ -1941,10 +1936,7 @@ public class Widget
 
     public final Widget getChild(int i)
     {
-        Widget w = this;
-        int index = i;
-        Widget[] arr = w.children;
-        return arr[index];
+        return children[i];
     }
 
     public final Widget findPrevFocusable(int ignoredFocusType)
@@ -1962,10 +1954,7 @@ public class Widget
                 cur = parent.getChildCount() - 1;
                 continue;
             }
-            Widget w = parent;
-            int k = cur--;
-            Widget[] snap = w.children;
-            Widget cand = snap[k];
+            Widget cand = parent.children[cur--];
 
             int flags = cand.flags;
             boolean focusable = (flags & (FLAG_FOCUSABLE | FLAG_SELECTABLE)) == (FLAG_FOCUSABLE | FLAG_SELECTABLE);
@@ -1992,10 +1981,7 @@ public class Widget
                 cur = 0;
                 continue;
             }
-            Widget w = parent;
-            int k = cur++;
-            Widget[] snap = w.children;
-            Widget cand = snap[k];
+            Widget cand = parent.children[cur++];
 
             int flags = cand.flags;
             boolean focusable = (flags & (FLAG_FOCUSABLE | FLAG_SELECTABLE)) == (FLAG_FOCUSABLE | FLAG_SELECTABLE);
@@ -2009,9 +1995,6 @@ public class Widget
 
     public final Widget findPrevInColumn(int ignoredFocusType)
     {
-        boolean cmpSelf;
-        Widget cmpBox;
-        boolean cmpSelfLeft;
         if (parent == null)
         {
             return null;
@@ -2025,19 +2008,15 @@ public class Widget
                 cur = parent.getChildCount() - 1;
                 continue;
             }
-            Widget w = parent;
-            int k = cur--;
-            Widget[] snap = w.children;
-            Widget cand = snap[k];
+            Widget cand = parent.children[cur--];
 
             int flags = cand.flags;
             boolean focusable = (flags & (FLAG_FOCUSABLE | FLAG_SELECTABLE)) == (FLAG_FOCUSABLE | FLAG_SELECTABLE);
             if (focusable)
             {
-                cmpBox = cand;
-                cmpSelf = bounds.top != cmpBox.bounds.top;
-                cmpSelfLeft = bounds.left == cmpBox.bounds.left;
-                if (cmpSelf && cmpSelfLeft)
+                boolean otherRow = bounds.top != cand.bounds.top;
+                boolean sameColumn = bounds.left == cand.bounds.left;
+                if (otherRow && sameColumn)
                 {
                     return cand;
                 }
@@ -2048,9 +2027,6 @@ public class Widget
 
     public final Widget findNextInColumn(int ignoredFocusType)
     {
-        boolean nx2;
-        Widget nx2box;
-        boolean nx2Self;
         if (parent == null)
         {
             return null;
@@ -2064,19 +2040,15 @@ public class Widget
                 cur = 0;
                 continue;
             }
-            Widget w = parent;
-            int k = cur++;
-            Widget[] snap = w.children;
-            Widget cand = snap[k];
+            Widget cand = parent.children[cur++];
 
             int flags = cand.flags;
             boolean focusable = (flags & (FLAG_FOCUSABLE | FLAG_SELECTABLE)) == (FLAG_FOCUSABLE | FLAG_SELECTABLE);
             if (focusable)
             {
-                nx2box = cand;
-                nx2Self = bounds.top != nx2box.bounds.top;
-                nx2 = bounds.left == nx2box.bounds.left;
-                if (nx2Self && nx2)
+                boolean otherRow = bounds.top != cand.bounds.top;
+                boolean sameColumn = bounds.left == cand.bounds.left;
+                if (otherRow && sameColumn)
                 {
                     return cand;
                 }
@@ -2230,8 +2202,8 @@ public class Widget
 
     public final void setOverflow(int v) {
         overflow = v;
-        boolean flag16 = (v != 0);
-        setFlag(0x10, flag16);
+        boolean hasAction = (v != 0);
+        setFlag(0x10, hasAction);
     }
 
     public final int getOverflow() {
@@ -2242,20 +2214,20 @@ public class Widget
         return index;
     }
 
-    public final int getWeight() {
-        return weight;
+    public final int getFocusAction() {
+        return focusAction;
     }
 
-    public final void setWeight(int v) {
-        weight = v;
+    public final void setFocusAction(int v) {
+        focusAction = v;
     }
 
-    public final int getOffset() {
-        return offset;
+    public final int getUnfocusAction() {
+        return unfocusAction;
     }
 
-    public final void setOffset(int v) {
-        offset = v;
+    public final void setUnfocusAction(int v) {
+        unfocusAction = v;
     }
 
     private void setFlag(int f, boolean on)
