@@ -253,9 +253,6 @@ public final class OfferConfig {
         int height = GameScreen.getInstance2().getScreenHeight();
         g.pushClip();
         g.setClip(0, 0, width, height);
-        int barHeight = width;
-        int borderLeft = width;
-        int borderRight = barHeight >> 1;
         if (!(AssetCache.isLoaded(133) || AssetCache.getType(133) == 14)) {
             AssetCache.preload(133);
         }
@@ -268,8 +265,8 @@ public final class OfferConfig {
                 g.drawSprite(133, width >> 1, 0, 17);
             }
         }
-        GameScreen.drawTextSlot(3, g, 262, 3, borderRight, 0, 17, borderLeft, true);
-        GameScreen.drawTextSlot(4, g, 261, 3, borderRight, Font2.getFontHeight(3) + 1, 17, borderLeft, true);
+        GameScreen.drawTextSlot(3, g, 262, 3, width >> 1, 0, 17, width, true);
+        GameScreen.drawTextSlot(4, g, 261, 3, width >> 1, Font2.getFontHeight(3) + 1, 17, width, true);
         int y = (GameScreen.getInstance2().getScreenHeight() - Font2.getFontHeight(3)) - 2;
         int x = (width >> 1) - 4;
         GameScreen.drawTextSlot(4, g, 28, 3, width - 2, y, 24, x, true);

@@ -20,10 +20,10 @@ public final class TextItem extends Widget
     private int cacheLine2;
     private int maxWidth;
     private int lineWidth;
-    private static final int[] levelIconsA = {231, 232, 233};
-    private static final int[] levelIconsB = {235, 236, 237, 238, 239};
-    private static final int[] levelIconsC = {242, 396, 397, 398};
-    public static final int[] levelIconsD = {377, 401, 378};
+    private static final int[] limitTexts = {231, 232, 233};
+    private static final int[] stakeTexts = {235, 236, 237, 238, 239};
+    private static final int[] seatTexts = {242, 396, 397, 398};
+    public static final int[] blindSpeedTexts = {377, 401, 378};
 
     public TextItem()
     {
@@ -79,8 +79,8 @@ public final class TextItem extends Widget
                 }
 
                 // Draw the item panel.
-                final int width = 108;
-                final int panelHeight = AssetCache.getHeight(width);
+                final int frameImage = 108;
+                final int panelHeight = AssetCache.getHeight(frameImage);
                 final int height = ((Widget)this).bounds.getHeight();
                 graphics.pushClip();
                 final int clipX = ((Widget)this).bounds.left - 2;
@@ -91,7 +91,7 @@ public final class TextItem extends Widget
 
                 for (int i = clipY; i < clipY + clipH; i += panelHeight)
                 {
-                    drawFrame(graphics, width, left, i, 17);
+                    drawFrame(graphics, frameImage, left, i, 17);
                 }
                 graphics.popClip();
 
@@ -106,9 +106,9 @@ public final class TextItem extends Widget
             {
                 if (this.childKind == 3 || (this.childKind == 1 && this.color == -3373056))
                 {
-                    final int lineColor3 = graphics.setColor(this.color);
+                    final int previousColor = graphics.setColor(this.color);
                     graphics.fillRect(((Widget)this).bounds.left, ((Widget)this).bounds.top, ((Widget)this).bounds.right - ((Widget)this).bounds.left, ((Widget)this).bounds.bottom - ((Widget)this).bounds.top);
-                    graphics.setColor(lineColor3);
+                    graphics.setColor(previousColor);
                     break;
                 }
                 break;
@@ -117,14 +117,13 @@ public final class TextItem extends Widget
             {
                 // Attribute
                 final Widget focused = GameScreen.getInstance2().getFocusedItem();
-                boolean focusedFlag = false;
-                if (focused != null && focused.equals((Object)this))
+                boolean hasFocus = false;
+                if (focused != null && focused.equals(this))
                 {
-                    focusedFlag = true;
+                    hasFocus = true;
                 }
                 
                 int lineY = 0;
-                final boolean hasFocus = focusedFlag;
                 final int lineHeight = Font2.getLineHeight(this.getFont()) - 2;
                 final int charWidth = Font2.charWidth('W', this.getFont());
                 final boolean multiple = this.hasLineBreak();
@@ -140,12 +139,12 @@ public final class TextItem extends Widget
                 }
 
                 // Attribute box
-                int lineColor4 = 0;
+                int previousColor = 0;
                 graphics.drawSpriteAt(this.getImage(), ((Widget)this).bounds.left, ((Widget)this).bounds.top);
-                lineColor4 = graphics.getColor();
+                previousColor = graphics.getColor();
                 graphics.setColor(-16766134);
                 graphics.fillRect(((Widget)this).bounds.right - 128, ((Widget)this).bounds.bottom - boxHeight, 128, boxHeight);
-                graphics.setColor(lineColor4);
+                graphics.setColor(previousColor);
 
                 // Attribute label
                 attributeLabelX = ((Widget)this).bounds.left + charWidth;
@@ -162,20 +161,20 @@ public final class TextItem extends Widget
 
                 // Attribute value
                 final int attributeValueX = ((Widget)this).bounds.right - 128 + charWidth;
-                int idx2 = 0;
-                int lineY2 = ((Widget)this).bounds.bottom - (boxHeight >> 1);
+                int end = 0;
+                int valueY = ((Widget)this).bounds.bottom - (boxHeight >> 1);
                 if (multiple)
                 {
-                    lineY2 -= lineHeight;
+                    valueY -= lineHeight;
                 }
                 int lineCount = 0;
                 int textHandle = this.cacheLine0;
-                for (int i = 0; i < this.text2.length(); i = idx2 + 2, ++lineCount)
+                for (int i = 0; i < this.text2.length(); i = end + 2, ++lineCount)
                 {
-                    idx2 = this.text2.indexOf("\\n", i);
-                    if (idx2 < 0)
+                    end = this.text2.indexOf("\\n", i);
+                    if (end < 0)
                     {
-                        idx2 = this.text2.length();
+                        end = this.text2.length();
                     }
 
                     // Lines after the third keep using the third line's cached handle.
@@ -189,14 +188,14 @@ public final class TextItem extends Widget
                     }
                     if (hasFocus || textHandle <= -1)
                     {
-                        Font2.setText(181, this.text2.substring(i, idx2));
-                        GameScreen.drawTextSlot(3, graphics, 181, this.getFont(), attributeValueX, lineY2, 6, this.lineWidth, true);
+                        Font2.setText(181, this.text2.substring(i, end));
+                        GameScreen.drawTextSlot(3, graphics, 181, this.getFont(), attributeValueX, valueY, 6, this.lineWidth, true);
                     }
                     else
                     {
-                        graphics.drawText(textHandle, attributeValueX, lineY2, 6);
+                        graphics.drawText(textHandle, attributeValueX, valueY, 6);
                     }
-                    lineY2 += lineHeight;
+                    valueY += lineHeight;
                 }
 
                 return;
@@ -250,7 +249,7 @@ public final class TextItem extends Widget
                 graphics.setFont(previousFont);
                 if (activeMenu != null && activeMenu.getFlag(index) >= 1)
                 {
-                    graphics.drawSprite(32, ((GameScreen)GameScreen.getInstance2()).getScreenWidth() - AssetCache.getWidth(32), top, 20);
+                    graphics.drawSprite(32, GameScreen.getInstance2().getScreenWidth() - AssetCache.getWidth(32), top, 20);
                 }
                 return;
             }
@@ -291,12 +290,11 @@ public final class TextItem extends Widget
                     String string2 = Font2.getText(textId);
                     int textRight = 0;
                     int trimCount = 0;
-                    string2.length();
                     int start = 0;
                     int select = GameScreen.getInstance2().getCaretPosition();
                     start = select;
-                    final int maxRight = 16;
-                    final int availableWidth = AssetCache.getWidth(maxRight) - 32;
+                    final int fieldImage = 16;
+                    final int availableWidth = AssetCache.getWidth(fieldImage) - 32;
                     
                     // Shorten the text with an ellipsis when it does not fit.
                     boolean selectionTooLong = false;
@@ -345,7 +343,6 @@ public final class TextItem extends Widget
                     final boolean selectionVisible = GameScreen.getInstance2().isSelectionVisible();
                     final boolean showCaret = !GameScreen.getInstance2().isCursorHidden();
                     final String shown = string2;
-                    final int caretFlag = showCaret ? 1 : 0;
                     final int fontHeight = Font2.getLineHeight(textFont);
                     final int caretTop = Math.max(area.top + (area.getHeight() - fontHeight >> 1) - (((Widget)this).paddingY >> 1), top - (fontHeight >> 1));
                     textRight = area.right - ((Widget)this).paddingX;
@@ -360,7 +357,7 @@ public final class TextItem extends Widget
                         final int adjustLeft = textRight - Font2.substringWidth(selectionTooLong ? 184 : textId, select, shown.length() - select, graphics.getFont());
                         if (selectionVisible)
                         {
-                            if (caretFlag != 0)
+                            if (showCaret)
                             {
                                 if (select > 0)
                                 {
@@ -382,12 +379,12 @@ public final class TextItem extends Widget
                     {
                         caretX = area.left;
                     }
-                    if (caretFlag != 0)
+                    if (showCaret)
                     {
                         graphics.pushClip();
-                        graphics.setClip(caretX, this.getParent().getBounds().top + this.getParent().getPaddingY(), caretWidth, AssetCache.getHeight(maxRight));
+                        graphics.setClip(caretX, this.getParent().getBounds().top + this.getParent().getPaddingY(), caretWidth, AssetCache.getHeight(fieldImage));
                         graphics.setColor(8947848);
-                        graphics.fillRect(caretX, caretTop, caretWidth, Math.min(fontHeight + ((Widget)this).paddingY, AssetCache.getHeight(maxRight)));
+                        graphics.fillRect(caretX, caretTop, caretWidth, Math.min(fontHeight + ((Widget)this).paddingY, AssetCache.getHeight(fieldImage)));
                         graphics.popClip();
                     }
                     GameScreen.drawString(graphics, shown, left, top, tint);
@@ -408,22 +405,22 @@ public final class TextItem extends Widget
                 int labelId = -1;
                 if (this.layoutType == 17)
                 {
-                    value = TextItem.levelIconsD[GameScreen.getInstance2().getModeIndex()];
+                    value = TextItem.blindSpeedTexts[GameScreen.getInstance2().getModeIndex()];
                     labelId = 380;
                 }
                 else if (position == 1)
                 {
-                    value = TextItem.levelIconsA[GameScreen.getInstance2().getCursorX()];
+                    value = TextItem.limitTexts[GameScreen.getInstance2().getCursorX()];
                     labelId = 230;
                 }
                 else if (position == 2)
                 {
-                    value = TextItem.levelIconsB[GameScreen.getInstance2().getCursorY()];
+                    value = TextItem.stakeTexts[GameScreen.getInstance2().getCursorY()];
                     labelId = 234;
                 }
                 else if (position == 3)
                 {
-                    value = TextItem.levelIconsC[GameScreen.getInstance2().getCursorZ()];
+                    value = TextItem.seatTexts[GameScreen.getInstance2().getCursorZ()];
                     labelId = 395;
                 }
                 else if (position == 0)
@@ -433,12 +430,12 @@ public final class TextItem extends Widget
                 }
 
                 // Attribute box
-                int lineColor2 = 0;
+                int previousColor = 0;
                 graphics.drawSpriteAt(this.getImage(), ((Widget)this).bounds.left, ((Widget)this).bounds.top);
-                lineColor2 = graphics.getColor();
+                previousColor = graphics.getColor();
                 graphics.setColor(-16766134);
                 graphics.fillRect(((Widget)this).bounds.right - 128, ((Widget)this).bounds.bottom - 15, 128, 15);
-                graphics.setColor(lineColor2);
+                graphics.setColor(previousColor);
 
                 // Attribute label
                 final int labelX = ((Widget)this).bounds.left + charWidth2;
@@ -454,7 +451,7 @@ public final class TextItem extends Widget
                 }
                 else
                 {
-                    Font2.setNumber(181, value);
+                    Font2.copyText(181, value);
                     graphics.drawText(181, valueX, valueY, 3);
                 }
                 final boolean wholeImage = this.getImage() == 16;
@@ -493,8 +490,7 @@ public final class TextItem extends Widget
 
     protected final void measure(final Rect out)
     {
-        final int maxWidth;
-        final int width = maxWidth = out.getWidth();
+        final int width = out.getWidth();
         switch (this.layoutType)
         {
             case 20:
@@ -583,7 +579,7 @@ public final class TextItem extends Widget
             case 23:
             {
                 ((Widget)this).bounds.left = 0;
-                ((Widget)this).bounds.right = maxWidth;
+                ((Widget)this).bounds.right = width;
                 ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
@@ -651,16 +647,16 @@ public final class TextItem extends Widget
                 Font2.release(this.cacheLine1);
                 Font2.release(this.cacheLine2);
                 this.cacheLine0 = this.cacheLine1 = this.cacheLine2 = -1;
-                int idx2 = 0;
+                int end = 0;
                 int lineCount = 0;
-                for (int i = 0; i < this.text2.length(); i = idx2 + 2, ++lineCount)
+                for (int i = 0; i < this.text2.length(); i = end + 2, ++lineCount)
                 {
-                    idx2 = this.text2.indexOf("\\n", i);
-                    if (idx2 < 0)
+                    end = this.text2.indexOf("\\n", i);
+                    if (end < 0)
                     {
-                        idx2 = this.text2.length();
+                        end = this.text2.length();
                     }
-                    Font2.setText(181, this.text2.substring(i, idx2));
+                    Font2.setText(181, this.text2.substring(i, end));
                     final int truncatedLine = Font2.truncate(181, this.lineWidth, ((Widget)this).font);
                     if (truncatedLine != 181)
                     {

@@ -175,7 +175,7 @@ public final class Font2 {
     }
 
     /** Text {@code id} takes the current text with id {@code textId} (TextItem shows option labels this way). */
-    public static void setNumber(int id, int textId) {
+    public static void copyText(int id, int textId) {
         applyMapping(id, textId);
     }
 

@@ -2,8 +2,6 @@ package app.text;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class LocaleSelector {
 
     /**
@@ -11,13 +9,12 @@ public final class LocaleSelector {
      * "menu" returns a system locale match encoded as a negative value, "auto-xx" prefers the
      * system locale and falls back to xx, any other value forces that locale.
      */
-    public final int selectLocale(Tinlet midlet, String[] canvas, int eventType, boolean emitDraw) {
-        if (canvas.length == 1) {
+    public final int selectLocale(Tinlet midlet, String[] locales, int selected, boolean emitDraw) {
+        if (locales.length == 1) {
             return 0;
         }
-        String key = ((MIDlet) midlet).getAppProperty("Force-Locale");
-        if (eventType == -1) {
-            int baseLayout = 0;
+        String key = midlet.getAppProperty("Force-Locale");
+        if (selected == -1) {
             // 1 = menu, 2 = system locale, 3 = system locale with fallback, 4 = forced locale
             int selectMode;
             if (key == null) {
@@ -34,65 +31,65 @@ public final class LocaleSelector {
             }
 
             // shorten codes to their two-letter prefix where that prefix is unambiguous
-            for (int language = 0; language < canvas.length; language++) {
-                if (canvas[language].length() > 2) {
-                    String campaign = canvas[language].substring(0, 2);
-                    boolean agreement = true;
-                    for (int other = 0; other < canvas.length; other++) {
-                        if (language != other && canvas[other].startsWith(campaign)) {
-                            agreement = false;
+            for (int language = 0; language < locales.length; language++) {
+                if (locales[language].length() > 2) {
+                    String prefix = locales[language].substring(0, 2);
+                    boolean unique = true;
+                    for (int other = 0; other < locales.length; other++) {
+                        if (language != other && locales[other].startsWith(prefix)) {
+                            unique = false;
                             break;
                         }
                     }
-                    if (agreement) {
-                        canvas[language] = campaign;
+                    if (unique) {
+                        locales[language] = prefix;
                     }
                 }
             }
 
             if (selectMode == 2 || selectMode == 3 || selectMode == 1) {
-                eventType = matchSystemLocale(canvas);
+                selected = matchSystemLocale(locales);
                 // in menu mode a match is returned encoded as a negative value
-                if (selectMode == 1 && eventType > -1) {
-                    eventType = -1 - eventType;
+                if (selectMode == 1 && selected > -1) {
+                    selected = -1 - selected;
                 }
             }
 
-            if ((selectMode == 4 || selectMode == 3 && eventType == -1) && key != null) {
-                for (int index = 0; index < canvas.length; index++) {
-                    if (key.startsWith(canvas[index])) {
-                        eventType = index;
+            if ((selectMode == 4 || selectMode == 3 && selected == -1) && key != null) {
+                for (int index = 0; index < locales.length; index++) {
+                    if (key.startsWith(locales[index])) {
+                        selected = index;
                         break;
                     }
                 }
             }
 
-            if (selectMode == 4 && eventType == -1) {
-                eventType = matchSystemLocale(canvas);
+            if (selectMode == 4 && selected == -1) {
+                selected = matchSystemLocale(locales);
             }
         }
-        return eventType;
+        return selected;
     }
 
-    private static int matchSystemLocale(String[] rolodex) {
-        int clubIndex = -1;
-        String decor;
-        if ((decor = System.getProperty("microedition.locale")) != null) {
-            int decorLength;
-            if ((decorLength = (decor = decor.toLowerCase().trim()).length()) < 2) {
+    private static int matchSystemLocale(String[] locales) {
+        int noMatch = -1;
+        String locale;
+        if ((locale = System.getProperty("microedition.locale")) != null) {
+            int localeLength;
+            if ((localeLength = (locale = locale.toLowerCase().trim()).length()) < 2) {
                 return -1;
             }
-            for (int index = 0; index < rolodex.length; index++) {
+            for (int index = 0; index < locales.length; index++) {
                 // a longer code starting with the system locale makes the match ambiguous
-                if (rolodex[index].length() > decorLength && rolodex[index].toLowerCase().startsWith(decor)) {
+                if (locales[index].length() > localeLength && locales[index].toLowerCase().startsWith(locale)) {
                     return -1;
                 }
-                if (decor.startsWith(rolodex[index])) {
+                if (locale.startsWith(locales[index])) {
                     return index;
                 }
             }
-            return clubIndex;
+            return noMatch;
         }
-        return clubIndex;
+        return noMatch;
     }
 }
