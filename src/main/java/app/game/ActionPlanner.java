@@ -424,16 +424,16 @@ public final class ActionPlanner {
       this.streetDelay = 0;
 
       for(int i = 0; i < 5; ++i) {
-         this.boardCards[i] = this.randomSeedByte();
+         this.boardCards[i] = this.dealCard();
       }
 
       for(int i = 0; i < 8; ++i) {
          if(this.seatCharacter[i] != -1) {
-            this.holeCards[i][0] = this.randomSeedByte();
-            this.holeCards[i][1] = this.randomSeedByte();
-            this.setSlotCodeValue(i, evaluateHand(this.holeCards[i], this.boardCards));
+            this.holeCards[i][0] = this.dealCard();
+            this.holeCards[i][1] = this.dealCard();
+            this.setHandCode(i, evaluateHand(this.holeCards[i], this.boardCards));
          } else {
-            this.setSlotCodeValue(i, -1);
+            this.setHandCode(i, -1);
          }
       }
 
@@ -1134,7 +1134,7 @@ public final class ActionPlanner {
                   int boardShown = this.shownCardCount - 2;
 
                   for(int k = 0; k < 7; ++k) {
-                     results[pos++] = k < boardShown ? this.boardCards[k] : (k < this.shownCardCount ? this.holeCards[seat][k - boardShown] : (byte)0);
+                     results[pos++] = k < boardShown ? this.boardCards[k] : (k < this.shownCardCount ? this.holeCards[seat][k - boardShown] : 0);
                   }
 
                   texts[(entry << 1) + 1] = "";
@@ -1295,7 +1295,7 @@ public final class ActionPlanner {
       return total;
    }
 
-   private void setSlotCodeValue(int seat, int code) {
+   private void setHandCode(int seat, int code) {
       this.handCode[seat] = code;
       if(code == -1) {
          this.handValue[seat] = -1;
@@ -1307,7 +1307,7 @@ public final class ActionPlanner {
 
    }
 
-   private byte randomSeedByte() {
+   private byte dealCard() {
       byte card = -1;
 
       while(true) {
@@ -1961,7 +1961,7 @@ public final class ActionPlanner {
 
       for(int i = 0; i < 8; ++i) {
          for(int card = 0; card < 2; ++card) {
-            this.simHoleCards[i][card] = i == 0 ? this.holeCards[this.currentSeat][card] : (byte)-1;
+            this.simHoleCards[i][card] = i == 0 ? this.holeCards[this.currentSeat][card] : -1;
          }
       }
 

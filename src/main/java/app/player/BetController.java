@@ -51,7 +51,7 @@ public final class BetController {
 
     private int[] breakdown = null;
 
-    private long denomination = (long) denominations[index];
+    private long denomination = denominations[index];
 
     private byte level = 0;
 
@@ -69,10 +69,7 @@ public final class BetController {
         nameToId = new Hashtable();
         enabledFlags = new boolean[8];
         for (int i = 0; i < 8; i++) {
-            boolean enabled = true;
-            int idx = i;
-            BetController ctrl = this;
-            ctrl.enabledFlags[idx] = enabled;
+            enabledFlags[i] = true;
         }
         selection = null;
         target = -1L;
@@ -157,29 +154,29 @@ public final class BetController {
         int[] sum = breakdown;
         int base = index;
         for (int i = 4; i >= 0; i--) {
-            int v0 = denominations[base + i];
-            int avail = 0;
-            int amount = (int) (total / (long) v0);
+            int value = denominations[base + i];
+            int lower = 0;
+            int amount = (int) (total / value);
             if (i - 1 >= 0) {
-                avail = denominations[base + i - 1];
+                lower = denominations[base + i - 1];
             }
             if (amount > 10) {
                 amount = 10;
-            } else if (avail > 0 && total > 0L && amount > 0) {
+            } else if (lower > 0 && total > 0L && amount > 0) {
                 long start = 0L;
                 long end = 0L;
                 amount++;
-                for (; amount > 0 && start < 5L && end <= 10L; start = (total - (long) (v0 * amount)) / (long) avail, end = (total - (long) (v0 * (amount - 1))) / (long) avail) {
+                for (; amount > 0 && start < 5L && end <= 10L; start = (total - value * amount) / lower, end = (total - value * (amount - 1)) / lower) {
                     amount--;
                 }
-                if ((amount & 1) != 0 && (v0 & 1) != 0 && avail > 0) {
+                if ((amount & 1) != 0 && (value & 1) != 0 && lower > 0) {
                     amount--;
                 }
             }
-            total -= (long) (amount * v0);
-            if (avail == 0 && total > 0L) {
+            total -= amount * value;
+            if (lower == 0 && total > 0L) {
                 amount++;
-                total -= (long) v0;
+                total -= value;
             }
             sum[i] = amount;
         }
@@ -206,8 +203,7 @@ public final class BetController {
     }
 
     public final boolean isSpecialActive() {
-        long now;
-        return mode == 8 && (now = getTime()) - modeStart < 22500L;
+        return mode == 8 && getTime() - modeStart < 22500L;
     }
 
     public final boolean isWaiting() {
@@ -215,8 +211,7 @@ public final class BetController {
     }
 
     public final boolean isBusy() {
-        long now;
-        return mode == 7 || (mode == 6 && (now = getTime()) - modeStart < 12500L);
+        return mode == 7 || (mode == 6 && getTime() - modeStart < 12500L);
     }
 
     public final long getRemainingTime() {
@@ -229,7 +224,7 @@ public final class BetController {
                 scr.onSelectUp();
             }
         } else if (mode == 7 || mode == 6) {
-            if ((now = Math.max(10000L - ((now = getTime()) - modeStart), 0L)) == 0L) {
+            if ((now = Math.max(10000L - (getTime() - modeStart), 0L)) == 0L) {
                 GameScreen scr;
                 if ((scr = (GameScreen) GameLoop.getInstance()) != null) {
                     scr.onSelectDown();
@@ -297,11 +292,10 @@ public final class BetController {
     }
 
     public final void unregister(int id, String name) {
-        Object entry;
-        if (idToName.containsKey(String.valueOf(id)) && (entry = idToName.get(String.valueOf(id))) != null) {
+        if (idToName.containsKey(String.valueOf(id)) && idToName.get(String.valueOf(id)) != null) {
             idToName.remove(String.valueOf(id));
         }
-        if (name != null && nameToId.containsKey(name) && (entry = nameToId.get(name)) != null) {
+        if (name != null && nameToId.containsKey(name) && nameToId.get(name) != null) {
             nameToId.remove(name);
         }
     }
@@ -447,7 +441,7 @@ public final class BetController {
     private long getTime() {
         long now = 0L;
         GameLoop loop;
-        if ((loop = (GameScreen) GameLoop.getInstance()) != null) {
+        if ((loop = GameLoop.getInstance()) != null) {
             now = loop.getTime();
         }
         return now;

@@ -97,16 +97,15 @@ public final class Player {
         number = ordinal;
         active = false;
         modified = false;
-        Player player = this;
         styleFlags = 5;
-        lastGender = player.getGender();
-        player.baseLine = createTable(false);
-        player.currentLine = player.baseLine;
+        lastGender = getGender();
+        baseLine = createTable(false);
+        currentLine = baseLine;
         if (maleLines == null) {
             maleLines = createTable(false);
             femaleLines = createTable(true);
         }
-        player.selected = 124;
+        selected = 124;
     }
 
     private static int[] createTable(boolean female) {
@@ -204,13 +203,11 @@ public final class Player {
     public final void resetToDefault(boolean persist) {
         copyTable(currentLine, baseLine);
         currentLine = baseLine;
-        int code = selected;
-        int idx = findLineIndex(code);
-        Player player = this;
-        loadLine(idx, player.currentLine);
+        int idx = findLineIndex(selected);
+        loadLine(idx, currentLine);
         int style = AssetCache.getValue(170, idx, 8);
-        player.setStyle(style);
-        player.setGender(style);
+        setStyle(style);
+        setGender(style);
         if (persist) {
             setLine(currentLine, true);
         }
@@ -226,43 +223,42 @@ public final class Player {
             return;
         }
         for (int i = 0; i < 7; i++) {
-            int v = (i < line.length) ? line[i] : -1;
-            currentLine[i] = v;
+            currentLine[i] = (i < line.length) ? line[i] : -1;
         }
         int[] src = currentLine;
         int bestIdx = -1;
         int bestScore = 0;
         // pick the preset row of table 170 that best matches the current line
         for (int i = 0; i < 18; i++) {
-            int diff = 1;
+            int score = 1;
             int key = src[0] < 0 ? 0 : src[0];
             int restrictC = AssetCache.getValue(158, key, 1);
             int restrictL = AssetCache.getValue(170, i, 8);
             if (((restrictC & 2) + (restrictC & 1)) == ((restrictL & 2) + (restrictL & 1))
                     && maskFlags(restrictC) == maskFlags(restrictL)) {
                 if (src[1] == AssetCache.getValue(170, i, 2)) {
-                    diff += 8;
+                    score += 8;
                 }
                 if (src[5] == AssetCache.getValue(170, i, 6)) {
-                    diff += 1;
+                    score += 1;
                 }
                 if (src[3] == AssetCache.getValue(170, i, 4)) {
-                    diff += 1;
+                    score += 1;
                 }
                 if (src[2] == AssetCache.getValue(170, i, 3)) {
-                    diff += 1;
+                    score += 1;
                 }
                 if (src[6] == AssetCache.getValue(170, i, 7)) {
-                    diff += 1;
+                    score += 1;
                 }
                 if (key == AssetCache.getValue(170, i, 1)) {
-                    diff += 1;
+                    score += 1;
                 }
                 if (src[4] == AssetCache.getValue(170, i, 5)) {
-                    diff += 1;
+                    score += 1;
                 }
-                if (diff > bestScore) {
-                    bestScore = diff;
+                if (score > bestScore) {
+                    bestScore = score;
                     bestIdx = i;
                 }
             }
@@ -270,11 +266,10 @@ public final class Player {
         int row = bestIdx;
         int code = AssetCache.getValue(170, row, 0);
         int style = AssetCache.getValue(170, row, 8);
-        Player p = this;
-        p.selected = code;
+        selected = code;
         setStyle(style);
         setGender(style);
-        p.modified = isUpdate;
+        modified = isUpdate;
     }
 
     public final boolean isModified() {
@@ -304,16 +299,15 @@ public final class Player {
     }
 
     private void reset() {
-        Player p = this;
-        p.name = null;
-        p.codes = new byte[2];
-        p.marks = new byte[7];
-        p.mask = 0;
+        name = null;
+        codes = new byte[2];
+        marks = new byte[7];
+        mask = 0;
         clearData();
-        p.phase = PHASE_READY;
-        p.playerId = SEAT_NONE;
-        p.stamp = SEAT_NONE;
-        p.seat = SEAT_NONE;
+        phase = PHASE_READY;
+        playerId = SEAT_NONE;
+        stamp = SEAT_NONE;
+        seat = SEAT_NONE;
         setState(STATE_IDLE);
     }
 
@@ -580,13 +574,11 @@ public final class Player {
     }
 
     private static int indexOfPlayerId(int id) {
-        int idx = -1;
         for (int i = 0; i < MAX_PLAYERS; i++) {
             Player p = players[i];
             if (p != null) {
                 if (p.playerId == id) {
-                    idx = i;
-                    return idx;
+                    return i;
                 }
             }
         }

@@ -62,22 +62,22 @@ public final class TypedValue {
         return new TypedValue((byte) 31);
     }
 
-    public static TypedValue ofIntsByteString(int[] ints, byte bytes, String str, int longval) {
+    public static TypedValue ofIntsByteString(int[] ints, byte seat, String str, int portrait) {
         TypedValue value = new TypedValue((byte) 25);
         value.ints = ints;
         value.bytes = new byte[1];
-        value.bytes[0] = bytes;
+        value.bytes[0] = seat;
         value.strings = new String[1];
         value.strings[0] = str;
         value.longs = new long[1];
-        value.longs[0] = longval;
+        value.longs[0] = portrait;
         return value;
     }
 
-    public static TypedValue ofByteShort(byte bytes, short s) {
+    public static TypedValue ofByteShort(byte seat, short s) {
         TypedValue value = new TypedValue((byte) 22);
         value.ints = new int[2];
-        value.ints[0] = bytes;
+        value.ints[0] = seat;
         value.ints[1] = s;
         return value;
     }
@@ -102,17 +102,17 @@ public final class TypedValue {
         return value;
     }
 
-    public static TypedValue ofByteType9(byte bytes) {
+    public static TypedValue ofByteType9(byte seat) {
         TypedValue value = new TypedValue((byte) 9);
         value.bytes = new byte[1];
-        value.bytes[0] = bytes;
+        value.bytes[0] = seat;
         return value;
     }
 
-    public static TypedValue ofByteType10(byte bytes) {
+    public static TypedValue ofByteType10(byte seat) {
         TypedValue value = new TypedValue((byte) 10);
         value.bytes = new byte[1];
-        value.bytes[0] = bytes;
+        value.bytes[0] = seat;
         return value;
     }
 
@@ -196,10 +196,10 @@ public final class TypedValue {
         return value;
     }
 
-    public static TypedValue ofByteIntsLongs(byte bytes, int[] ints, long[] longs) {
+    public static TypedValue ofByteIntsLongs(byte seat, int[] ints, long[] longs) {
         TypedValue value = new TypedValue((byte) 7);
         value.bytes = new byte[1];
-        value.bytes[0] = bytes;
+        value.bytes[0] = seat;
         value.ints = ints;
         value.longs = longs;
         return value;
@@ -235,20 +235,20 @@ public final class TypedValue {
         return value;
     }
 
-    public static TypedValue ofFlags(boolean flag1, boolean flag2, boolean flag3, byte bytes) {
+    public static TypedValue ofFlags(boolean flag1, boolean flag2, boolean flag3, byte count) {
         TypedValue value = new TypedValue((byte) 32);
         value.bytes = new byte[4];
         value.bytes[0] = flag1 ? (byte) 1 : (byte) 0;
         value.bytes[1] = flag2 ? (byte) 1 : (byte) 0;
         value.bytes[2] = flag3 ? (byte) 1 : (byte) 0;
-        value.bytes[3] = bytes;
+        value.bytes[3] = count;
         return value;
     }
 
-    public static TypedValue ofByteStringType30(byte bytes, String str) {
+    public static TypedValue ofByteStringType30(byte accepted, String str) {
         TypedValue value = new TypedValue((byte) 30);
         value.bytes = new byte[1];
-        value.bytes[0] = bytes;
+        value.bytes[0] = accepted;
         value.strings = new String[1];
         value.strings[0] = str;
         return value;
