@@ -61,7 +61,7 @@ public final class ClientSession
         return status;
     }
 
-    public final boolean isWaiting()
+    public final boolean isDisconnecting()
     {
         boolean status = false;
         if (network != null)
@@ -76,7 +76,7 @@ public final class ClientSession
         return network != null ? true : false;
     }
 
-    public final boolean isOnline()
+    public final boolean isIdle()
     {
         boolean status = false;
         if (network != null)

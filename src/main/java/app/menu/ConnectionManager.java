@@ -13,7 +13,7 @@ public final class ConnectionManager {
         connectPending = false;
         autoReconnect = true;
         waitingRetry = false;
-        errorShown = false;
+        loginDone = false;
         initDone = false;
         authSent = false;
         ackDone = false;
@@ -49,15 +49,15 @@ public final class ConnectionManager {
     }
 
     public final boolean isBusy() {
-        return link != null && link.hasSession();
+        return link != null && link.isConnecting();
     }
 
-    public final boolean isStopped() {
-        return link != null && link.isHandshaking();
+    public final boolean isDisconnecting() {
+        return link != null && link.isDisconnecting();
     }
 
-    public final boolean isOnline() {
-        return link != null && link.isLinkUp();
+    public final boolean isIdle() {
+        return link != null && link.isIdle();
     }
 
     public final void setOnline(boolean online) {
@@ -119,7 +119,7 @@ public final class ConnectionManager {
     final void beginHandshake() {
         setState(2);
 
-        if (!errorShown) {
+        if (!loginDone) {
             queueAction(3);
         } else {
             setState(3);
@@ -133,23 +133,23 @@ public final class ConnectionManager {
         callbacks.enterRoom();
     }
 
-    final void reportError(String errorCode) {
+    final void onLogin(String name) {
         setState(3);
 
         String user = link.getUserName();
         addEvent(3, 1, Font2.getText(147) + "\n" + user, Font2.getText(352));
         callbacks.setState(12);
 
-        if (errorCode != null && errorCode.length() > 0) {
-            callbacks.sendText(errorCode);
-            callbacks.setPlayerName(errorCode);
+        if (name != null && name.length() > 0) {
+            callbacks.sendText(name);
+            callbacks.setPlayerName(name);
         }
 
-        errorShown = true;
+        loginDone = true;
     }
 
-    public final boolean isErrorShown() {
-        return errorShown;
+    public final boolean isLoginDone() {
+        return loginDone;
     }
 
     public final void setState(int newState) {
@@ -219,7 +219,7 @@ public final class ConnectionManager {
         if (offline) {
             offlineChannel.claimSlot(value);
         } else {
-            link.sendSeatSit(value, true);
+            link.requestProfile(value, true);
         }
     }
 
@@ -354,7 +354,7 @@ public final class ConnectionManager {
     }
 
     final boolean isRawFormInput() {
-        return errorShown;
+        return loginDone;
     }
 
     public final void addEvent(int type, int code, String message, String sender) {
@@ -401,7 +401,7 @@ public final class ConnectionManager {
             connectPending = false;
         }
 
-        if (!isStopped() && !offline && link != null) {
+        if (!isDisconnecting() && !offline && link != null) {
             link.disconnect();
         }
     }
@@ -421,7 +421,7 @@ public final class ConnectionManager {
             link.retryConnect(false);
         }
 
-        if (connectPending && !offline && isOnline()) {
+        if (connectPending && !offline && isIdle()) {
             connect();
         }
 
@@ -433,16 +433,16 @@ public final class ConnectionManager {
                 boolean actionCompleted = false;
                 switch (action) {
                     case 1:
-                        actionCompleted = link.sendSeatSit((byte) -1, false);
+                        actionCompleted = link.requestProfile((byte) -1, false);
                         break;
                     case 2:
-                        actionCompleted = link.sendFold();
+                        actionCompleted = link.requestAchievements();
                         break;
                     case 3:
                         actionCompleted = link.requestBalance();
                         break;
                     case 4:
-                        actionCompleted = link.sendCheck();
+                        actionCompleted = link.requestLobbyUpdate();
                         break;
                     case 6:
                         actionCompleted = link.sendDeal();
@@ -457,7 +457,7 @@ public final class ConnectionManager {
                         }
                         break;
                     case 0:
-                        actionCompleted = link.requestLogout();
+                        actionCompleted = link.requestLogin();
                         break;
                     case 7:
                         actionCompleted = hasInput(0);
@@ -653,7 +653,7 @@ public final class ConnectionManager {
     private boolean autoReconnect;
     private static boolean testMode;
     private boolean waitingRetry;
-    private boolean errorShown;
+    private boolean loginDone;
     private boolean initDone;
     private boolean authSent;
     private boolean ackDone;

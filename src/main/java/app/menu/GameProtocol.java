@@ -104,14 +104,14 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean requestPlayerInfo(String name, int i) {
+    public final synchronized boolean requestAddBuddy(String name, int i) {
         acquireWriter(2, 1038);
         writeUTF(formatKey(name));
         writeInt(0);
         return releaseWriter();
     }
 
-    public final synchronized boolean requestPlayerStats(String name, int i) {
+    public final synchronized boolean requestRemoveBuddy(String name, int i) {
         acquireWriter(2, 1039);
         writeUTF(formatKey(name));
         writeInt(0);
@@ -132,40 +132,37 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean releaseSeat(boolean flag) {
-        String str = pendingUser;
-        boolean clearAuto = flag;
-        String user = str;
-        GameProtocol manager = this;
+    public final synchronized boolean releaseSeat(boolean clearAuto) {
+        String user = pendingUser;
 
         if (clearAuto) {
-            manager.autoCheck = false;
-            manager.autoPlay = false;
+            autoCheck = false;
+            autoPlay = false;
         }
 
-        Integer seat = (Integer) manager.stakeMap.remove(user);
+        Integer seat = (Integer) stakeMap.remove(user);
         boolean result = false;
 
         if (seat != null) {
-            manager.acquireWriter(4, 2061);
-            manager.writeInt(((Integer) seat).intValue());
-            manager.writeByte(clearAuto ? 1 : 0);
-            result = manager.releaseWriter();
+            acquireWriter(4, 2061);
+            writeInt(seat.intValue());
+            writeByte(clearAuto ? 1 : 0);
+            result = releaseWriter();
         }
 
         return result;
     }
 
-    public final synchronized boolean sendSitOut(int i, boolean flag, boolean flag1) {
+    public final synchronized boolean sendSitOut(int id, boolean flag, boolean flag1) {
         autoPlay = false;
         acquireWriter(4, 2073);
-        writeInt(i);
+        writeInt(id);
         writeBoolean(true);
         writeBoolean(true);
         return releaseWriter();
     }
 
-    public final synchronized boolean requestTableInfo(int i) {
+    public final synchronized boolean requestRoster(int i) {
         acquireWriter(2, 1040);
         writeInt(0);
         return releaseWriter();
@@ -176,7 +173,7 @@ public final class GameProtocol {
         acquireWriter(((Integer) formData.get("form_for")).intValue(),
                 ((Integer) formData.get("form_type")).intValue());
 
-        byte[] formBytes = (byte[]) ((byte[]) formData.get("form_data"));
+        byte[] formBytes = (byte[]) formData.get("form_data");
 
         if (writerReady) {
             try {
@@ -190,7 +187,7 @@ public final class GameProtocol {
         int fieldCount = fields.size();
         writeByte(fieldCount);
 
-        boolean v = (fieldCount == 1 && !gameController.isRawFormInput());
+        boolean asKey = (fieldCount == 1 && !gameController.isRawFormInput());
         int i = 0;
 
         while (i < fieldCount) {
@@ -199,7 +196,7 @@ public final class GameProtocol {
             String defaultValue = (String) field.get("$default");
             writeByte(key);
 
-            if (v) {
+            if (asKey) {
                 writeUTF(formatKey(defaultValue));
             } else {
                 writeUTF(defaultValue);
@@ -316,7 +313,7 @@ public final class GameProtocol {
         writeByte(0);
         writeShort(257);
         writeByte(flag);
-        writeShort((short) param);
+        writeShort(param);
 
         if (param == 20 || param == 21 || param == 22) {
             writeLong(ts);
@@ -347,12 +344,12 @@ public final class GameProtocol {
         return sent;
     }
 
-    public final synchronized boolean requestLogout() {
+    public final synchronized boolean requestLogin() {
         acquireWriter(2, 1029);
         return releaseWriter();
     }
 
-    public final synchronized boolean sendFold() {
+    public final synchronized boolean requestAchievements() {
         acquireWriter(4, 2067);
         writeShort(17664);
         writeByte(255);
@@ -360,7 +357,7 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean sendCheck() {
+    public final synchronized boolean requestLobbyUpdate() {
         acquireWriter(4, 2067);
         writeShort(17664);
         writeByte(255);
@@ -378,7 +375,7 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean sendSeatSit(byte seat, boolean flag) {
+    public final synchronized boolean requestProfile(byte seat, boolean flag) {
         if (!flag) {
             acquireWriter(4, 2067);
 
@@ -469,7 +466,7 @@ public final class GameProtocol {
 
         while (i < length) {
             long rotated = hash << 13 | hash >> 51;
-            hash = rotated ^ (long) data[i];
+            hash = rotated ^ data[i];
             i++;
         }
 
@@ -500,10 +497,8 @@ public final class GameProtocol {
             }
 
             if (command == 1284) {
-                String name = unformatKey(inStream.readUTF());
-                userName = name;
-                ConnectionManager controller = gameController;
-                controller.reportError(userName);
+                userName = unformatKey(inStream.readUTF());
+                gameController.onLogin(userName);
                 return;
             }
 
@@ -587,9 +582,7 @@ public final class GameProtocol {
 
             if (command == 2309) {
                 String msg = inStream.readUTF();
-                ConnectionManager controller = ConnectionManager.getInstance();
-                String col = Font2.getText(135);
-                controller.addEvent(3, 1, msg, col);
+                ConnectionManager.getInstance().addEvent(3, 1, msg, Font2.getText(135));
                 handleSessionEnd();
                 return;
             }
@@ -793,7 +786,7 @@ public final class GameProtocol {
         int action = inStream.readShort() & 0xFFFF;
 
         if (action == 16384) {
-            readRoundState(inStream);
+            readProfile(inStream);
         } else {
             if (action == 16385) {
                 long[] data = new long[15];
@@ -847,11 +840,7 @@ public final class GameProtocol {
 
         while (i < messageCount) {
             String message = inStream.readUTF();
-            ConnectionManager controller = gameController;
-            int level = 3;
-            int value = 1;
-            String col = Font2.getText(131);
-            controller.addEvent(level, value, message, col);
+            gameController.addEvent(3, 1, message, Font2.getText(131));
             i++;
         }
     }
@@ -960,7 +949,7 @@ public final class GameProtocol {
                     playerData[pos++] = seat;
                     playerData[pos++] = pid;
                     playerData[pos++] = amount;
-                    readPlayerList2(inStream, true, pid, unformatKey(inStream.readUTF()));
+                    readAvatar(inStream, true, pid, unformatKey(inStream.readUTF()));
                     i++;
                 }
 
@@ -1073,7 +1062,7 @@ public final class GameProtocol {
                 byte count = readByteSafe(inStream);
                 long[] seatData = new long[1 + count * 3 + 1];
                 int pos = 0;
-                seatData[pos++] = (byte) count;
+                seatData[pos++] = count;
 
                 int i = 0;
                 while (i < count) {
@@ -1117,7 +1106,7 @@ public final class GameProtocol {
                 byte count = readByteSafe(inStream);
                 byte[] seatArray = new byte[1 + count * 3];
                 int pos = 0;
-                seatArray[pos++] = (byte) count;
+                seatArray[pos++] = count;
 
                 int i = 0;
                 while (i < count) {
@@ -1146,7 +1135,7 @@ public final class GameProtocol {
                 byte count = readByteSafe(inStream);
                 byte[] seatArray = new byte[1 + count];
                 int pos = 0;
-                seatArray[pos++] = (byte) count;
+                seatArray[pos++] = count;
 
                 int i = 0;
                 while (i < count) {
@@ -1165,7 +1154,7 @@ public final class GameProtocol {
                 byte count = readByteSafe(inStream);
                 byte[] seatArray = new byte[1 + count];
                 int pos = 0;
-                seatArray[pos++] = (byte) count;
+                seatArray[pos++] = count;
 
                 int i = 0;
                 while (i < count) {
@@ -1184,7 +1173,7 @@ public final class GameProtocol {
                 byte count = readByteSafe(inStream);
                 byte[] seatArray = new byte[1 + count];
                 int pos = 0;
-                seatArray[pos++] = (byte) count;
+                seatArray[pos++] = count;
 
                 int i = 0;
                 while (i < count) {
@@ -1288,7 +1277,7 @@ public final class GameProtocol {
             }
 
             case 16384: {
-                readRoundState(inStream);
+                readProfile(inStream);
                 break;
             }
 
@@ -1328,9 +1317,7 @@ public final class GameProtocol {
                     if (level == 64) {
                         Font2.showText(126, text);
                     } else {
-                        ConnectionManager controller = ConnectionManager.getInstance();
-                        String col = Font2.getText(136);
-                        controller.addEvent(3, 1, text, col);
+                        ConnectionManager.getInstance().addEvent(3, 1, text, Font2.getText(136));
                     }
                 }
                 break;
@@ -1358,7 +1345,7 @@ public final class GameProtocol {
 
     private static short readShortSafe(DataStream inStream) throws IOException {
         short value = inStream.readShort();
-        return (short) value;
+        return value;
     }
 
     private static long readLongSafe(DataStream inStream) throws IOException {
@@ -1585,7 +1572,7 @@ public final class GameProtocol {
             byte potIdx = readByteSafe(inStream);
             byte winners = readByteSafe(inStream);
             String winnerName = unformatKey(inStream.readUTF());
-            readPlayerList2(inStream, winners >= 0, winners, winnerName);
+            readAvatar(inStream, winners >= 0, winners, winnerName);
             if (winners >= 0) {
                 long award = inStream.readLong();
                 byte cardCount = readByteSafe(inStream);
@@ -1609,7 +1596,7 @@ public final class GameProtocol {
         boolean hasBonus = readBooleanSafe(inStream);
         if (hasBonus) {
             byte mainPotIdx = readByteSafe(inStream);
-            short bonusId = (short) inStream.readShort();
+            short bonusId = inStream.readShort();
             byte bonusAmount = readByteSafe(inStream);
             byte bonusCardCount = readByteSafe(inStream);
 
@@ -1697,10 +1684,10 @@ public final class GameProtocol {
         gameController.markAuthSent();
     }
 
-    private void readRoundState(DataStream inStream) throws IOException {
+    private void readProfile(DataStream inStream) throws IOException {
         byte param = readByteSafe(inStream);
         String key = unformatKey(inStream.readUTF());
-        readPlayerList2(inStream, true, param, key);
+        readAvatar(inStream, true, param, key);
     }
 
     private void readStatsPacket(DataStream inStream) throws IOException {
@@ -1731,10 +1718,10 @@ public final class GameProtocol {
         boolean flag = inStream.readByte() == 1;
         long sender = inStream.readLong();
         String text = "";
-        byte chatType = inStream.readByte();
+        byte lineCount = inStream.readByte();
 
         int i = 0;
-        while (i < chatType) {
+        while (i < lineCount) {
             String line = inStream.readUTF();
             text = new StringBuffer().append(text).append("\n").append(line).toString();
             i++;
@@ -1760,7 +1747,7 @@ public final class GameProtocol {
         }
     }
 
-    private void readPlayerList2(DataStream inStream, boolean skinPacket, byte chatType, String name) throws IOException {
+    private void readAvatar(DataStream inStream, boolean skinPacket, byte seat, String name) throws IOException {
         byte playerCount = readByteSafe(inStream);
 
         if (playerCount >= 0) {
@@ -1789,12 +1776,12 @@ public final class GameProtocol {
             }
 
             if (skinPacket) {
-                TypedValue wp = TypedValue.ofIntsByteString(ids, chatType, name, -1);
+                TypedValue wp = TypedValue.ofIntsByteString(ids, seat, name, -1);
                 ConnectionManager.addMessage(wp);
             }
         }
 
-        if (skinPacket && chatType == -1) {
+        if (skinPacket && seat == -1) {
             gameController.markWaiting(true);
         }
     }
@@ -1847,16 +1834,16 @@ public final class GameProtocol {
         return connection.isConnected();
     }
 
-    public final boolean hasSession() {
+    public final boolean isConnecting() {
         return connection.isActive();
     }
 
-    public final boolean isHandshaking() {
-        return connection.isWaiting();
+    public final boolean isDisconnecting() {
+        return connection.isDisconnecting();
     }
 
-    public final boolean isLinkUp() {
-        return connection.isOnline();
+    public final boolean isIdle() {
+        return connection.isIdle();
     }
 
     public final boolean isInitialized() {
@@ -1982,9 +1969,7 @@ public final class GameProtocol {
             eventType = 0;
             if (code == 1) {
                 deduplicate = true;
-                ConnectionManager controller = gameController;
-                boolean loggedIn = controller.isLoggedIn();
-                allow = loggedIn;
+                allow = gameController.isLoggedIn();
             }
         } else if (type == 2) {
             eventType = 1;
@@ -2002,32 +1987,28 @@ public final class GameProtocol {
             byte[] data = message.getBytes();
             boolean novel = true;
 
-            GameProtocol manager = this;
-
             if (data != null) {
-                byte[] arr = data;
-                int len = arr.length;
+                int len = data.length;
                 long hash = 0L;
 
                 int i = 0;
                 while (i < len) {
                     long rotated = hash << 13 | hash >> 51;
-                    hash = rotated ^ (long) arr[i];
+                    hash = rotated ^ data[i];
                     i++;
                 }
 
-                long seed = hash;
                 int k = 0;
 
                 while (k < 6 && novel) {
-                    novel = manager.recentHashes[k] != seed;
+                    novel = recentHashes[k] != hash;
                     k++;
                 }
 
-                manager.recentHashes[manager.historyIndex] = seed;
-                manager.historyIndex++;
-                if (manager.historyIndex >= 6) {
-                    manager.historyIndex = 0;
+                recentHashes[historyIndex] = hash;
+                historyIndex++;
+                if (historyIndex >= 6) {
+                    historyIndex = 0;
                 }
             } else {
                 novel = false;
@@ -2115,7 +2096,7 @@ public final class GameProtocol {
         ClientSession session = connection;
         boolean active = false;
 
-        if (active && !session.isConnected() && session.isOnline()) {
+        if (active && !session.isConnected() && session.isIdle()) {
             session.reconnect();
         }
     }
@@ -2176,7 +2157,7 @@ public final class GameProtocol {
     }
 
     public final void startNextHand() {
-        if (connection.isOnline()) {
+        if (connection.isIdle()) {
             GameScreen.getInstance2().showDialog(10, -1);
             return;
         }
@@ -2186,7 +2167,7 @@ public final class GameProtocol {
     }
 
     public final void selectSeat(Hashtable[] nodeList, int index) {
-        if (connection.isOnline()) {
+        if (connection.isIdle()) {
             GameScreen.getInstance2().showDialog(10, -1);
             return;
         }
@@ -2209,7 +2190,7 @@ public final class GameProtocol {
     }
 
     public final void selectLeaf() {
-        if (connection.isOnline()) {
+        if (connection.isIdle()) {
             GameScreen.getInstance2().showDialog(10, -1);
             return;
         }

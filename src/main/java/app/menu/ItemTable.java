@@ -91,13 +91,13 @@ public final class ItemTable
 
     public static void clearStored()
     {
-        ConnectionManager.getInstance().getLink().requestTableInfo(0);
+        ConnectionManager.getInstance().getLink().requestRoster(0);
     }
 
     public final void removeItem(int index)
     {
         String name = names[index];
-        ConnectionManager.getInstance().getLink().requestPlayerStats(name, 0);
+        ConnectionManager.getInstance().getLink().requestRemoveBuddy(name, 0);
     }
 
     public final boolean hasItem(int index)
@@ -114,7 +114,7 @@ public final class ItemTable
 
     public static void selectByName(String value)
     {
-        ConnectionManager.getInstance().getLink().requestPlayerInfo(value, 0);
+        ConnectionManager.getInstance().getLink().requestAddBuddy(value, 0);
     }
 
 }
