@@ -15,10 +15,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -44,7 +41,7 @@ public final class JciTransport implements Runnable
   private int sessionId = 0;
   private Hashtable headers = null;
   private Hashtable cookies = null;
-  private int tunnelSize = 0;
+  private int tunnelId = 0;
   private long lastActivityTime = -1;
   private long _timeout = -1;
   private long deadline = -1;
@@ -87,7 +84,7 @@ public final class JciTransport implements Runnable
   private long keepAliveMs = 8000;
   private short halfDuplex = 0;
 
-  private byte [] pingMessage = new byte [] {0,0,0,0,1,0,2,0};
+  private byte [] disconnectMessage = new byte [] {0,0,0,0,1,0,2,0};
   private boolean paused = false;
   private byte [] keepAliveMessage = new byte [] {0,0,0,0,0,0,3};
   private byte [] closeMessage = new byte [] {0,0,0,0,0,0,15};
@@ -300,7 +297,7 @@ public final class JciTransport implements Runnable
 
   private DataOutputStream startMessage(int stream, 
                                         int opcode, 
-                                        boolean connectionCheck)
+                                        boolean withSessionId)
   {
     try 
     {
@@ -309,7 +306,7 @@ public final class JciTransport implements Runnable
         throw new Exception("Can send only one message at a time");
       }
       DataOutputStream result = new DataOutputStream(outBuffer);
-      if (connectionCheck) 
+      if (withSessionId) 
       {
         result.writeInt(0);
       }
@@ -379,11 +376,11 @@ public final class JciTransport implements Runnable
   {
     byte[] data = outBuffer.toByteArray();
     outBuffer.reset();
-    int next = data.length - 7;
-    data[1] = (byte)(next >>> 24);
-    data[2] = (byte)(next >> 16);
-    data[3] = (byte)(next >> 8);
-    data[4] = (byte)(next >> 0);
+    int length = data.length - 7;
+    data[1] = (byte)(length >>> 24);
+    data[2] = (byte)(length >> 16);
+    data[3] = (byte)(length >> 8);
+    data[4] = (byte)(length >> 0);
     enqueue(data);    
   }
 
@@ -423,7 +420,7 @@ public final class JciTransport implements Runnable
     mainThread = null;
     writerThread = null;
     sessionId = 0;
-    tunnelSize = 0;
+    tunnelId = 0;
     deadline = -1;
     httpMode = httpModeDefault;
 
@@ -467,7 +464,7 @@ public final class JciTransport implements Runnable
     if (httpMode) 
     {
       sessionId = 0;
-      tunnelSize = 0;
+      tunnelId = 0;
       resetState();
       return;
     }
@@ -516,17 +513,17 @@ public final class JciTransport implements Runnable
     
     if (paused) 
     {
-      pingMessage[7] = (byte) 2;
+      disconnectMessage[7] = 2;
       paused = false;
     }
     else
     {
-      pingMessage[7] = (byte) ((deadline != -1) && 
+      disconnectMessage[7] = (byte) ((deadline != -1) && 
                                (System.currentTimeMillis() > deadline)? 
                                 1 : 0);
     }
 
-    sendQueue.addElement(pingMessage);
+    sendQueue.addElement(disconnectMessage);
     if (writerThread != null) 
     {
       synchronized(sendQueue) 
@@ -538,7 +535,7 @@ public final class JciTransport implements Runnable
   }
 
 
-  private InputStream openHttpTunnel(Thread tunnelThread) 
+  private InputStream openHttpTunnel(Thread currentThread) 
 	{
     try 
     {
@@ -554,7 +551,7 @@ public final class JciTransport implements Runnable
         httpConnection.setRequestProperty(key, value);
       }
       httpConnection.setRequestProperty("Content-Length", "12");
-      httpOutputStream = ((OutputConnection)httpConnection).openOutputStream();
+      httpOutputStream = httpConnection.openOutputStream();
       if (chunkedIn) 
       {
         tunnelHello[11] = 1;
@@ -568,7 +565,7 @@ public final class JciTransport implements Runnable
       {
         httpOutputStream.flush();
       }
-      InputStream in = inputStream = ((InputConnection)httpConnection).openInputStream();
+      InputStream in = inputStream = httpConnection.openInputStream();
 
       int responseCode = httpConnection.getResponseCode();
 
@@ -577,8 +574,8 @@ public final class JciTransport implements Runnable
           throw new Exception("Invalid return code thrown " + responseCode);
       }
 
-      readFrame(in, 0, tunnelThread);
-      if (tunnelSize == 0) 
+      readFrame(in, 0, currentThread);
+      if (tunnelId == 0) 
       {
         throw new Exception("Tunnel failed!");
       }
@@ -602,12 +599,12 @@ public final class JciTransport implements Runnable
         value = (String) headers.get(key);
         ((HttpConnection)streamConnection).setRequestProperty(key, value);
       }
-      _out = ((OutputConnection)streamConnection).openOutputStream();
+      _out = streamConnection.openOutputStream();
       byte[] bb = new byte[4];
-      bb[0] = (byte)(tunnelSize >>> 24);
-      bb[1] = (byte)(tunnelSize >> 16);
-      bb[2] = (byte)(tunnelSize >> 8);
-      bb[3] = (byte)(tunnelSize >> 0);
+      bb[0] = (byte)(tunnelId >>> 24);
+      bb[1] = (byte)(tunnelId >> 16);
+      bb[2] = (byte)(tunnelId >> 8);
+      bb[3] = (byte)(tunnelId >> 0);
       _out.write(bb);
       if (flushEachWrite) 
       {
@@ -643,7 +640,7 @@ public final class JciTransport implements Runnable
     }
   }
 
-  private final void readLoop(InputStream in, final Thread tunnelThread)
+  private final void readLoop(InputStream in, final Thread currentThread)
   throws IOException
   {
     // Send resume/connect
@@ -656,9 +653,9 @@ public final class JciTransport implements Runnable
       this.sendResume();
     }
 
-    for (;mainThread == tunnelThread;)
+    for (;mainThread == currentThread;)
     {
-      readFrame(in, 0, tunnelThread);
+      readFrame(in, 0, currentThread);
 
       byte[] message;
       while ((message = nextMessage()) != null) 
@@ -672,12 +669,12 @@ public final class JciTransport implements Runnable
     return;
   }
   
-  private final void readDirect(InputStream in, final Thread tunnelThread) 
+  private final void readDirect(InputStream in, final Thread currentThread) 
   throws IOException
   {
     synchronized (this) 
     {
-      if (mainThread == tunnelThread) 
+      if (mainThread == currentThread) 
       {
         writerThread = new Thread(this);
         if (writerThread != null) 
@@ -696,13 +693,13 @@ public final class JciTransport implements Runnable
       this.sendResume();
     }
 
-    while (isConnected() && mainThread == tunnelThread)
+    while (isConnected() && mainThread == currentThread)
     {
-      readFrame(in, 0, tunnelThread);
+      readFrame(in, 0, currentThread);
     }
   }
 
-  private final void writeLoop(Thread tunnelThread)
+  private final void writeLoop(Thread currentThread)
   {
     byte[] message;
     OutputStream out = _out;
@@ -711,7 +708,7 @@ public final class JciTransport implements Runnable
     try 
     {
       long delay = (keepAliveMs <= 0) ? 1000 : keepAliveMs + 1;
-      while(isConnected()  && writerThread == tunnelThread)
+      while(isConnected()  && writerThread == currentThread)
       {
         long now = System.currentTimeMillis();
         if (keepAliveMs > 0 && now > lastSend + keepAliveMs)
@@ -744,7 +741,7 @@ public final class JciTransport implements Runnable
     }
     catch (Throwable t)
     {
-      if (writerThread == tunnelThread) 
+      if (writerThread == currentThread) 
       {
         onError(8192, 1, "Connection lost!!!");
       }
@@ -754,11 +751,11 @@ public final class JciTransport implements Runnable
 
   public final void run()
   {
-    final Thread tunnelThread = Thread.currentThread();
+    final Thread currentThread = Thread.currentThread();
     boolean success = false;
     try
     {
-      if (mainThread == tunnelThread)
+      if (mainThread == currentThread)
       {
         InputStream in = null;
         try
@@ -830,7 +827,7 @@ public final class JciTransport implements Runnable
 
               checkTimeouts();
 
-              if (mainThread != tunnelThread)
+              if (mainThread != currentThread)
               {
                 break;
               }
@@ -858,13 +855,13 @@ public final class JciTransport implements Runnable
 
             if (tunnelEnabled) 
             {
-              in = openHttpTunnel(tunnelThread);
+              in = openHttpTunnel(currentThread);
             } 
             else 
             {
               streamConnection = (StreamConnection)Connector.open((secureMode?sslUrl:socketUrl), Connector.READ_WRITE, true);
-              in = inputStream = ((InputConnection)streamConnection).openInputStream();
-              _out = ((OutputConnection)streamConnection).openOutputStream();
+              in = inputStream = streamConnection.openInputStream();
+              _out = streamConnection.openOutputStream();
 	
               if (halfDuplex > 0) 
               {
@@ -877,7 +874,7 @@ public final class JciTransport implements Runnable
             success = true;
             synchronized(this)
             {
-              if (mainThread == tunnelThread)
+              if (mainThread == currentThread)
               {
                 connecting = false;
                 connected = true;
@@ -887,16 +884,16 @@ public final class JciTransport implements Runnable
           }
           if (halfDuplex > 0)
           {
-            readLoop(in, tunnelThread);
+            readLoop(in, currentThread);
           }
           else
           {
-            readDirect(in, tunnelThread);
+            readDirect(in, currentThread);
           }
         }
         catch(Throwable t)
         {
-          if (mainThread == tunnelThread)
+          if (mainThread == currentThread)
           {
             if (!success) 
             {
@@ -912,7 +909,7 @@ public final class JciTransport implements Runnable
       }
       else
       {
-        writeLoop(tunnelThread);
+        writeLoop(currentThread);
       }
     }
     catch(Throwable t)
@@ -1071,12 +1068,12 @@ public final class JciTransport implements Runnable
       byte[] message = outBuffer.toByteArray();
 
       outBuffer.reset();
-      int next = message.length - 7;
-      next -= 4;
-      message[5] = (byte)(next >>> 24);
-      message[6] = (byte)(next >> 16);
-      message[7] = (byte)(next >> 8);
-      message[8] = (byte)(next >> 0);
+      int length = message.length - 7;
+      length -= 4;
+      message[5] = (byte)(length >>> 24);
+      message[6] = (byte)(length >> 16);
+      message[7] = (byte)(length >> 8);
+      message[8] = (byte)(length >> 0);
 
       Hashtable headers = new Hashtable();
       headers.put("Content-Type", "application/octet-stream");
@@ -1120,10 +1117,10 @@ public final class JciTransport implements Runnable
         data[3] = (byte)(sessionId >> 0);
         c.setRequestProperty("Content-Length", data.length + "");
 
-        o = ((OutputConnection)c).openOutputStream();
+        o = c.openOutputStream();
         o.write(data);
 
-        i = ((InputConnection)c).openInputStream();
+        i = c.openInputStream();
 
         int responseCode = c.getResponseCode();
         if (responseCode != HttpConnection.HTTP_OK) 
@@ -1133,7 +1130,7 @@ public final class JciTransport implements Runnable
           return ret;
         }
 
-        long contentLength = ((ContentConnection)c).getLength();
+        long contentLength = c.getLength();
         ret = null;
 
         String headerKey = null;
@@ -1227,7 +1224,7 @@ public final class JciTransport implements Runnable
 	}
 
 
-  private void readFrame(InputStream in, long remaining, Thread tunnelThread)
+  private void readFrame(InputStream in, long remaining, Thread currentThread)
   {
     try 
     {
@@ -1281,7 +1278,7 @@ public final class JciTransport implements Runnable
         } while (toRead > 0);
 
         DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(frame, 0, size));
-        if(tunnelThread == null || tunnelThread == mainThread) 
+        if(currentThread == null || currentThread == mainThread) 
         {
           if (!isDisconnecting() || command == 2)
           {
@@ -1299,7 +1296,7 @@ public final class JciTransport implements Runnable
               case 3:
                   break;
               case 261:
-                  tunnelSize = in2.readInt();
+                  tunnelId = in2.readInt();
                   break;
               case 1280:
                   // Client id assigned by the server
