@@ -271,7 +271,7 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean isGroup410Held()
+   public final boolean isFireHeld()
    {
       return (this.prevHeldKeys & 0x410) != 0;
    }
@@ -289,7 +289,7 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean consumeGroup81()
+   public final boolean consumeUp()
    {
       if ((this.prevHeldKeys & 0x81) != 0)
       {
@@ -302,7 +302,7 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean consumeGroup2004()
+   public final boolean consumeDown()
    {
       if ((this.prevHeldKeys & 0x2004) != 0)
       {
@@ -315,7 +315,7 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean consumeGroup208()
+   public final boolean consumeLeft()
    {
       if ((this.prevHeldKeys & 0x208) != 0)
       {
@@ -328,7 +328,7 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean consumeGroup802()
+   public final boolean consumeRight()
    {
       if ((this.prevHeldKeys & 0x802) != 0)
       {
@@ -341,9 +341,9 @@ public abstract class GameScreen extends ActionDispatcher
       }
    }
 
-   public final boolean consumeGroup410()
+   public final boolean consumeFire()
    {
-      if (this.isGroup410Held())
+      if (this.isFireHeld())
       {
          this.heldKeys &= 0xFFFFFBEF;
          return true;

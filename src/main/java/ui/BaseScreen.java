@@ -195,11 +195,11 @@ public abstract class BaseScreen extends GameScreen {
 				}
 
 				if(list.findFirstWithFlags(8) == null) {
-					if(this.consumeGroup81()) {
+					if(this.consumeUp()) {
 						list.scrollPageDown();
-					} else if(this.consumeGroup2004()) {
+					} else if(this.consumeDown()) {
 						list.scrollPageUp();
-					} else if(!this.consumeGroup208() && !this.consumeGroup802() && this.consumeGroup410()) {
+					} else if(!this.consumeLeft() && !this.consumeRight() && this.consumeFire()) {
 						this.activateItem(this.focusedItem);
 					}
 				} else if(this.focusedItem != null) {
@@ -208,27 +208,27 @@ public abstract class BaseScreen extends GameScreen {
 						grid = (this.focusedItem.getParent().getLayout() & 255) == 2;
 					}
 
-					if(this.consumeGroup81()) {
+					if(this.consumeUp()) {
 						if((target = grid?this.focusedItem.findPrevInColumn(40):this.focusedItem.findPrevFocusable(40)) != null) {
 							this.setFocusedItem(target);
 						}
-					} else if(this.consumeGroup2004()) {
+					} else if(this.consumeDown()) {
 						if((target = grid?this.focusedItem.findNextInColumn(40):this.focusedItem.findNextFocusable(40)) != null) {
 							this.setFocusedItem(target);
 						}
-					} else if(this.consumeGroup208()) {
+					} else if(this.consumeLeft()) {
 						if(grid && (target = this.focusedItem.findPrevFocusable(40)) != null) {
 							this.setFocusedItem(target);
 						}
-					} else if(this.consumeGroup802()) {
+					} else if(this.consumeRight()) {
 						if(grid && (target = this.focusedItem.findNextFocusable(40)) != null) {
 							this.setFocusedItem(target);
 						}
-					} else if(this.consumeGroup410()) {
+					} else if(this.consumeFire()) {
 						this.activateItem(this.focusedItem);
 					}
 				}
-			} else if(this.focusedItem != null && this.consumeGroup410()) {
+			} else if(this.focusedItem != null && this.consumeFire()) {
 				this.activateItem(this.focusedItem);
 			}
 

@@ -437,7 +437,7 @@ public final class GameScreen extends BaseScreen
         ChatEntry event;
         if (this.messageText != null)
         {
-            if (this.consumeGroup410() || this.consumePressed(0x160000))
+            if (this.consumeFire() || this.consumePressed(0x160000))
             {
                 this.messageText = null;
             }
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseScreen
             this.onAction(ACTION_PRACTICE);
             return;
         }
-        if (this.getSelectedIndex() == SCREEN_UPSELL && this.consumeGroup410())
+        if (this.getSelectedIndex() == SCREEN_UPSELL && this.consumeFire())
         {
             OfferConfig.openStoreUrl();
         }
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseScreen
         {
             return;
         }
-        int step = this.consumeGroup208() ? -1 : (this.consumeGroup802() ? 1 : 0);
+        int step = this.consumeLeft() ? -1 : (this.consumeRight() ? 1 : 0);
         if (step == 0)
         {
             return;
@@ -624,8 +624,8 @@ public final class GameScreen extends BaseScreen
         {
             --this.animTicks;
         }
-        int step = this.consumeGroup208() ? -1 : (this.consumeGroup802() ? 1 : 0);
-        boolean fire = this.consumeGroup410();
+        int step = this.consumeLeft() ? -1 : (this.consumeRight() ? 1 : 0);
+        boolean fire = this.consumeFire();
         if (this.freeSeats != 0)
         {
             if (step != 0)
@@ -650,11 +650,11 @@ public final class GameScreen extends BaseScreen
             if (this.moves[1 + this.moveCursor] == 21)
             {
                 long bigBlind = this.smallBlind << 1;
-                if (this.consumeGroup81())
+                if (this.consumeUp())
                 {
                     this.raiseAmount = Math.min(this.moveAmounts[3], this.raiseAmount + bigBlind);
                 }
-                else if (this.consumeGroup2004())
+                else if (this.consumeDown())
                 {
                     this.raiseAmount = Math.max(this.moveAmounts[2], this.raiseAmount - bigBlind);
                 }
