@@ -720,15 +720,15 @@ public final class GameScreen extends BaseScreen
         switch (move)
         {
             case 19:
-                return this.connection.sendCommand19(seat);
+                return this.connection.sendCheck(seat);
             case 20:
-                return this.connection.sendCommand20(seat, this.moveAmounts[0]);
+                return this.connection.sendCall(seat, this.moveAmounts[0]);
             case 21:
-                return this.connection.sendCommand21(seat, this.raiseAmount);
+                return this.connection.sendRaise(seat, this.raiseAmount);
             case 22:
-                return this.connection.sendCommand22(seat, this.moveAmounts[1]);
+                return this.connection.sendAllIn(seat, this.moveAmounts[1]);
             default:
-                return this.connection.sendCommand31(seat);
+                return this.connection.sendFold(seat);
         }
     }
 

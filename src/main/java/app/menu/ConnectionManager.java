@@ -248,7 +248,7 @@ public final class ConnectionManager {
         }
     }
 
-    public final boolean sendCommand31(byte value) {
+    public final boolean sendFold(byte value) {
         if (!canSend()) {
             return false;
         }
@@ -261,7 +261,7 @@ public final class ConnectionManager {
         return true;
     }
 
-    public final boolean sendCommand19(byte value) {
+    public final boolean sendCheck(byte value) {
         if (!canSend()) {
             return false;
         }
@@ -274,7 +274,7 @@ public final class ConnectionManager {
         return true;
     }
 
-    public final boolean sendCommand20(byte value, long amount) {
+    public final boolean sendCall(byte value, long amount) {
         if (!canSend()) {
             return false;
         }
@@ -287,7 +287,7 @@ public final class ConnectionManager {
         return true;
     }
 
-    public final boolean sendCommand21(byte value, long amount) {
+    public final boolean sendRaise(byte value, long amount) {
         if (!canSend()) {
             return false;
         }
@@ -300,7 +300,7 @@ public final class ConnectionManager {
         return true;
     }
 
-    public final boolean sendCommand22(byte value, long amount) {
+    public final boolean sendAllIn(byte value, long amount) {
         if (!canSend()) {
             return false;
         }
