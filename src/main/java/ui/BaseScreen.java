@@ -18,7 +18,7 @@ public abstract class BaseScreen extends GameScreen {
 	private byte[] itemStates;
 	private byte[] itemTags;
 	private boolean loading;
-	protected int currentIndex;
+	protected int menuTable;
 	private int settingsTable;
 	private int previousIndex;
 	private int selectedIndex;
@@ -43,10 +43,10 @@ public abstract class BaseScreen extends GameScreen {
 
 	protected abstract Widget findSlot(Widget root, Widget item);
 
-	protected abstract int getItemWidth(int side);
+	protected abstract int getSoftKeyKind(int side);
 
 	protected BaseScreen() {
-		this.currentIndex = -1;
+		this.menuTable = -1;
 		this.settingsTable = -1;
 		this.language = -1;
 		this.previousIndex = -1;
@@ -96,15 +96,15 @@ public abstract class BaseScreen extends GameScreen {
 		this.onAction(22);
 	}
 
-	protected final void setFlagA(int value) {
-		this.currentIndex = 169;
+	protected final void setMenuTable(int value) {
+		this.menuTable = 169;
 	}
 
-	protected final void setFlagB(int value) {
+	protected final void setLocaleTable(int value) {
 		this.localeTable = 160;
 	}
 
-	protected final void setFlagC(int value) {
+	protected final void setSettingsTable(int value) {
 		this.settingsTable = 163;
 	}
 
@@ -237,7 +237,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	protected void updateSoftKeys() {
-		int softKeyTable = AssetCache.getValueAt(this.currentIndex, 2);
+		int softKeyTable = AssetCache.getValueAt(this.menuTable, 2);
 		if(this.consumePressed(131072)) {
 			if(this.softKeyLeftIndex >= 0 && this.checkAction(AssetCache.getValue(softKeyTable, this.softKeyLeftIndex, 4))) {
 				this.onAction(AssetCache.getValue(softKeyTable, this.softKeyLeftIndex, 3));
@@ -392,7 +392,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	private boolean hasFlag(int screen, int mask) {
-		return (AssetCache.getValue(AssetCache.getValueAt(this.currentIndex, 0), screen, 6) & mask) != 0;
+		return (AssetCache.getValue(AssetCache.getValueAt(this.menuTable, 0), screen, 6) & mask) != 0;
 	}
 
 	public final int getSelectedIndex() {
@@ -424,9 +424,9 @@ public abstract class BaseScreen extends GameScreen {
 	protected final void setSelectedIndex(int index) {
 		this.updatingLayout = true;
 		this.onSelectionChanged(this.selectedIndex, index);
-		int screenTable = AssetCache.getValueAt(this.currentIndex, 0);
+		int screenTable = AssetCache.getValueAt(this.menuTable, 0);
 		if(this.itemStates == null) {
-			Widget.setScrollIndicators(AssetCache.getValueAt(this.currentIndex, 6), AssetCache.getValueAt(this.currentIndex, 7));
+			Widget.setScrollIndicators(AssetCache.getValueAt(this.menuTable, 6), AssetCache.getValueAt(this.menuTable, 7));
 			int count = AssetCache.getHeight(screenTable);
 			this.itemStates = new byte[count];
 			this.itemTags = new byte[count];
@@ -435,7 +435,7 @@ public abstract class BaseScreen extends GameScreen {
 		}
 
 		if(this.selectedIndex >= 0) {
-			this.onAction(AssetCache.getValue(AssetCache.getValueAt(this.currentIndex, 0), this.selectedIndex, 4));
+			this.onAction(AssetCache.getValue(AssetCache.getValueAt(this.menuTable, 0), this.selectedIndex, 4));
 		}
 
 		if(this.rootItem != null) {
@@ -450,8 +450,8 @@ public abstract class BaseScreen extends GameScreen {
 		this.softKeyRightIndex = -1;
 		this.previousIndex = this.selectedIndex;
 		this.selectedIndex = index;
-		int style = AssetCache.getValueAt(this.currentIndex, 3);
-		int width = AssetCache.getValueAt(this.currentIndex, 4);
+		int style = AssetCache.getValueAt(this.menuTable, 3);
+		int width = AssetCache.getValueAt(this.menuTable, 4);
 		this.onAction(AssetCache.getValue(screenTable, index, 3));
 		int layout = AssetCache.getValue(screenTable, index, 0);
 		this.rootItem = this.createRootItem();
@@ -459,7 +459,7 @@ public abstract class BaseScreen extends GameScreen {
 		Widget root = this.rootItem;
 
 		// create the items whose owning screen (column 8) is this one
-		int itemTable = AssetCache.getValueAt(this.currentIndex, 1);
+		int itemTable = AssetCache.getValueAt(this.menuTable, 1);
 		int itemCount = AssetCache.getHeight(itemTable);
 		int tag = 0;
 		for(int row = 0; row < itemCount; ++row) {
@@ -554,10 +554,10 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	private Widget createItem(int style, int row, int side) {
-		int softKeyTable = AssetCache.getValueAt(this.currentIndex, 2);
+		int softKeyTable = AssetCache.getValueAt(this.menuTable, 2);
 		if(row >= 0) {
 			Widget item;
-			(item = new Widget()).loadProperties(style, this.getItemWidth(side));
+			(item = new Widget()).loadProperties(style, this.getSoftKeyKind(side));
 			item.setText(AssetCache.getValue(softKeyTable, row, 2));
 			item.setImage(AssetCache.getValue(softKeyTable, row, 1));
 			item.setOverflow(AssetCache.getValue(softKeyTable, row, 3));

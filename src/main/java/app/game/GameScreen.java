@@ -165,9 +165,9 @@ public final class GameScreen extends BaseScreen
     {
         instance = this;
         AssetCache.setRecordNames(new String[] {"settings"});
-        this.setFlagA(169);
-        this.setFlagB(160);
-        this.setFlagC(163);
+        this.setMenuTable(169);
+        this.setLocaleTable(160);
+        this.setSettingsTable(163);
     }
 
     public static GameScreen getInstance2()
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseScreen
         return list != null ? list : root;
     }
 
-    protected final int getItemWidth(int side)
+    protected final int getSoftKeyKind(int side)
     {
         // the widget property row of the soft key on that side
         return side == 0 ? KIND_SOFT_LEFT : KIND_SOFT_RIGHT;
