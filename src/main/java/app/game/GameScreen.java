@@ -105,7 +105,7 @@ public final class GameScreen extends BaseScreen
     private static final String[] RANKS = {"", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
     private static final String[] SUITS = {"c", "d", "h", "s"};
 
-    /** Table options for the limit, stakes and seat selectors (getCursorX / Y / Z). */
+    /** Table options for the limit, stakes and seat selectors (getLimitIndex, getStakeIndex, getSeatsIndex). */
     public static final byte[] tableParams = {0, 1, 2};
     public static final long[] tableStakes = {1, 5, 25, 100, 500};
     /** Hands between two doublings of the blinds, for each mode (getModeIndex). */
@@ -116,10 +116,10 @@ public final class GameScreen extends BaseScreen
 
     private ConnectionManager connection;
     private BetController session;
-    private int cursorX;
-    private int cursorY;
-    private int cursorZ;
-    private int cursorW = 3;
+    private int limitIndex;
+    private int stakeIndex;
+    private int seatsIndex;
+    private int opponentCount = 3;
     private int modeIndex;
     private int gameState;
     private String messageTitle;
@@ -264,12 +264,12 @@ public final class GameScreen extends BaseScreen
                 this.clearTable();
                 this.connection.setOnline(false);
                 this.setSelectedIndex(SCREEN_TABLE);
-                balanceNames(this.cursorW);
+                balanceNames(this.opponentCount);
                 // practice plays the player's level: its row of table 146 sets the blinds and chips
                 ActionPlanner offline = this.connection.getOfflineChannel();
                 offline.setPractice((action & 1023) == ACTION_PRACTICE);
-                this.connection.sendText(Player.getHostPlayer().getName(), offline.isPractice() ? offline.getPracticeLevel() : this.cursorY,
-                                         tableParams[this.cursorX], (int) tableStakes[this.cursorY], blindIntervals[this.modeIndex], this.cursorW);
+                this.connection.sendText(Player.getHostPlayer().getName(), offline.isPractice() ? offline.getPracticeLevel() : this.stakeIndex,
+                                         tableParams[this.limitIndex], (int) tableStakes[this.stakeIndex], blindIntervals[this.modeIndex], this.opponentCount);
                 break;
             case ACTION_LEAVE:
                 this.clearTable();
@@ -549,16 +549,16 @@ public final class GameScreen extends BaseScreen
         {
             case 0:
                 // the number of opponents
-                this.cursorW = Math.max(1, Math.min(7, this.cursorW + step));
+                this.opponentCount = Math.max(1, Math.min(7, this.opponentCount + step));
                 break;
             case 1:
-                this.cursorX = (this.cursorX + tableParams.length + step) % tableParams.length;
+                this.limitIndex = (this.limitIndex + tableParams.length + step) % tableParams.length;
                 break;
             case 2:
-                this.cursorY = (this.cursorY + tableStakes.length + step) % tableStakes.length;
+                this.stakeIndex = (this.stakeIndex + tableStakes.length + step) % tableStakes.length;
                 break;
             case 3:
-                this.cursorZ = (this.cursorZ + tableSeats.length + step) % tableSeats.length;
+                this.seatsIndex = (this.seatsIndex + tableSeats.length + step) % tableSeats.length;
                 break;
         }
     }
@@ -1226,24 +1226,19 @@ public final class GameScreen extends BaseScreen
         return this.viewport;
     }
 
-    public final int getCursorX()
+    public final int getLimitIndex()
     {
-        return this.cursorX;
+        return this.limitIndex;
     }
 
-    public final int getCursorY()
+    public final int getStakeIndex()
     {
-        return this.cursorY;
+        return this.stakeIndex;
     }
 
-    public final int getCursorZ()
+    public final int getSeatsIndex()
     {
-        return this.cursorZ;
-    }
-
-    public final int getCursorW()
-    {
-        return this.cursorW;
+        return this.seatsIndex;
     }
 
     public final int getModeIndex()
@@ -1253,7 +1248,7 @@ public final class GameScreen extends BaseScreen
 
     public final int getOpponentCount()
     {
-        return this.cursorW;
+        return this.opponentCount;
     }
 
     public final boolean isAnimating()

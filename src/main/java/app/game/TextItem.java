@@ -410,23 +410,23 @@ public final class TextItem extends Widget
                 }
                 else if (position == 1)
                 {
-                    value = TextItem.limitTexts[GameScreen.getInstance2().getCursorX()];
+                    value = TextItem.limitTexts[GameScreen.getInstance2().getLimitIndex()];
                     labelId = 230;
                 }
                 else if (position == 2)
                 {
-                    value = TextItem.stakeTexts[GameScreen.getInstance2().getCursorY()];
+                    value = TextItem.stakeTexts[GameScreen.getInstance2().getStakeIndex()];
                     labelId = 234;
                 }
                 else if (position == 3)
                 {
-                    value = TextItem.seatTexts[GameScreen.getInstance2().getCursorZ()];
+                    value = TextItem.seatTexts[GameScreen.getInstance2().getSeatsIndex()];
                     labelId = 395;
                 }
                 else if (position == 0)
                 {
                     labelId = 279;
-                    value = GameScreen.getInstance2().getCursorW();
+                    value = GameScreen.getInstance2().getOpponentCount();
                 }
 
                 // Attribute box

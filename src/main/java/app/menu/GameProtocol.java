@@ -1486,9 +1486,9 @@ public final class GameProtocol {
             }
 
             sendTableOp((byte) GameScreen.getInstance2().getSession().getCursor(),
-                    (byte) GameScreen.tableParams[GameScreen.getInstance2().getCursorX()],
-                    GameScreen.tableStakes[GameScreen.getInstance2().getCursorY()],
-                    (byte) GameScreen.tableSeats[GameScreen.getInstance2().getCursorZ()]);
+                    (byte) GameScreen.tableParams[GameScreen.getInstance2().getLimitIndex()],
+                    GameScreen.tableStakes[GameScreen.getInstance2().getStakeIndex()],
+                    (byte) GameScreen.tableSeats[GameScreen.getInstance2().getSeatsIndex()]);
             uiHandler.showNodes(nodes, deal, anyStakes, autoplay);
             return;
         }

@@ -191,8 +191,8 @@ public class GameTest {
             press(-5);
             return screen() == SETUP;
         }, 5);
-        while ((Integer) call("getCursorW") != opponents) {
-            press((Integer) call("getCursorW") < opponents ? -4 : -3);
+        while ((Integer) call("getOpponentCount") != opponents) {
+            press((Integer) call("getOpponentCount") < opponents ? -4 : -3);
         }
         press(-2);
         press(-2);
