@@ -181,7 +181,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	protected void onItemActivated(Widget item) {
-		this.onAction(item.getOverflow());
+		this.onAction(item.getActivateAction());
 	}
 
 	protected final void updateFocus() {
@@ -466,7 +466,7 @@ public abstract class BaseScreen extends GameScreen {
 			if(AssetCache.getValue(itemTable, row, 8) == index) {
 				Widget item;
 				(item = this.createRootItem()).load(style, width, AssetCache.getValue(itemTable, row, 0));
-				item.setOverflow(AssetCache.getValue(itemTable, row, 5));
+				item.setActivateAction(AssetCache.getValue(itemTable, row, 5));
 				item.setFocusAction(AssetCache.getValue(itemTable, row, 3));
 				item.setUnfocusAction(AssetCache.getValue(itemTable, row, 4));
 				item.setEnableMask(AssetCache.getValue(itemTable, row, 6));
@@ -560,7 +560,7 @@ public abstract class BaseScreen extends GameScreen {
 			(item = new Widget()).loadProperties(style, this.getSoftKeyKind(side));
 			item.setText(AssetCache.getValue(softKeyTable, row, 2));
 			item.setImage(AssetCache.getValue(softKeyTable, row, 1));
-			item.setOverflow(AssetCache.getValue(softKeyTable, row, 3));
+			item.setActivateAction(AssetCache.getValue(softKeyTable, row, 3));
 			item.setVisibleMask(AssetCache.getValue(softKeyTable, row, 4));
 			return item;
 		} else {

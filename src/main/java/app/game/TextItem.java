@@ -236,7 +236,7 @@ public final class TextItem extends Widget
             {
                 final ItemTable activeMenu = getActiveMenu();
                 String string = "";
-                final int index = ActionDispatcher.getActionParam(((Widget)this).getParent().getOverflow());
+                final int index = ActionDispatcher.getActionParam(((Widget)this).getParent().getActivateAction());
                 if (activeMenu != null)
                 {
                     string = activeMenu.getName(index);
@@ -565,7 +565,7 @@ public final class TextItem extends Widget
             {
                 final ItemTable activeMenu = getActiveMenu();
                 String string = "";
-                final int index = this.getOverflow() >> 10;
+                final int index = this.getActivateAction() >> 10;
                 if (activeMenu != null)
                 {
                     string = activeMenu.getName(index);

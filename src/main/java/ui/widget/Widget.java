@@ -34,7 +34,7 @@ public class Widget
     private int anchorFlags;
     protected int childKind;
     private int flags;
-    private int overflow;
+    private int activateAction;
     private int focusAction;
     private int unfocusAction;
 
@@ -125,7 +125,7 @@ public class Widget
         tint = AssetCache.getValue(base, k, 6);
         paddingX = AssetCache.getValue(base, k, 15);
         paddingY = AssetCache.getValue(base, k, 16);
-        overflow = AssetCache.getValue(base, k, 13);
+        activateAction = AssetCache.getValue(base, k, 13);
         focusAction = AssetCache.getValue(base, k, 11);
         unfocusAction = AssetCache.getValue(base, k, 12);
         visibleMask = AssetCache.getValue(base, k, 10);
@@ -165,7 +165,7 @@ public class Widget
         boolean filled = (AssetCache.getValue(base, k, 21) == 1);
         setFlag(0x80, filled);
 
-        boolean hasAction = (overflow != 0);
+        boolean hasAction = (activateAction != 0);
         setFlag(0x10, hasAction);
     }
 
@@ -2200,14 +2200,14 @@ public class Widget
         return tint;
     }
 
-    public final void setOverflow(int v) {
-        overflow = v;
+    public final void setActivateAction(int v) {
+        activateAction = v;
         boolean hasAction = (v != 0);
         setFlag(0x10, hasAction);
     }
 
-    public final int getOverflow() {
-        return overflow;
+    public final int getActivateAction() {
+        return activateAction;
     }
 
     public final int getIndex() {
