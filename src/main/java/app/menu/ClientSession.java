@@ -51,7 +51,7 @@ public final class ClientSession
         return status;
     }
 
-    public final boolean isActive()
+    public final boolean isConnecting()
     {
         boolean status = false;
         if (network != null)
@@ -144,17 +144,17 @@ public final class ClientSession
         return buffer.toString();
     }
 
-    public final void addText(int type, int category, String text)
+    public final void notifyPlayer(int type, int category, String text)
     {
         manager.getLink().notifyPlayer(type, category, stripCarriageReturns(text));
     }
 
-    public final void addStream(int type, DataInputStream input)
+    public final void dispatchPacket(int type, DataInputStream input)
     {
         manager.getLink().dispatchPacket(type, new DataStream(input));
     }
 
-    public final void replaceText(int id, int flag, String value)
+    public final void reportError(int id, int flag, String value)
     {
         manager.getLink().reportError(id, flag, stripCarriageReturns(value));
     }

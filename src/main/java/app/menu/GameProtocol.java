@@ -1835,7 +1835,7 @@ public final class GameProtocol {
     }
 
     public final boolean isConnecting() {
-        return connection.isActive();
+        return connection.isConnecting();
     }
 
     public final boolean isDisconnecting() {

@@ -986,7 +986,7 @@ public final class JciTransport implements Runnable
     {
       resetState();
     }
-    commandHandler.replaceText(stream, code, message);
+    commandHandler.reportError(stream, code, message);
   }
 
   private void sendResume() throws IOException
@@ -1338,7 +1338,7 @@ public final class JciTransport implements Runnable
                   paused = false;
                   try 
                   {
-                    commandHandler.addStream(command, in2);
+                    commandHandler.dispatchPacket(command, in2);
                   }
                   catch (Throwable t)
                   {
@@ -1348,7 +1348,7 @@ public final class JciTransport implements Runnable
                   }
                   break;
               case 1283:
-                  commandHandler.addStream(command, in2);
+                  commandHandler.dispatchPacket(command, in2);
                   this.sendConnect();
                   break;
               case 8192:
@@ -1369,13 +1369,13 @@ public final class JciTransport implements Runnable
                   } 
                   else 
                   {
-                    messageHandler.addText(type, isModal, msg);
+                    messageHandler.notifyPlayer(type, isModal, msg);
                   }
                   break;
               default:
                   try 
                   {
-                    commandHandler.addStream(command, in2);
+                    commandHandler.dispatchPacket(command, in2);
                   }
                   catch (Throwable t)
                   {

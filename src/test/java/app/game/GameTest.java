@@ -648,7 +648,7 @@ public class GameTest {
         jad.remove(new java.util.jar.Attributes.Name("JCI-Authentication-URL"));
         call(session.getClass(), session, "connect");
         // no longer connecting, so a new connect is not refused as a connection present
-        waitFor(() -> Boolean.FALSE.equals(call(session.getClass(), session, "isActive")), 10);
+        waitFor(() -> Boolean.FALSE.equals(call(session.getClass(), session, "isConnecting")), 10);
         auth.stop(0);
     }
 
