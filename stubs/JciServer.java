@@ -476,7 +476,7 @@ public class JciServer
         }
 
         // 2067 / 2049 sub-commands: 0x0101 moves at the table, 0x4500 requests (0x4000 a seat's profile, -1 = this
-        // user; 0x4001 counters; 0x4003 lobby texts), 0x5000 the avatar upload of GameProtocol.sendNodeStates
+        // user; 0x4001 counters; 0x4003 lobby texts), 0x5000 the avatar upload of GameProtocol.sendAvatar
         void request(int sub, DataInputStream in) throws IOException
         {
             if (sub == 0x5000)

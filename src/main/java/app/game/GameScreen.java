@@ -310,7 +310,7 @@ public final class GameScreen extends BaseScreen
                 }
                 break;
             case ACTION_ROSTER:
-                ItemTable.clearStored();
+                ItemTable.requestRoster();
                 break;
             case ACTION_PLAYERS:
                 // the best players (1541) and the player's hands played and won (1539)
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen
                 super.onAction(17 | SCREEN_BUDDY << 10);
                 break;
             case ACTION_ADD_BUDDY:
-                ItemTable.selectByName(Font2.getText(TEXT_BUDDY_FIELD));
+                ItemTable.addBuddy(Font2.getText(TEXT_BUDDY_FIELD));
                 Font2.setText(TEXT_BUDDY_FIELD, "");
                 this.formEdited = true;
                 break;
@@ -338,11 +338,11 @@ public final class GameScreen extends BaseScreen
             case ACTION_ANSWER:
                 // the answer goes to the player who invited; accepting joins that table (event 26 shows it)
                 this.connection.getLink().setPendingUser(this.inviter);
-                this.connection.getLink().releaseSeat(action >> 10 == 1);
+                this.connection.getLink().answerInvitation(action >> 10 == 1);
                 super.onAction(18);
                 break;
             case ACTION_SAVE_AVATAR:
-                // GameProtocol.sendNodeStates uploads the avatar with the next poll
+                // GameProtocol.sendAvatar uploads the avatar with the next poll
                 this.connection.queueAction(5);
                 super.onAction(18);
                 break;

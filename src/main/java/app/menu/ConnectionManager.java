@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class ConnectionManager {
     public ConnectionManager(GameScreen gameScreen) {
         connectPending = false;
-        autoReconnect = true;
+        avatarSent = true;
         waitingRetry = false;
         loginDone = false;
         initDone = false;
@@ -75,7 +75,7 @@ public final class ConnectionManager {
                 return;
             }
 
-            if (!autoReconnect) {
+            if (!avatarSent) {
                 queueAction(5);
             }
         } else {
@@ -186,7 +186,7 @@ public final class ConnectionManager {
 
             case 3:
                 bootDone = true;
-                if (!autoReconnect) {
+                if (!avatarSent) {
                     queueAction(5);
                     waitingRetry = true;
                 } else if (!waitingRetry) {
@@ -450,10 +450,10 @@ public final class ConnectionManager {
                     case 5:
                         if (offline) {
                             actionCompleted = true;
-                            autoReconnect = false;
+                            avatarSent = false;
                         } else {
-                            actionCompleted = link.sendNodeStates();
-                            autoReconnect = actionCompleted;
+                            actionCompleted = link.sendAvatar();
+                            avatarSent = actionCompleted;
                         }
                         break;
                     case 0:
@@ -576,7 +576,7 @@ public final class ConnectionManager {
         }
 
         if (action == 5) {
-            autoReconnect = false;
+            avatarSent = false;
         }
     }
 
@@ -629,12 +629,12 @@ public final class ConnectionManager {
         return false;
     }
 
-    public final boolean isAutoReconnect() {
-        return autoReconnect;
+    public final boolean isAvatarSent() {
+        return avatarSent;
     }
 
-    public final void setAutoReconnect(boolean value) {
-        autoReconnect = value;
+    public final void setAvatarSent(boolean value) {
+        avatarSent = value;
     }
 
     public final void markConnectPending() {
@@ -650,7 +650,7 @@ public final class ConnectionManager {
     private int pendingCount;
     private long lastSendTime;
     private boolean connectPending;
-    private boolean autoReconnect;
+    private boolean avatarSent;
     private static boolean testMode;
     private boolean waitingRetry;
     private boolean loginDone;

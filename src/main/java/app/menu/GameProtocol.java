@@ -132,7 +132,7 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean releaseSeat(boolean clearAuto) {
+    public final synchronized boolean answerInvitation(boolean clearAuto) {
         String user = pendingUser;
 
         if (clearAuto) {
@@ -281,7 +281,7 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean sendNodeStates() {
+    public final synchronized boolean sendAvatar() {
         acquireWriter(4, 2067);
         writeShort(20480);
         writeByte(7);
@@ -331,7 +331,7 @@ public final class GameProtocol {
         return releaseWriter();
     }
 
-    public final synchronized boolean sendLogin(String login) {
+    public final synchronized boolean sendLanguage(String login) {
         acquireWriter(2, 1030);
         boolean sent;
 
@@ -674,7 +674,7 @@ public final class GameProtocol {
                 tableName = inStream.readUTF();
                 ConnectionManager.setTestMode(true);
                 if (!tableName.toLowerCase().equals(Font2.getText(15).toLowerCase())) {
-                    sendLogin(Font2.getText(15));
+                    sendLanguage(Font2.getText(15));
                 }
                 return;
             }

@@ -89,7 +89,7 @@ public final class ItemTable
         return (index < size) ? flags[index] : -1;
     }
 
-    public static void clearStored()
+    public static void requestRoster()
     {
         ConnectionManager.getInstance().getLink().requestRoster(0);
     }
@@ -112,7 +112,7 @@ public final class ItemTable
         ConnectionManager.getInstance().getLink().sendSitOut(id, true, true);
     }
 
-    public static void selectByName(String value)
+    public static void addBuddy(String value)
     {
         ConnectionManager.getInstance().getLink().requestAddBuddy(value, 0);
     }

@@ -696,7 +696,7 @@ public class GameTest {
     @Test
     public void oa_aRequestThatFailsWhileWrittenLeavesTheNextOnesFree() throws Exception {
         try {
-            call(link().getClass(), link(), "sendLogin", "e");
+            call(link().getClass(), link(), "sendLanguage", "e");
         } catch (java.lang.reflect.InvocationTargetException e) {
             // the text is shorter than the two letters the request takes
         }
@@ -895,7 +895,7 @@ public class GameTest {
         int[] line = ((int[]) call(host.getClass(), host, "getCurrentLine")).clone();
         assertTrue(line[0] != before[0] && line[1] != before[1] && line[2] == before[2]);
         press(-6);
-        waitFor(() -> screen() == ONLINE && (Boolean) call(connection().getClass(), connection(), "isAutoReconnect"), 10);
+        waitFor(() -> screen() == ONLINE && (Boolean) call(connection().getClass(), connection(), "isAvatarSent"), 10);
         call(link().getClass(), link(), "sendRawCommand", "avatar");
         String uploaded = java.util.Arrays.toString(line).replace(" ", "").replace("[", "").replace("]", "");
         waitFor(() -> ("avatar " + uploaded).equals(call(link().getClass(), link(), "getMessageText", 0)), 10);
