@@ -268,7 +268,7 @@ public final class GameScreen extends BaseScreen
                 // practice plays the player's level: its row of table 146 sets the blinds and chips
                 ActionPlanner offline = this.connection.getOfflineChannel();
                 offline.setPractice((action & 1023) == ACTION_PRACTICE);
-                this.connection.sendText(Player.getHostPlayer().getName(), offline.isPractice() ? offline.getPracticeLevel() : this.stakeIndex,
+                this.connection.startOfflineGame(Player.getHostPlayer().getName(), offline.isPractice() ? offline.getPracticeLevel() : this.stakeIndex,
                                          tableParams[this.limitIndex], (int) tableStakes[this.stakeIndex], blindIntervals[this.modeIndex], this.opponentCount);
                 break;
             case ACTION_LEAVE:
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseScreen
         }
         else if (this.showdown && fire)
         {
-            this.onSelectDown();
+            this.goToNextHand();
         }
         else if (fire && this.canSkip())
         {
@@ -860,7 +860,7 @@ public final class GameScreen extends BaseScreen
                 this.turnSeat = b[0];
                 if (!this.connection.isOffline())
                 {
-                    // online the player has 20 s to act (BetController then checks or folds by onSelectUp)
+                    // online the player has 20 s to act (BetController then checks or folds by onTurnTimeOut)
                     this.session.setActivePlayer(b[0]);
                     this.session.setMode(this.turnSeat == this.humanSeat ? 8 : 0);
                 }
@@ -968,7 +968,7 @@ public final class GameScreen extends BaseScreen
         this.status = winners.toString();
         if (!this.connection.isOffline())
         {
-            // online the next hand follows by itself after a while (BetController calls onSelectDown)
+            // online the next hand follows by itself after a while (BetController calls goToNextHand)
             this.session.setMode(6);
         }
         this.pots = null;
@@ -1378,13 +1378,13 @@ public final class GameScreen extends BaseScreen
     }
 
     /** Back to the main menu after the login failed. */
-    public final void enterRoom()
+    public final void showMainMenu()
     {
         this.onAction(16 | SCREEN_MAIN << 10);
     }
 
     /** The user name the server gave: shown wherever the UI data draws text 478. */
-    public final void sendText(String name)
+    public final void showUserName(String name)
     {
         this.shownTexts.put(new Integer(478), name);
     }
@@ -1395,7 +1395,7 @@ public final class GameScreen extends BaseScreen
     }
 
     /** A chat line arrived: lay the view out again. */
-    public final void onTimerTick()
+    public final void onChatMessage()
     {
         this.onAction(22);
     }
@@ -1453,7 +1453,7 @@ public final class GameScreen extends BaseScreen
     }
 
     /** The bank table that holds the images of an avatar part, or -1 when there is none. */
-    public static int getMenuCode(int slot)
+    public static int getAvatarPartTable(int slot)
     {
         return slot == 0 ? 158 : -1;
     }
@@ -1468,13 +1468,13 @@ public final class GameScreen extends BaseScreen
     }
 
     /** The player's balance on the server: shown wherever the UI data draws text 479. */
-    public final void sendStamp(long balance)
+    public final void showBalance(long balance)
     {
         this.shownTexts.put(new Integer(479), "" + balance);
     }
 
     /** The time to act ran out: check if possible, else fold. */
-    public final void onSelectUp()
+    public final void onTurnTimeOut()
     {
         if (this.moves != null && this.pendingMove == 0)
         {
@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseScreen
     }
 
     /** The results were shown long enough: on to the next hand. */
-    public final void onSelectDown()
+    public final void goToNextHand()
     {
         if (this.showdown && !this.isBusy())
         {

@@ -130,7 +130,7 @@ public final class ConnectionManager {
     final void abortLogin() {
         setOnline(false);
         setState(3);
-        callbacks.enterRoom();
+        callbacks.showMainMenu();
     }
 
     final void onLogin(String name) {
@@ -141,7 +141,7 @@ public final class ConnectionManager {
         callbacks.setState(12);
 
         if (name != null && name.length() > 0) {
-            callbacks.sendText(name);
+            callbacks.showUserName(name);
             callbacks.setPlayerName(name);
         }
 
@@ -484,8 +484,8 @@ public final class ConnectionManager {
         return result;
     }
 
-    public final void sendText(String text, int target, int inReplyTo, int voice, int timestamp, int flags) {
-        offlineChannel.start(text, target, inReplyTo, voice, timestamp, flags);
+    public final void startOfflineGame(String name, int table, int limit, int blind, int interval, int opponents) {
+        offlineChannel.start(name, table, limit, blind, interval, opponents);
         dirty = true;
     }
 

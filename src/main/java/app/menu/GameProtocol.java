@@ -1517,7 +1517,7 @@ public final class GameProtocol {
 
         GameScreen screen = GameScreen.getInstance2();
         if (screen != null) {
-            screen.onTimerTick();
+            screen.onChatMessage();
         }
     }
 
@@ -1764,7 +1764,7 @@ public final class GameProtocol {
                 short skinId = inStream.readShort();
 
                 if (skinPacket && i < 7 && pid >= 0 && pid < ids.length) {
-                    int menuCode = GameScreen.getMenuCode(i);
+                    int menuCode = GameScreen.getAvatarPartTable(i);
                     // wrap the id into the range of the available images
                     if (menuCode > -1 && skinId >= AssetCache.getHeight(menuCode)) {
                         skinId %= AssetCache.getHeight(menuCode);

@@ -221,13 +221,13 @@ public final class BetController {
             int seat = Player.getHostPlayer().getSeat();
             GameScreen scr;
             if (now == 0L && activePlayerId == seat && seat >= 0 && (scr = (GameScreen) GameLoop.getInstance()) != null) {
-                scr.onSelectUp();
+                scr.onTurnTimeOut();
             }
         } else if (mode == 7 || mode == 6) {
             if ((now = Math.max(10000L - (getTime() - modeStart), 0L)) == 0L) {
                 GameScreen scr;
                 if ((scr = (GameScreen) GameLoop.getInstance()) != null) {
-                    scr.onSelectDown();
+                    scr.goToNextHand();
                 }
             }
         }

@@ -459,7 +459,7 @@ public final class Player {
         if (stamp > -1L && isHost()
                 && ConnectionManager.getInstance() != null
                 && !ConnectionManager.getInstance().isOffline()) {
-            GameScreen.getInstance2().sendStamp(newStamp);
+            GameScreen.getInstance2().showBalance(newStamp);
         }
     }
 
