@@ -96,9 +96,9 @@ public final class AssetCache {
 	private static int[] intData;
 	private static short[] shortData;
 	private static byte[] byteData;
-	/** Cursor position set by setCursor. */
-	private static int cursorX;
-	private static int cursorY;
+	/** Screen size set by setScreenSize. */
+	private static int screenWidth;
+	private static int screenHeight;
 
 	/** 1-element scratch buffer for varint decoding results. */
 	private static int[] decodeScratch = new int[1];
@@ -207,13 +207,13 @@ public final class AssetCache {
 	}
 
 	/**
-	 * Set the stored cursor; it is only updated when both coordinates
+	 * Set the stored screen size; it is only updated when both dimensions
 	 * differ from the current ones.
 	 */
-	public static final void setCursor(int x, int y) {
-		if (x != cursorX && y != cursorY) {
-			cursorX = x;
-			cursorY = y;
+	public static final void setScreenSize(int width, int height) {
+		if (width != screenWidth && height != screenHeight) {
+			screenWidth = width;
+			screenHeight = height;
 		}
 	}
 

@@ -102,7 +102,7 @@ public abstract class GameScreen extends ActionDispatcher
       this.screenHeight = height;
       if (changed)
       {
-         AssetCache.setCursor(this.screenWidth, this.screenHeight);
+         AssetCache.setScreenSize(this.screenWidth, this.screenHeight);
          this.onSizeChanged(this.screenWidth, this.screenHeight);
       }
    }
