@@ -53,7 +53,7 @@ public final class TextItem extends Widget
             {
                 if (this.getKind() == 8 || this.getKind() == 10 || this.getKind() == 11)
                 {
-                    left += ((Widget)this).paddingX;
+                    left += this.paddingX;
                     GameScreen.getInstance2().canSkip();
                 }
                 break;
@@ -81,12 +81,12 @@ public final class TextItem extends Widget
                 // Draw the item panel.
                 final int frameImage = 108;
                 final int panelHeight = AssetCache.getHeight(frameImage);
-                final int height = ((Widget)this).bounds.getHeight();
+                final int height = this.bounds.getHeight();
                 graphics.pushClip();
-                final int clipX = ((Widget)this).bounds.left - 2;
+                final int clipX = this.bounds.left - 2;
                 final int clipY = top - height - 2;
-                final int clipW = ((Widget)this).bounds.getWidth() + 2 + 2;
-                final int clipH = ((Widget)this).bounds.getHeight() + 2 + 2;
+                final int clipW = this.bounds.getWidth() + 2 + 2;
+                final int clipH = this.bounds.getHeight() + 2 + 2;
                 graphics.setClip(clipX, clipY, clipW, clipH);
 
                 for (int i = clipY; i < clipY + clipH; i += panelHeight)
@@ -107,7 +107,7 @@ public final class TextItem extends Widget
                 if (this.childKind == 3 || (this.childKind == 1 && this.color == -3373056))
                 {
                     final int previousColor = graphics.setColor(this.color);
-                    graphics.fillRect(((Widget)this).bounds.left, ((Widget)this).bounds.top, ((Widget)this).bounds.right - ((Widget)this).bounds.left, ((Widget)this).bounds.bottom - ((Widget)this).bounds.top);
+                    graphics.fillRect(this.bounds.left, this.bounds.top, this.bounds.right - this.bounds.left, this.bounds.bottom - this.bounds.top);
                     graphics.setColor(previousColor);
                     break;
                 }
@@ -140,15 +140,15 @@ public final class TextItem extends Widget
 
                 // Attribute box
                 int previousColor = 0;
-                graphics.drawSpriteAt(this.getImage(), ((Widget)this).bounds.left, ((Widget)this).bounds.top);
+                graphics.drawSpriteAt(this.getImage(), this.bounds.left, this.bounds.top);
                 previousColor = graphics.getColor();
                 graphics.setColor(-16766134);
-                graphics.fillRect(((Widget)this).bounds.right - 128, ((Widget)this).bounds.bottom - boxHeight, 128, boxHeight);
+                graphics.fillRect(this.bounds.right - 128, this.bounds.bottom - boxHeight, 128, boxHeight);
                 graphics.setColor(previousColor);
 
                 // Attribute label
-                attributeLabelX = ((Widget)this).bounds.left + charWidth;
-                lineY = ((Widget)this).bounds.top + (AssetCache.getHeight(this.getImage()) >> 1);
+                attributeLabelX = this.bounds.left + charWidth;
+                lineY = this.bounds.top + (AssetCache.getHeight(this.getImage()) >> 1);
                 if (hasFocus || this.handle <= -1)
                 {
                     Font2.setText(180, this.label);
@@ -160,9 +160,9 @@ public final class TextItem extends Widget
                 }
 
                 // Attribute value
-                final int attributeValueX = ((Widget)this).bounds.right - 128 + charWidth;
+                final int attributeValueX = this.bounds.right - 128 + charWidth;
                 int end = 0;
-                int valueY = ((Widget)this).bounds.bottom - (boxHeight >> 1);
+                int valueY = this.bounds.bottom - (boxHeight >> 1);
                 if (multiple)
                 {
                     valueY -= lineHeight;
@@ -206,7 +206,7 @@ public final class TextItem extends Widget
                 final int valueFont = this.getFont();
                 final int valuePreviousFont = graphics.getFont();
                 graphics.setFont(valueFont);
-                final Widget valueMoney = ((Widget)this).getParent().findFirstWithFlags(47);
+                final Widget valueMoney = this.getParent().findFirstWithFlags(47);
                 final int valueY = valueMoney.getBounds().bottom;
                 final int adjustedTop = valueY + (top - valueY - Font2.getLineHeight(valueFont) >> 1);
                 GameScreen.drawString(graphics, this.text2, left, adjustedTop, valueColor);
@@ -236,7 +236,7 @@ public final class TextItem extends Widget
             {
                 final ItemTable activeMenu = getActiveMenu();
                 String string = "";
-                final int index = ActionDispatcher.getActionParam(((Widget)this).getParent().getActivateAction());
+                final int index = ActionDispatcher.getActionParam(this.getParent().getActivateAction());
                 if (activeMenu != null)
                 {
                     string = activeMenu.getName(index);
@@ -268,7 +268,7 @@ public final class TextItem extends Widget
                 final int backColor = graphics.setColor(-16706784);
                 graphics.fillRect(0, 0, GameScreen.getInstance2().getScreenWidth(), GameScreen.getInstance2().getScreenHeight());
                 graphics.setColor(backColor);
-                graphics.drawSprite(76, ((Widget)this).bounds.left, ((Widget)this).bounds.top, 3);
+                graphics.drawSprite(76, this.bounds.left, this.bounds.top, 3);
                 return;
             }
             case 18:
@@ -344,8 +344,8 @@ public final class TextItem extends Widget
                     final boolean showCaret = !GameScreen.getInstance2().isCursorHidden();
                     final String shown = string2;
                     final int fontHeight = Font2.getLineHeight(textFont);
-                    final int caretTop = Math.max(area.top + (area.getHeight() - fontHeight >> 1) - (((Widget)this).paddingY >> 1), top - (fontHeight >> 1));
-                    textRight = area.right - ((Widget)this).paddingX;
+                    final int caretTop = Math.max(area.top + (area.getHeight() - fontHeight >> 1) - (this.paddingY >> 1), top - (fontHeight >> 1));
+                    textRight = area.right - this.paddingX;
                     if (selectionTooLong)
                     {
                         textRight = area.left + (area.right - area.left + Font2.textWidth(184, textFont) >> 1);
@@ -384,7 +384,7 @@ public final class TextItem extends Widget
                         graphics.pushClip();
                         graphics.setClip(caretX, this.getParent().getBounds().top + this.getParent().getPaddingY(), caretWidth, AssetCache.getHeight(fieldImage));
                         graphics.setColor(8947848);
-                        graphics.fillRect(caretX, caretTop, caretWidth, Math.min(fontHeight + ((Widget)this).paddingY, AssetCache.getHeight(fieldImage)));
+                        graphics.fillRect(caretX, caretTop, caretWidth, Math.min(fontHeight + this.paddingY, AssetCache.getHeight(fieldImage)));
                         graphics.popClip();
                     }
                     GameScreen.drawString(graphics, shown, left, top, tint);
@@ -431,20 +431,20 @@ public final class TextItem extends Widget
 
                 // Attribute box
                 int previousColor = 0;
-                graphics.drawSpriteAt(this.getImage(), ((Widget)this).bounds.left, ((Widget)this).bounds.top);
+                graphics.drawSpriteAt(this.getImage(), this.bounds.left, this.bounds.top);
                 previousColor = graphics.getColor();
                 graphics.setColor(-16766134);
-                graphics.fillRect(((Widget)this).bounds.right - 128, ((Widget)this).bounds.bottom - 15, 128, 15);
+                graphics.fillRect(this.bounds.right - 128, this.bounds.bottom - 15, 128, 15);
                 graphics.setColor(previousColor);
 
                 // Attribute label
-                final int labelX = ((Widget)this).bounds.left + charWidth2;
-                final int labelY = ((Widget)this).bounds.top + (AssetCache.getHeight(this.getImage()) >> 1);
+                final int labelX = this.bounds.left + charWidth2;
+                final int labelY = this.bounds.top + (AssetCache.getHeight(this.getImage()) >> 1);
                 GameScreen.drawTextSlot(5, graphics, labelId, this.getFont(), labelX, labelY, 6, AssetCache.getWidth(this.getImage()) - (charWidth2 << 1), true);
-                final int boxLeft = ((Widget)this).bounds.right - 128;
-                final int boxRight = Math.min(GameScreen.getInstance2().getViewport().getWidth(), ((Widget)this).bounds.right);
+                final int boxLeft = this.bounds.right - 128;
+                final int boxRight = Math.min(GameScreen.getInstance2().getViewport().getWidth(), this.bounds.right);
                 final int valueX = boxLeft + (boxRight - boxLeft >> 1);
-                final int valueY = ((Widget)this).bounds.bottom - 7;
+                final int valueY = this.bounds.bottom - 7;
                 if (position == 0)
                 {
                     GameScreen.drawString(graphics, "" + value, valueX, valueY, 3);
@@ -510,45 +510,45 @@ public final class TextItem extends Widget
                     break;
                 }
                 int maxWidth2 = width;
-                if (((Widget)this).fixedWidth > 0)
+                if (this.fixedWidth > 0)
                 {
-                    maxWidth2 = ((Widget)this).fixedWidth;
+                    maxWidth2 = this.fixedWidth;
                 }
-                this.textChars = Font2.wrapText(this.text, this.font, maxWidth2 - 2 * ((Widget)this).paddingX);
-                ((Widget)this).bounds.right = Math.min(Font2.getWrappedWidth(this.text, this.textChars, this.font), maxWidth2 - 2 * ((Widget)this).paddingX);
-                ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
+                this.textChars = Font2.wrapText(this.text, this.font, maxWidth2 - 2 * this.paddingX);
+                this.bounds.right = Math.min(Font2.getWrappedWidth(this.text, this.textChars, this.font), maxWidth2 - 2 * this.paddingX);
+                this.bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
             case 13:
             {
-                ((Widget)this).bounds.right = AssetCache.getWidth(this.getImage());
-                ((Widget)this).bounds.bottom = AssetCache.getHeight(this.getImage());
+                this.bounds.right = AssetCache.getWidth(this.getImage());
+                this.bounds.bottom = AssetCache.getHeight(this.getImage());
                 break;
             }
             case 21:
             {
-                ((Widget)this).bounds.left = 0;
-                ((Widget)this).bounds.top = 0;
+                this.bounds.left = 0;
+                this.bounds.top = 0;
                 break;
             }
             case 9:
             {
-                ((Widget)this).bounds.right = 0;
-                ((Widget)this).bounds.bottom = 0;
+                this.bounds.right = 0;
+                this.bounds.bottom = 0;
                 break;
             }
             case 10:
             {
-                ((Widget)this).bounds.right = 0;
-                ((Widget)this).bounds.bottom = 0;
+                this.bounds.right = 0;
+                this.bounds.bottom = 0;
                 break;
             }
             case 18:
             {
-                ((Widget)this).bounds.top = 0;
-                ((Widget)this).bounds.left = 0;
-                ((Widget)this).bounds.right = GameScreen.getInstance2().getScreenWidth();
-                ((Widget)this).bounds.bottom = GameScreen.getInstance2().getScreenHeight();
+                this.bounds.top = 0;
+                this.bounds.left = 0;
+                this.bounds.right = GameScreen.getInstance2().getScreenWidth();
+                this.bounds.bottom = GameScreen.getInstance2().getScreenHeight();
                 break;
             }
             case 11:
@@ -557,8 +557,8 @@ public final class TextItem extends Widget
                 {
                     break;
                 }
-                ((Widget)this).bounds.right = Math.min(Font2.textWidth(this.text, this.font), width - 16);
-                ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
+                this.bounds.right = Math.min(Font2.textWidth(this.text, this.font), width - 16);
+                this.bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
             case 12:
@@ -572,15 +572,15 @@ public final class TextItem extends Widget
                 }
                 Font2.setText(180, string);
                 Font2.wrapText(180, this.font, width);
-                ((Widget)this).bounds.right = Math.min(Font2.textWidth(180, this.font), width);
-                ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
+                this.bounds.right = Math.min(Font2.textWidth(180, this.font), width);
+                this.bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
             case 23:
             {
-                ((Widget)this).bounds.left = 0;
-                ((Widget)this).bounds.right = width;
-                ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
+                this.bounds.left = 0;
+                this.bounds.right = width;
+                this.bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
             case 14:
@@ -589,14 +589,14 @@ public final class TextItem extends Widget
                 {
                     break;
                 }
-                ((Widget)this).bounds.right = width;
-                ((Widget)this).bounds.bottom = Font2.linesHeight(this.textChars, this.font);
+                this.bounds.right = width;
+                this.bounds.bottom = Font2.linesHeight(this.textChars, this.font);
                 break;
             }
             case 15:
             {
-                ((Widget)this).bounds.right = AssetCache.getWidth(75);
-                ((Widget)this).bounds.bottom = AssetCache.getHeight(75);
+                this.bounds.right = AssetCache.getWidth(75);
+                this.bounds.bottom = AssetCache.getHeight(75);
                 break;
             }
             case 16:
@@ -604,8 +604,8 @@ public final class TextItem extends Widget
             {
                 final int width2 = AssetCache.getWidth(this.getImage());
                 final int height = AssetCache.getHeight(this.getImage()) + 15;
-                ((Widget)this).bounds.right = ((Widget)this).bounds.left + width2;
-                ((Widget)this).bounds.bottom = height;
+                this.bounds.right = this.bounds.left + width2;
+                this.bounds.bottom = height;
                 break;
             }
             case 8:
@@ -621,11 +621,11 @@ public final class TextItem extends Widget
                 }
                 final int attributeBoxRight = AssetCache.getWidth(this.getImage());
                 final int attributeBoxBottom = AssetCache.getHeight(this.getImage()) + boxHeight;
-                ((Widget)this).bounds.right = attributeBoxRight;
-                ((Widget)this).bounds.bottom = attributeBoxBottom;
-                final int charWidth2 = Font2.charWidth('W', ((Widget)this).font);
+                this.bounds.right = attributeBoxRight;
+                this.bounds.bottom = attributeBoxBottom;
+                final int charWidth2 = Font2.charWidth('W', this.font);
                 Font2.setText(180, this.label);
-                int textLeft = ((Widget)this).bounds.left + charWidth2;
+                int textLeft = this.bounds.left + charWidth2;
                 this.maxWidth = GameScreen.getInstance2().getScreenWidth() - textLeft;
                 if (this.getImage() >= 0)
                 {
@@ -633,14 +633,14 @@ public final class TextItem extends Widget
                 }
                 if (Font2.textWidth(180, this.getFont()) > this.maxWidth)
                 {
-                    final int truncated = Font2.truncate(180, this.maxWidth, ((Widget)this).font);
+                    final int truncated = Font2.truncate(180, this.maxWidth, this.font);
                     if (truncated != 180)
                     {
                         Font2.release(this.handle);
                         this.handle = truncated;
                     }
                 }
-                textLeft = ((Widget)this).bounds.right + (((Widget)this).getPaddingX() << 1) - 128 + charWidth2;
+                textLeft = this.bounds.right + (this.getPaddingX() << 1) - 128 + charWidth2;
                 this.lineWidth = Math.min(GameScreen.getInstance2().getScreenWidth() - textLeft, 128 - (charWidth2 << 1));
                 // the lines measured before, perhaps of another value, give way
                 Font2.release(this.cacheLine0);
@@ -657,7 +657,7 @@ public final class TextItem extends Widget
                         end = this.text2.length();
                     }
                     Font2.setText(181, this.text2.substring(i, end));
-                    final int truncatedLine = Font2.truncate(181, this.lineWidth, ((Widget)this).font);
+                    final int truncatedLine = Font2.truncate(181, this.lineWidth, this.font);
                     if (truncatedLine != 181)
                     {
                         if (lineCount == 0)
