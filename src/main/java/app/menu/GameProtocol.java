@@ -959,7 +959,7 @@ public final class GameProtocol {
             }
 
             case 128: {
-                byte playerCount = readByteSafe(inStream);
+                byte seat = readByteSafe(inStream);
                 byte actCount = readByteSafe(inStream);
                 short actBits = 0;
 
@@ -971,13 +971,13 @@ public final class GameProtocol {
                     }
                 }
 
-                TypedValue event = TypedValue.ofByteShort(playerCount, actBits);
+                TypedValue event = TypedValue.ofByteShort(seat, actBits);
                 ConnectionManager.addMessage(event);
                 break;
             }
 
             case 256: {
-                byte playerCount = readByteSafe(inStream);
+                byte seat = readByteSafe(inStream);
                 long totalPot = readLongSafe(inStream);
                 long pid = readLongSafe(inStream);
                 byte actions = readByteSafe(inStream);
@@ -1000,13 +1000,13 @@ public final class GameProtocol {
                     i++;
                 }
 
-                TypedValue event = TypedValue.ofByteIntsLongs(playerCount, actionCodes, actionValues);
+                TypedValue event = TypedValue.ofByteIntsLongs(seat, actionCodes, actionValues);
                 ConnectionManager.addMessage(event);
                 break;
             }
 
             case 258: {
-                byte playerCount = readByteSafe(inStream);
+                byte seat = readByteSafe(inStream);
                 short opType = readShortSafe(inStream);
 
                 TypedValue event = null;
@@ -1016,7 +1016,7 @@ public final class GameProtocol {
                 }
 
                 if (opType == 19) {
-                    event = TypedValue.ofByteType10(playerCount);
+                    event = TypedValue.ofByteType10(seat);
                 } else if (opType == 20 || opType == 21 || opType == 22) {
                     String label = opType == 19 ? "Check" : (opType == 20 ? "Call" :
                             (opType == 21 ? "Raise" : "AllIn"));
@@ -1028,7 +1028,7 @@ public final class GameProtocol {
 
                     long[] betData = new long[4 + potCount];
                     int pos = 0;
-                    betData[pos++] = playerCount;
+                    betData[pos++] = seat;
                     betData[pos++] = currentBet;
                     betData[pos++] = minBet;
                     betData[pos++] = potCount;
@@ -1049,7 +1049,7 @@ public final class GameProtocol {
                         event = TypedValue.ofLongsType13(betData);
                     }
                 } else if (opType == 31) {
-                    event = TypedValue.ofByteType9(playerCount);
+                    event = TypedValue.ofByteType9(seat);
                 } else {
                     return;
                 }
